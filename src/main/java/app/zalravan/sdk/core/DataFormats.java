@@ -1,0 +1,8 @@
+package app.zalravan.sdk.core;
+
+/**
+ * JSON is the only defined format.
+ */
+public enum DataFormats {
+    JSON;
+}
