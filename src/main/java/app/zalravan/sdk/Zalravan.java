@@ -331,7 +331,7 @@ public class Zalravan {
                         emitMonitorEvent("jobs.completed", toWorkerEventPayload(payload), null);
                     } catch (RuntimeException e) {
                         processorRuntime.recordJobExecutionPhaseFailed(jobId, e.getMessage(), null);
-                        jobsQueueAdapter.fail(jobId, locked.workerToken(), e.getMessage(), 1_000);
+                        jobsQueueAdapter.fail(jobId, locked.workerToken(), e.getMessage(), 1_000L);
                         emitMonitorEvent("jobs.failed", toWorkerEventPayload(payload), e);
                     }
                 }
@@ -501,7 +501,7 @@ public class Zalravan {
                         emitMonitorEvent("healthchecks.completed", toWorkerEventPayload(job), null);
                     } catch (RuntimeException e) {
                         LOG.warn("Health check failed for job {}: {}", id, e.getMessage(), e);
-                        healthcheckQueueAdapter.fail(id, locked.workerToken(), e.getMessage(), 1_000);
+                        healthcheckQueueAdapter.fail(id, locked.workerToken(), e.getMessage(), 1_000L);
                         emitMonitorEvent("healthchecks.failed", toWorkerEventPayload(job), e);
                     }
                 }

@@ -310,8 +310,11 @@ public class ZalravanHttpClient {
             Span.current().recordException(e);
             Span.current().setStatus(StatusCode.ERROR,
                     e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
-            // Every failure, including ApiException and rate-limit rejection, reaches callers
-            // wrapped here. The original error is the cause.
+            // An ApiException reaches callers as it is, so they can read its status; every other
+            // failure, including rate-limit rejection, is wrapped here with the original as cause.
+            if (e instanceof ApiException apiException) {
+                throw apiException;
+            }
             throw new RuntimeException("Zalravan HTTP request failed", e);
         }
     }

@@ -3,22 +3,16 @@ package app.zalravan.sdk.models;
 import app.zalravan.sdk.core.EnvType;
 import app.zalravan.sdk.core.RequestContext;
 import app.zalravan.sdk.core.observability.SdkTelemetry;
+import app.zalravan.sdk.products.services.ProductFieldCrypto;
 import app.zalravan.sdk.products.services.ProductsService;
 import app.zalravan.sdk.secrets.SecretsResolver;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Generic <strong>model</strong> component CRUD over the product API.
@@ -335,7 +329,7 @@ public class ModelService {
                 out.add(row);
                 continue;
             }
-            row.put("apiKey", encrypt(ak, privateKey));
+            row.put("apiKey", ProductFieldCrypto.encrypt(ak, privateKey));
             out.add(row);
         }
         return out;
@@ -379,7 +373,7 @@ public class ModelService {
             if (apiKey != null && !String.valueOf(apiKey).isEmpty() && !privateKey.isEmpty()) {
                 String ak = String.valueOf(apiKey);
                 if (!SecretsResolver.isSecretReference(ak).isSecret()) {
-                    merged.put("apiKey", encrypt(ak, privateKey));
+                    merged.put("apiKey", ProductFieldCrypto.encrypt(ak, privateKey));
                 }
             }
             if (idx >= 0) {
@@ -423,35 +417,5 @@ public class ModelService {
      */
     private static String str(Object o) {
         return o == null ? "" : String.valueOf(o).trim();
-    }
-
-    private static String encrypt(String text, String key) {
-        try {
-            byte[] iv = new byte[16];
-            new SecureRandom().nextBytes(iv);
-            // Hashing the product private key with SHA-256 turns a key of any length into 32
-            // bytes, which gives AES-256.
-            byte[] keyHash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
-            SecretKeySpec secretKey = new SecretKeySpec(keyHash, "AES");
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
-            byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-            // Stored as hex IV, a colon, then Base64 ciphertext. A 16-byte IV gives 32 hex
-            // characters before the colon. The IV is random per call, so equal keys encrypt to
-            // different strings.
-            return toHex(iv) + ":" + Base64.getEncoder().encodeToString(encrypted);
-        } catch (Exception e) {
-            // Wraps the checked crypto exceptions so callers see an unchecked failure.
-            throw new RuntimeException("Encryption failed", e);
-        }
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            // Two lowercase hex digits per byte, including bytes with the high bit set.
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

@@ -4,10 +4,12 @@ import app.zalravan.sdk.Zalravan;
 import app.zalravan.sdk.core.EnvType;
 import app.zalravan.sdk.core.RequestContext;
 
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
+@EnableConfigurationProperties(ZalravanProperties.class)
 public class ZalravanAutoConfiguration {
 
     @Bean
