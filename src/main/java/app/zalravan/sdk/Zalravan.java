@@ -216,6 +216,7 @@ public class Zalravan {
             databaseService, graphService, vectorDatabaseService, warehouseCtx, WarehouseTypes.WarehouseConfig.defaults());
         this.agentsService = new AgentsService(apiEnv, auth, jobsService);
         this.apiService = new ApiService(apiEnv, auth, jobsService);
+        if (runtimeDefaults != null) this.apiService.setRuntimeDefaults(runtimeDefaults);
         this.importService = new ImportService(apiEnv, auth);
         this.apiService.setImportService(importService);
         this.modelService = new ModelService(apiEnv, auth, productsService);

@@ -803,9 +803,10 @@ public class ProductsService {
     /**
      * Prefers "_id" and falls back to "id". A value that is blank after trimming counts as absent,
      * so {"_id": " ", "id": 42} gives "42". Never returns null; it returns "" when neither field
-     * is usable. The row must be non-null.
+     * is usable, or the row is null (a fetch by an unknown tag answers data: null).
      */
     private static String extractProductId(Map<String, Object> productRow) {
+        if (productRow == null) return "";
         Object oid = productRow.get("_id");
         if (oid != null) {
             String s = String.valueOf(oid).trim();
