@@ -1,0 +1,73 @@
+package app.zalravan.sdk.cache;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.zalravan.sdk.TestPlatform;
+import app.zalravan.sdk.Zalravan;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CacheJobTest {
+    static Zalravan z;
+    static String product;
+
+    @BeforeAll
+    static void setUp() {
+        product = TestPlatform.newProduct(TestPlatform.client(null, null), "dev");
+        z = TestPlatform.redisClient(product, "dev");
+    }
+
+    @Test
+    void setGetValuesAndDeleteThroughCache() {
+        CacheService cache = z.cache();
+        cache.connectRedis("redis://127.0.0.1:6379");
+        try {
+            String key = product + ":greeting";
+            assertTrue(cache.set(new CacheTypes.SetValueOptions(null, "main", key, "hello", null, null,
+                    Instant.now().plusSeconds(60), null)));
+            assertEquals("hello", cache.get(new CacheTypes.GetValueOptions(key, null)).value());
+
+            CacheTypes.FetchValuesResult values = waitForValues(cache, 1);
+            assertEquals(key, values.values().get(0).key());
+            assertEquals(1, cache.fetchDashboard(new CacheTypes.DashboardOptions(null, "main", null)).activeValues());
+
+            assertTrue(cache.delete(new CacheTypes.ClearKeyOptions(key)));
+            assertNull(cache.get(new CacheTypes.GetValueOptions(key, null)));
+        } finally {
+            cache.disconnectRedis();
+        }
+    }
+
+    @Test
+    void storageListIsServedFromTheSharedCacheManager() {
+        z.productsService().createStorage(product, Map.of("tag", "files", "name", "files"));
+        Map<String, Object> list = Map.of("product", product, "env", "dev", "storage", "files", "cache", "aside", "prefix", "");
+        z.storage().upload(Map.of("product", product, "env", "dev", "storage", "files", "path", "a.txt", "data", "A"));
+        assertEquals(1, ((List<?>) z.storage().list(list).get("files")).size());
+
+        z.storage().upload(Map.of("product", product, "env", "dev", "storage", "files", "path", "b.txt", "data", "B"));
+        assertEquals(1, ((List<?>) z.storage().list(list).get("files")).size(), "second list is the cached result");
+        CacheTypes.CacheValue stored = waitForValues(z.cache(), "aside", 1).values().get(0);
+        assertNotEquals("", stored.value());
+        assertFalse(stored.value().contains("a.txt"), "the remote copy is encrypted");
+    }
+
+    static CacheTypes.FetchValuesResult waitForValues(CacheService cache, int n) {
+        return waitForValues(cache, "main", n);
+    }
+
+    static CacheTypes.FetchValuesResult waitForValues(CacheService cache, String tag, int n) {
+        long until = System.currentTimeMillis() + 5000;
+        CacheTypes.FetchValuesResult r;
+        do {
+            r = cache.fetchValues(new CacheTypes.FetchValuesOptions(null, tag));
+        } while (r.total() < n && System.currentTimeMillis() < until);
+        return r;
+    }
+}
