@@ -44,6 +44,20 @@ class CacheJobTest {
         }
     }
 
+    @AfterAll
+    static void tearDown() {
+        var conn = io.lettuce.core.RedisClient.create("redis://127.0.0.1:6379").connect();
+        conn.sync().keys(product + ":*").forEach(k -> conn.sync().del(k));
+        conn.close();
+    }
+
+    @Test
+    void anUnknownProductFailsWithACacheCode() {
+        CacheError e = assertThrows(CacheError.class,
+                () -> z.cache().fetchDashboard(new CacheTypes.DashboardOptions("no-such-product", "main", "dev")));
+        assertEquals("CACHE_PRODUCT_INIT_FAILED", e.code());
+    }
+
     @Test
     void storageListIsServedFromTheSharedCacheManager() {
         z.productsService().createStorage(product, Map.of("tag", "files", "name", "files"));
