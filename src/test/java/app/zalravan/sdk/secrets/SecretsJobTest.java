@@ -37,4 +37,23 @@ class SecretsJobTest {
         assertEquals("second", z.secrets().fetch(TestPlatform.AUTH, key).get("value"));
         assertEquals("second", secrets.resolve(Map.of("p", "$Secret{" + key + "}"), null).value().get("p"));
     }
+
+    @Test
+    void aMissingSecretStaysWhileRevokedOrOtherEnvSecretsThrow() {
+        SecretsService secrets = z.secretService();
+        String missing = key("MISSING");
+        SecretsTypes.SecretResolutionResult<String> r = secrets.resolve("k=$secret{" + missing + "}", null);
+        assertEquals("k=$secret{" + missing + "}", r.value());
+        assertEquals(List.of(missing), r.failedKeys());
+
+        String devOnly = key("DEV_ONLY");
+        secrets.create(Map.of("key", devOnly, "value", "v", "envs", List.of("dev")));
+        assertThrows(SecretEnvironmentError.class,
+                () -> secrets.resolve("$secret{" + devOnly + "}", new SecretsTypes.ResolveSecretsOptions(null, "prod")));
+
+        String revoked = key("REVOKED");
+        secrets.create(Map.of("key", revoked, "value", "v"));
+        z.secrets().revoke(TestPlatform.AUTH, revoked);
+        assertThrows(SecretRevokedError.class, () -> secrets.resolve(List.of("$secret{" + revoked + "}"), null));
+    }
 }
