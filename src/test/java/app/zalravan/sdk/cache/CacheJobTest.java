@@ -39,6 +39,11 @@ class CacheJobTest {
 
             assertTrue(cache.delete(new CacheTypes.ClearKeyOptions(key)));
             assertNull(cache.get(new CacheTypes.GetValueOptions(key, null)));
+
+            cache.set(new CacheTypes.SetValueOptions(null, "main", key + "2", "bye", null, null, null, null));
+            waitForValues(cache, 1);
+            assertEquals(1, cache.clearAll(new CacheTypes.ClearAllOptions(null, "main", null)).cleared());
+            assertEquals(0, cache.fetchValues(new CacheTypes.FetchValuesOptions(null, "main")).total());
         } finally {
             cache.disconnectRedis();
         }
