@@ -23,6 +23,14 @@ class CacheJobTest {
         z = TestPlatform.redisClient(product, "dev");
     }
 
+    @AfterAll
+    static void tearDown() {
+        io.lettuce.core.RedisClient client = io.lettuce.core.RedisClient.create("redis://127.0.0.1:6379");
+        var redis = client.connect().sync();
+        redis.keys(product + ":*").forEach(redis::del);
+        client.shutdown();
+    }
+
     @Test
     void setGetValuesAndDeleteThroughCache() {
         CacheService cache = z.cache();
@@ -33,7 +41,7 @@ class CacheJobTest {
                     Instant.now().plusSeconds(60), null)));
             assertEquals("hello", cache.get(new CacheTypes.GetValueOptions(key, null)).value());
 
-            CacheTypes.FetchValuesResult values = waitForValues(cache, 1);
+            CacheTypes.FetchValuesResult values = waitForValues(cache, "main", 1);
             assertEquals(key, values.values().get(0).key());
             assertEquals(1, cache.fetchDashboard(new CacheTypes.DashboardOptions(null, "main", null)).activeValues());
 
@@ -41,19 +49,12 @@ class CacheJobTest {
             assertNull(cache.get(new CacheTypes.GetValueOptions(key, null)));
 
             cache.set(new CacheTypes.SetValueOptions(null, "main", key + "2", "bye", null, null, null, null));
-            waitForValues(cache, 1);
+            waitForValues(cache, "main", 1);
             assertEquals(1, cache.clearAll(new CacheTypes.ClearAllOptions(null, "main", null)).cleared());
             assertEquals(0, cache.fetchValues(new CacheTypes.FetchValuesOptions(null, "main")).total());
         } finally {
             cache.disconnectRedis();
         }
-    }
-
-    @AfterAll
-    static void tearDown() {
-        var conn = io.lettuce.core.RedisClient.create("redis://127.0.0.1:6379").connect();
-        conn.sync().keys(product + ":*").forEach(k -> conn.sync().del(k));
-        conn.close();
     }
 
     @Test
@@ -75,10 +76,6 @@ class CacheJobTest {
         CacheTypes.CacheValue stored = waitForValues(z.cache(), "aside", 1).values().get(0);
         assertNotEquals("", stored.value());
         assertFalse(stored.value().contains("a.txt"), "the remote copy is encrypted");
-    }
-
-    static CacheTypes.FetchValuesResult waitForValues(CacheService cache, int n) {
-        return waitForValues(cache, "main", n);
     }
 
     static CacheTypes.FetchValuesResult waitForValues(CacheService cache, String tag, int n) {
