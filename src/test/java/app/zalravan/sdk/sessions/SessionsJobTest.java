@@ -40,7 +40,7 @@ class SessionsJobTest {
         SessionsTypes.SessionResult r = sessions.refresh(
                 new SessionsTypes.RefreshSessionOptions(null, null, "login", s.refreshToken(), null));
         assertEquals(s.sessionId(), r.sessionId());
-        assertTrue(sessions.verify(new SessionsTypes.VerifySessionOptions(null, null, "login", r.token(), null)).valid());
+        assertTrue(valid("login", r.token()));
 
         SessionsTypes.ListSessionsResult list = sessions.list(
                 new SessionsTypes.ListSessionsOptions(null, null, "login", "ann@example.com", null, null, null));
@@ -48,7 +48,7 @@ class SessionsJobTest {
         assertTrue(list.sessions().get(0).active());
 
         assertTrue(sessions.revoke(new SessionsTypes.RevokeSessionOptions(null, null, "login", s.sessionId(), null)));
-        assertFalse(sessions.verify(new SessionsTypes.VerifySessionOptions(null, null, "login", r.token(), null)).valid());
+        assertFalse(valid("login", r.token()), "a revoked session's token is refused");
         assertFalse(sessions.list(new SessionsTypes.ListSessionsOptions(null, null, "login", "ann@example.com", null, null, null))
                 .sessions().get(0).active());
     }
