@@ -256,6 +256,7 @@ public final class CloudRoutes {
         Map<String, Object> issue = obj("id", newId(), "connection_id", c.get("id"), "purpose", r.s("purpose"), "product", r.s("product"),
                 "component", r.s("component"), "env", r.s("env"), "issued_at", now());
         STORE.table("cloud_credential_issues").add(issue);
+        c.put("credentials_issued", ((Number) c.getOrDefault("credentials_issued", 0)).intValue() + 1);
         return obj("provider", c.get("provider"), "credentials", copy(map(c.get("credentials"))),
                 "networking", obj("mode", mode(c)), "issued_at", issue.get("issued_at"),
                 "expires_at", java.time.Instant.now().plusSeconds(3600).toString());
