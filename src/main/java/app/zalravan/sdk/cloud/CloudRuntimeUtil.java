@@ -228,7 +228,7 @@ public final class CloudRuntimeUtil {
         input.put("env", ctx.envSlug());
         input.put("purpose", "runtime");
 
-        Map<String, Object> issued = cloudApi.issueRuntimeCredentials(ctx.auth(), cloudTag, input);
+        Map<String, Object> issued = cloudApi.issueRuntimeCredentials(ctx.auth(), str(resolved.get("cloud")), input);
         return mergeRuntimeCredentials(
             resolved,
             issued,
