@@ -134,7 +134,7 @@ public class ResilienceApiService {
         String url = withProductAndTag(
                 "/integrations/v1/:product_id/quota/:tag/run",
                 String.valueOf(options.get("product")),
-                String.valueOf(options.get("tag")));
+                String.valueOf(options.getOrDefault("tag", options.get("quota"))));
         // Built with HashMap, not Map.of, so missing options become null values instead of
         // throwing.
         Map<String, Object> body = new HashMap<>();
@@ -153,7 +153,7 @@ public class ResilienceApiService {
         String url = withProductAndTag(
                 "/integrations/v1/:product_id/quota/:tag/dispatch",
                 String.valueOf(options.get("product")),
-                String.valueOf(options.get("tag")));
+                String.valueOf(options.getOrDefault("tag", options.get("quota"))));
         Map<String, Object> body = new HashMap<>();
         body.put("env", options.get("env"));
         body.put("input", options.get("input"));
@@ -203,7 +203,7 @@ public class ResilienceApiService {
         String url = withProductAndTag(
                 "/integrations/v1/:product_id/fallback/:tag/run",
                 String.valueOf(options.get("product")),
-                String.valueOf(options.get("tag")));
+                String.valueOf(options.getOrDefault("tag", options.get("fallback"))));
         Map<String, Object> body = new HashMap<>();
         body.put("env", options.get("env"));
         body.put("input", options.get("input"));
@@ -217,7 +217,7 @@ public class ResilienceApiService {
         String url = withProductAndTag(
                 "/integrations/v1/:product_id/fallback/:tag/dispatch",
                 String.valueOf(options.get("product")),
-                String.valueOf(options.get("tag")));
+                String.valueOf(options.getOrDefault("tag", options.get("fallback"))));
         // Same body as runFallback plus "schedule". Missing options become null values.
         Map<String, Object> body = new HashMap<>();
         body.put("env", options.get("env"));
