@@ -45,7 +45,8 @@ class CloudJobTest {
         cloud.updateVpcConnector(id, Map.of("enabled", true));
         assertEquals("vpc_connector", cloud.getVpcConnectorStatus(tag).get("mode"));
 
-        cloud.provisionResource(tag, Map.of("service", "vpc", "name", "vpc-a", "region", "us-east-1"));
+        Object vpcHost = ((Map<?, ?>) cloud.provisionResource(tag, Map.of("service", "vpc", "name", "vpc-a", "region", "us-east-1"))
+                .get("resource")).get("host");
         cloud.provisionResource(tag, Map.of("service", "subnet", "name", "sub-a", "region", "us-east-1", "vpc_id", "vpc-a"));
         assertEquals(1, ((List<?>) cloud.listVpcConnectorVpcs(tag, "us-east-1").get("vpcs")).size());
         assertEquals(1, ((List<?>) cloud.listVpcConnectorSubnets(tag, "us-east-1", "vpc-a").get("subnets")).size());
@@ -53,6 +54,10 @@ class CloudJobTest {
         Map<String, Object> imported = cloud.importResource(tag, Map.of("resource", "bucket-x", "service", "s3", "type", "storage", "env", ENV));
         assertNotNull(imported.get("componentDraft"));
         assertEquals(3, cloud.listResources(tag, null).get("total"));
+        assertEquals(tag, cloud.resolveNetworkingHost(String.valueOf(vpcHost)).get("cloud"));
+        assertEquals(true, cloud.validateConnection(tag).get("valid"));
+        assertNotNull(cloud.completeConnection(tag, Map.of("account_id", "123")).get("completed_at"));
+        assertTrue(cloud.listConnections().stream().anyMatch(c -> tag.equals(c.get("tag"))));
 
         assertEquals(Map.of("accessKeyId", "AKID", "secretAccessKey", "SECRET"),
                 cloud.issueRuntimeCredentials(tag, Map.of("purpose", "runtime")).get("credentials"));
