@@ -48,10 +48,16 @@ public final class PlatformStandIn {
 
     private PlatformStandIn() {}
 
-    public static void main(String[] args) throws InterruptedException {
+    /** Serves until stopped; given a class name (the README's example), runs its main against it, then stops. */
+    public static void main(String[] args) throws Exception {
         start(Integer.getInteger("zalravan.standin.port", DEFAULT_PORT));
         System.out.println("Platform stand-in listening on " + baseUrl());
-        Thread.currentThread().join();
+        if (args.length == 0) {
+            Thread.currentThread().join();
+        }
+        Class.forName(args[0]).getMethod("main", String[].class)
+                .invoke(null, (Object) java.util.Arrays.copyOfRange(args, 1, args.length));
+        System.exit(0);
     }
 
     private static boolean external;
