@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Default local agent executor.
@@ -54,7 +55,9 @@ public class DefaultAgentExecutor implements AgentLocalExecutor {
         // keeps only the last response.
         for (int i = 0; i < maxIterations; i++) {
             response = provider.chat(agent.messages(), toolSchemas, context.extras());
-            AgentMessage assistant = AgentMessage.assistant(response.content());
+            // The turn carries its tool calls, so the provider can send them back with their results.
+            AgentMessage assistant = new AgentMessage("assistant", response.content(),
+                    response.hasToolCalls() ? Map.of("tool_calls", response.toolCalls().stream().map(AgentToolCall::toMap).toList()) : Map.of());
             agent.addMessage(assistant);
             callbacks.onMessage(assistant);
             if (!response.hasToolCalls()) break;
@@ -64,6 +67,7 @@ public class DefaultAgentExecutor implements AgentLocalExecutor {
                 // approved" and never recorded.
                 if (!callbacks.onApprove(call)) {
                     callbacks.onReject(call, "not approved");
+                    agent.addMessage(toolResult(call, "not approved"));
                     continue;
                 }
                 toolCalls.add(call.toMap());
@@ -71,13 +75,14 @@ public class DefaultAgentExecutor implements AgentLocalExecutor {
                 // Approved calls go into short-term memory under "tool:" plus the tool name, with
                 // the arguments as metadata.
                 memory.addShortTerm("tool:" + call.name(), call.arguments());
+                agent.addMessage(toolResult(call, runTool(context, call)));
             }
         }
 
         long ended = System.currentTimeMillis();
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("success", true);
-        out.put("data", Map.of("content", response == null ? "" : response.content()));
+        out.put("data", Map.of("content", response == null || response.content() == null ? "" : response.content()));
         out.put("messages", agent.toMap().get("messages"));
         out.put("tool_calls", toolCalls);
         out.put("usage", response == null ? Map.of() : response.usage());
@@ -85,6 +90,18 @@ public class DefaultAgentExecutor implements AgentLocalExecutor {
         out.put("execution_time", ended - started);
         callbacks.onDone(out);
         return out;
+    }
+
+    /** The registry tool's "handler" (a Function, as trigger custom handlers) applied to the arguments. */
+    @SuppressWarnings("unchecked")
+    private static Object runTool(AgentExecutionContext context, AgentToolCall call) {
+        Map<String, Object> tool = context.tools().get(call.name());
+        Object handler = tool == null ? null : tool.get("handler");
+        return handler instanceof Function<?, ?> fn ? ((Function<Map<String, Object>, Object>) fn).apply(call.arguments()) : null;
+    }
+
+    private static AgentMessage toolResult(AgentToolCall call, Object result) {
+        return new AgentMessage("tool", result == null ? "" : String.valueOf(result), Map.of("tool_call_id", call.id() == null ? "" : call.id()));
     }
 
     @SuppressWarnings("unchecked")
