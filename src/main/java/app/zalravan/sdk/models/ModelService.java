@@ -369,7 +369,7 @@ public class ModelService {
             for (Map.Entry<String, Object> e : patchEnv.entrySet()) {
                 merged.put(e.getKey(), e.getValue());
             }
-            Object apiKey = merged.get("apiKey");
+            Object apiKey = patchEnv.get("apiKey");
             if (apiKey != null && !String.valueOf(apiKey).isEmpty() && !privateKey.isEmpty()) {
                 String ak = String.valueOf(apiKey);
                 if (!SecretsResolver.isSecretReference(ak).isSecret()) {
