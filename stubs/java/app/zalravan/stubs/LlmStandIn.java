@@ -31,8 +31,9 @@ public final class LlmStandIn implements AutoCloseable {
     private LlmStandIn(String apiKey) throws IOException {
         this.apiKey = apiKey;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 16);
-        server.createContext("/v1/chat/completions", ex -> answer(ex, this::openAi, ex.getRequestHeaders().getFirst("Authorization"), "Bearer " + apiKey));
-        server.createContext("/v1/messages", ex -> answer(ex, this::anthropic, ex.getRequestHeaders().getFirst("x-api-key"), apiKey));
+        server.createContext("/v1/chat/completions", ex -> answer(ex, this::openAi, ex.getRequestHeaders().getFirst("Authorization"), "Bearer " + apiKey, true));
+        server.createContext("/v1/messages", ex -> answer(ex, this::anthropic, ex.getRequestHeaders().getFirst("x-api-key"), apiKey,
+                ex.getRequestHeaders().getFirst("anthropic-version") != null));
         server.start();
     }
 
@@ -51,13 +52,16 @@ public final class LlmStandIn implements AutoCloseable {
     public void close() { server.stop(0); }
 
     private void answer(HttpExchange ex, java.util.function.Function<Map<String, Object>, Map<String, Object>> handler,
-                        String given, String wanted) throws IOException {
+                        String given, String wanted, boolean headersOk) throws IOException {
         int status;
         Map<String, Object> out;
         try {
             if (!"POST".equals(ex.getRequestMethod())) {
                 status = 405;
                 out = error("method not allowed");
+            } else if (!headersOk) {
+                status = 400;
+                out = error("anthropic-version header is required");
             } else if (!wanted.equals(given)) {
                 status = 401;
                 out = error("invalid api key");
