@@ -101,6 +101,7 @@ public final class LlmStandIn implements AutoCloseable {
             else if (!open.isEmpty()) throw new IllegalArgumentException("tool_calls must be followed by tool messages: " + open);
             for (Map<String, Object> c : maps(m.get("tool_calls"))) open.add(c.get("id"));
         }
+        if (!open.isEmpty()) throw new IllegalArgumentException("tool_calls must be followed by tool messages: " + open);
         Map<String, Object> last = messages.get(messages.size() - 1);
         String lastUser = "";
         for (Map<String, Object> m : messages) if ("user".equals(m.get("role"))) lastUser = String.valueOf(m.get("content"));
@@ -155,6 +156,7 @@ public final class LlmStandIn implements AutoCloseable {
                 if ("tool_result".equals(block.get("type"))) toolResult = String.valueOf(block.get("content"));
             }
         }
+        if (!open.isEmpty()) throw new IllegalArgumentException("tool_use without tool_result: " + open);
         Map<String, Object> last = messages.get(messages.size() - 1);
         String tool = toolResult != null || !"user".equals(last.get("role")) ? null : named(tools, lastUser);
         Map<String, Object> block = new LinkedHashMap<>();
