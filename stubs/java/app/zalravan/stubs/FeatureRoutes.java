@@ -13,7 +13,7 @@ import static app.zalravan.stubs.PlatformStandIn.*;
  * Feature execution (called from the process endpoint) and /integrations/v1/feature/{id}/status,
  * history, step/{tag}, related, cancel, signal, replay, restart, resume, and feature/compare.
  * Each step of the definition completes with an output computed from its input; a {@code signal}
- * or {@code wait} step pauses the run until a signal of that name arrives; a {@code checkpoint}
+ * or {@code wait} step pauses the run until a signal named by its tag arrives; a {@code checkpoint}
  * step records a checkpoint.
  */
 public final class FeatureRoutes {
@@ -220,7 +220,7 @@ public final class FeatureRoutes {
             history(e, "step_started", tag, null);
             Object output;
             if (kind.equals("signal") || kind.equals("wait")) {
-                String name = str(step.getOrDefault("signal", tag));
+                String name = tag;
                 Map<String, Object> sig = null;
                 for (Map<String, Object> s : rows(e, "signals")) if (name.equals(str(s.get("name")))) sig = s;
                 if (sig == null) {

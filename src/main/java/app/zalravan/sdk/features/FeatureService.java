@@ -560,7 +560,7 @@ public class FeatureService {
                 "product", str(options.get("product")),
                 "env", str(options.get("env")),
                 "signal", str(options.get("signal")),
-                "payload", options.getOrDefault("payload", Map.of())
+                "payload", java.util.Objects.requireNonNullElse(options.get("payload"), Map.of())
         ), auth);
     }
 
@@ -578,12 +578,13 @@ public class FeatureService {
     }
 
     public Map<String, Object> replay(final Map<String, Object> options) {
-        return featureApiService.replay(str(options.get("feature_id")), Map.of(
+        final Map<String, Object> body = new LinkedHashMap<>(Map.of(
                 "product", str(options.get("product")),
                 "env", str(options.get("env")),
-                "input", options.getOrDefault("input", Map.of()),
-                "from_step", options.get("from_step")
-        ), auth);
+                "input", options.getOrDefault("input", Map.of())
+        ));
+        body.put("from_step", options.get("from_step"));
+        return featureApiService.replay(str(options.get("feature_id")), body, auth);
     }
 
     public Map<String, Object> restart(final Map<String, Object> options) {
@@ -595,13 +596,14 @@ public class FeatureService {
     }
 
     public Map<String, Object> resume(final Map<String, Object> options) {
-        return featureApiService.resume(str(options.get("feature_id")), Map.of(
+        final Map<String, Object> body = new LinkedHashMap<>(Map.of(
                 "product", str(options.get("product")),
                 "env", str(options.get("env")),
-                "from_checkpoint", options.get("from_checkpoint"),
-                "from_step", options.get("from_step"),
                 "input", options.getOrDefault("input", Map.of())
-        ), auth);
+        ));
+        body.put("from_checkpoint", options.get("from_checkpoint"));
+        body.put("from_step", options.get("from_step"));
+        return featureApiService.resume(str(options.get("feature_id")), body, auth);
     }
 
     /**

@@ -23,18 +23,17 @@ import java.util.UUID;
  * Default local feature executor.
  *
  * <p>Walks the "steps" of the feature definition in order. A step is a map with "step_tag" and
- * "type" (see BootstrapFeatureStep) and optional "retries" and "signal". There are no platform
- * services in a local run, so a step does the following:</p>
+ * "type" (see BootstrapFeatureStep) and optional "retries". There are no platform services in a
+ * local run, so a step does the following:</p>
  * <ul>
  *   <li>checkpoint: records a {@link FeatureCheckpoint} of the outputs so far;</li>
- *   <li>signal and wait: wait on the signal named by "signal" (or the step tag). The signal is
- *   taken from the input's "signals" map or from a signal this feature received earlier. Without
- *   it the run pauses, and resume continues there once the input carries the signal;</li>
+ *   <li>signal and wait: wait on the signal named by the step tag. The signal is taken from the
+ *   input's "signals" map or from a signal this feature received earlier. Without it the run
+ *   pauses, and resume continues there once the input carries the signal;</li>
  *   <li>custom (also any unknown type): cannot run locally and fails;</li>
  *   <li>every other kind: outputs what it would run, its type, the tags it names and the input.</li>
  * </ul>
- * <p>A failed step is retried up to "retries" more times (the step's value, else the definition's,
- * else 0). If it still fails, the completed steps are rolled back in reverse order, which drops
+ * <p>A failed step is retried up to "retries" more times (the step's value, else 0). If it still fails, the completed steps are rolled back in reverse order, which drops
  * their outputs. Finished runs are remembered per feature id, so replay and resume can carry over
  * the earlier outputs.</p>
  */
@@ -151,11 +150,11 @@ public class DefaultFeatureExecutor implements FeatureLocalExecutor {
         String error = null;
         for (int i = start; i < defs.size(); i++) {
             StepDef def = defs.get(i);
-            if (isSignalWait(def) && !receiveSignal(run, context, signalName(def))) {
+            if (isSignalWait(def) && !receiveSignal(run, context, def.tag())) {
                 FeatureCheckpoint checkpoint = new FeatureCheckpoint(UUID.randomUUID().toString(), def.tag(), now(), run.outputs);
                 run.checkpoints.add(checkpoint);
                 Map<String, Object> paused = event("paused", def.tag(), now());
-                paused.put("signal", signalName(def));
+                paused.put("signal", def.tag());
                 paused.put("checkpoint_id", checkpoint.id());
                 run.history.add(paused);
                 for (int j = i; j < defs.size(); j++) {
@@ -237,7 +236,7 @@ public class DefaultFeatureExecutor implements FeatureLocalExecutor {
             }
             case SIGNAL, WAIT -> {
                 // run() only gets here once the signal is in the run's list.
-                String name = signalName(def);
+                String name = def.tag();
                 FeatureSignal signal = findSignal(run.signals, name);
                 return signal == null || signal.payload() == null ? Map.of("signal", name) : signal.payload();
             }
@@ -303,14 +302,8 @@ public class DefaultFeatureExecutor implements FeatureLocalExecutor {
         return def.kind() == StepKind.SIGNAL || def.kind() == StepKind.WAIT;
     }
 
-    private static String signalName(StepDef def) {
-        String name = str(def.raw().get("signal"));
-        return name.isBlank() ? def.tag() : name;
-    }
-
     private static int retries(StepDef def, FeatureExecutionContext context) {
         if (def.raw().get("retries") instanceof Number n) return n.intValue();
-        if (context.featureDefinition().get("retries") instanceof Number n) return n.intValue();
         return 0;
     }
 
