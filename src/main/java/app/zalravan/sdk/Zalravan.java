@@ -210,8 +210,7 @@ public class Zalravan {
         this.brokersService = new BrokersService(apiEnv, auth);
         this.resilienceService = new ResilienceService(resilienceApiService, productsService);
         this.featureService = new FeatureService(apiEnv, auth, jobsService);
-        WarehouseTypes.WarehouseContext warehouseCtx = WarehouseTypes.WarehouseContext.of(
-            apiEnv == EnvType.PRODUCTION ? "production" : "self", "");
+        WarehouseTypes.WarehouseContext warehouseCtx = WarehouseTypes.WarehouseContext.of(env, product);
         this.warehouseService = new WarehouseService(
             databaseService, graphService, vectorDatabaseService, warehouseCtx, WarehouseTypes.WarehouseConfig.defaults());
         this.agentsService = new AgentsService(apiEnv, auth, jobsService);

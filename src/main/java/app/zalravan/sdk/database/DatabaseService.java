@@ -900,6 +900,12 @@ public class DatabaseService {
         // Update runs first; the insert, with the same options, runs only when no row matched. For
         // example, 2 rows updated gives upserted 2 with operation update, while 0 updated and 1
         // inserted gives upserted 1 with operation insert.
+        if (options.get("where") == null && options.get("conflictKeys") instanceof List<?> keys && options.get("data") instanceof Map<?, ?> row) {
+            final Map<String, Object> where = new java.util.LinkedHashMap<>();
+            for (Object key : keys) where.put(String.valueOf(key), row.get(key));
+            options = new java.util.LinkedHashMap<>(options);
+            options.put("where", where);
+        }
         Map<String, Object> updateResult = update(options);
         int updated = ((Number) updateResult.getOrDefault("updated", 0)).intValue();
         if (updated > 0) {

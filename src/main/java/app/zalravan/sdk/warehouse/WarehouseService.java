@@ -232,9 +232,11 @@ public class WarehouseService {
 
         // Execute primary (without the join clause)
         Map<String, Object> primaryQuery = new LinkedHashMap<>(query);
-        // The primary query runs without its join clause. The joins are applied to its rows
-        // afterwards, one at a time in declared order.
+        // The primary query runs without its join clause, limit and offset. The joins are applied
+        // to its rows afterwards, one at a time in declared order, and the joined rows are sliced.
         primaryQuery.remove("join");
+        primaryQuery.remove("limit");
+        primaryQuery.remove("offset");
 
         WarehouseSingleSourceExecutor.Options pOpts = new WarehouseSingleSourceExecutor.Options(
             ast.primarySource().env() != null && !ast.primarySource().env().isEmpty()

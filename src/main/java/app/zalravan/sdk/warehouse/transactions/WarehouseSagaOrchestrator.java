@@ -69,8 +69,8 @@ public class WarehouseSagaOrchestrator {
     /**
      * Runs the saga and returns {sagaId, status, stepResults, executionTime}, where stepResults
      * holds each step's result under "main" and the operation ids, in run order. A failed saga is
-     * compensated and then thrown as an IllegalStateException naming the saga id, whose state
-     * stays readable through getState.
+     * compensated and returned with its final status and "error"; its state stays readable
+     * through getState.
      */
     public Map<String, Object> execute(Map<String, Object> mainQuery, Map<String, Object> tx) {
         Objects.requireNonNull(mainQuery, "mainQuery");
@@ -177,7 +177,7 @@ public class WarehouseSagaOrchestrator {
 
         compensate(state, steps, retry);
         finish(state, started);
-        throw new IllegalStateException("Saga " + sagaId + " " + state.get("status") + ": " + state.get("error"), failure);
+        return result(state);
     }
 
     /**

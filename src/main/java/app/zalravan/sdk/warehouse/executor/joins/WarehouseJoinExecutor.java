@@ -549,14 +549,17 @@ public final class WarehouseJoinExecutor {
     }
 
     /**
-     * "u.id" with alias "u" gives "id", but with alias "o" gives "". A path with no dot, or with a
-     * dot at index 0 like ".id", comes back unchanged.
+     * "u.id" with alias "u" gives "id", but with alias "o" gives "". After a join the left rows
+     * carry the combined alias ("u_o") and keep their keys qualified, so "o.user_id" with alias
+     * "u_o" comes back whole. A path with no dot, or with a dot at index 0 like ".id", comes back
+     * unchanged.
      */
     public static String extractFieldName(String path, String alias) {
         int dot = path.indexOf('.');
         if (dot > 0) {
             String a = path.substring(0, dot);
-            return a.equals(alias) ? path.substring(dot + 1) : "";
+            if (a.equals(alias)) return path.substring(dot + 1);
+            return ("_" + alias + "_").contains("_" + a + "_") ? path : "";
         }
         return path;
     }

@@ -1,0 +1,179 @@
+package app.zalravan.sdk.warehouse;
+
+import app.zalravan.sdk.TestPlatform;
+import app.zalravan.sdk.Zalravan;
+import app.zalravan.sdk.warehouse.parser.QueryValidationError;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Warehouse jobs through zalravan.warehouse(): a live MariaDB table (127.0.0.1:3306, db test), an
+ * in-memory PostgreSQL database, an in-memory graph and an in-memory vector index, all reached
+ * through the facade's database, graph and vector services.
+ */
+class WarehouseServiceTest {
+    static final String ENV = "dev";
+    static final String USERS = "wh_users_" + UUID.randomUUID().toString().substring(0, 8);
+    static Zalravan zalravan;
+    static WarehouseService warehouse;
+    static String product;
+
+    @BeforeAll
+    static void setUp() {
+        product = TestPlatform.newProduct(TestPlatform.client("", ENV), ENV);
+        zalravan = TestPlatform.client(product, ENV);
+        warehouse = zalravan.warehouse();
+        component("database", "crm", "type", "mariadb");
+        component("database", "shop", "type", "postgresql");
+        component("graph", "catalog");
+        component("vector", "docs", "envs", List.of(Map.of("slug", ENV)));
+
+        zalravan.databases().connect(Map.of("database", "crm", "live", true,
+                "connectionString", "mariadb://root@127.0.0.1:3306/test"));
+        zalravan.databases().raw(Map.of("database", "crm",
+                "query", "CREATE TABLE " + USERS + " (id INT PRIMARY KEY, name VARCHAR(40), city VARCHAR(40), created_at VARCHAR(40), updated_at VARCHAR(40))"));
+        warehouse.registerDatabase("crm", null, null);
+        warehouse.registerDatabase("shop", null, null);
+        warehouse.registerGraph("catalog", null, null);
+        warehouse.registerVector("docs", null, null);
+
+        warehouse.insert(users(), List.of(row("id", 1, "name", "Ada", "city", "Oslo"), row("id", 2, "name", "Bo", "city", "Rome"),
+                row("id", 3, "name", "Cy", "city", "Oslo")), null);
+        warehouse.insert(orders(), List.of(row("id", 10, "user_id", 1, "product_id", "p1"), row("id", 11, "user_id", 1, "product_id", "p2"),
+                row("id", 12, "user_id", 2, "product_id", "p1")), null);
+        warehouse.insert(Map.of("type", "graph", "tag", "catalog", "entity", "Product"),
+                List.of(row("id", "p1", "title", "Lamp"), row("id", "p2", "title", "Desk")), null);
+    }
+
+    @AfterAll
+    static void tearDown() {
+        zalravan.databases().raw(Map.of("database", "crm", "query", "DROP TABLE IF EXISTS " + USERS));
+    }
+
+    static void component(String type, String tag, Object... kv) {
+        Map<String, Object> m = row("component", type, "action", "create", "tag", tag);
+        m.putAll(row(kv));
+        zalravan.product().update(product, m);
+    }
+
+    static Map<String, Object> row(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static Map<String, Object> users() { return row("type", "database", "tag", "crm", "entity", USERS, "alias", "u"); }
+    static Map<String, Object> orders() { return row("type", "database", "tag", "shop", "entity", "orders", "alias", "o"); }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> data(Map<String, Object> result) {
+        return (List<Map<String, Object>>) result.get("data");
+    }
+
+    static List<Object> names(List<Map<String, Object>> rows, String field) {
+        return rows.stream().map(x -> x.get(field)).toList();
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> stepStatuses(Map<String, Object> state) {
+        return ((List<Map<String, Object>>) state.get("steps")).stream().map(x -> x.get("status")).toList();
+    }
+
+    @Test
+    void queryReadsOneSource() {
+        Map<String, Object> r = warehouse.query(row("operation", "select", "from", users(), "where", Map.of("u.city", "Oslo")));
+        assertEquals(List.of("Ada", "Cy"), names(data(r), "name"));
+        assertEquals(2, r.get("count"));
+    }
+
+    @Test
+    void queryJoinsTwoSources() {
+        Map<String, Object> r = warehouse.query(row("operation", "select", "from", users(),
+                "join", List.of(row("type", "inner", "source", orders(), "on", Map.of("left", "u.id", "right", "o.user_id"))),
+                "fields", List.of("u.name", "o.id"), "offset", 1, "limit", 1));
+        assertEquals(List.of(Map.of("name", "Ada", "id", 11)), data(r));
+    }
+
+    @Test
+    void queryJoinsThreeSources() {
+        Map<String, Object> r = warehouse.query(row("operation", "select", "from", users(),
+                "join", List.of(
+                        row("type", "inner", "source", orders(), "on", Map.of("left", "u.id", "right", "o.user_id")),
+                        row("type", "inner", "source", row("type", "graph", "tag", "catalog", "entity", "Product", "alias", "p"),
+                                "on", Map.of("left", "o.product_id", "right", "p.id"))),
+                "fields", List.of("u.name", "p.title")));
+        assertEquals(List.of("Ada:Lamp", "Ada:Desk", "Bo:Lamp"),
+                data(r).stream().map(x -> x.get("name") + ":" + x.get("title")).toList());
+        assertEquals(3, ((Map<?, ?>) r.get("metadata")).get("sourcesQueried"));
+    }
+
+    @Test
+    void invalidQueryListsItsErrors() {
+        QueryValidationError e = assertThrows(QueryValidationError.class,
+                () -> warehouse.query(row("operation", "update", "from", row("type", "database", "tag", "nowhere", "entity", "x"))));
+        assertEquals(List.of("from: data source 'nowhere' is not registered", "Update operation requires data",
+                "Update operation requires where clause (use { } for all rows)"), e.errors());
+    }
+
+    @Test
+    void vectorSourceIsWrittenAndSearched() {
+        Map<String, Object> docs = row("type", "vector", "tag", "docs", "entity", "notes");
+        warehouse.insert(docs, List.of(row("id", "a", "values", List.of(1.0, 0.0)), row("id", "b", "values", List.of(0.0, 1.0))), null);
+        List<Map<String, Object>> hits = warehouse.select(docs, row("where", Map.of("vector", List.of(0.1, 0.9)), "limit", 1));
+        assertEquals(List.of("b"), names(hits, "id"));
+    }
+
+    @Test
+    void selectInsertUpdateUpsertDeleteOnTheLiveDatabase() {
+        Map<String, Object> lima = Map.of("city", "Lima");
+        assertEquals(2, warehouse.insert(users(), List.of(row("id", 7, "name", "Di", "city", "Lima"), row("id", 8, "name", "Ed", "city", "Lima")), null).get("affectedRows"));
+        assertEquals(1, warehouse.update(users(), Map.of("name", "Dee"), Map.of("u.id", 7), null).get("affectedRows"));
+        warehouse.query(row("operation", "upsert", "from", users(), "data", row("id", 8, "name", "Eddy", "city", "Lima"), "conflictKeys", List.of("id")));
+        warehouse.query(row("operation", "upsert", "from", users(), "data", row("id", 9, "name", "Flo", "city", "Lima"), "conflictKeys", List.of("id")));
+        assertEquals(List.of("Dee", "Eddy", "Flo"), names(warehouse.select(users(), Map.of("where", lima)), "name"));
+        assertEquals(3, warehouse.delete(users(), lima, null).get("affectedRows"));
+        assertEquals(List.of(), warehouse.select(users(), Map.of("where", lima)));
+        assertEquals(List.of("Ada", "Bo", "Cy"), names(warehouse.select(users(), null), "name"));
+    }
+
+    @Test
+    void transactionCommitsEveryOperation() {
+        Map<String, Object> r = warehouse.transaction(List.of(
+                row("operation", "insert", "from", orders(), "data", row("id", 30, "user_id", 3, "product_id", "p2")),
+                row("operation", "update", "from", users(), "data", Map.of("city", "Bergen"), "where", Map.of("id", 3))), null);
+        assertEquals("committed", r.get("status"));
+        assertEquals(List.of("main", "step_1"), List.copyOf(((Map<?, ?>) r.get("stepResults")).keySet()));
+        assertEquals(List.of("Cy"), names(warehouse.select(users(), Map.of("where", Map.of("city", "Bergen"))), "name"));
+        String sagaId = String.valueOf(r.get("sagaId"));
+        assertEquals("committed", warehouse.resumeSaga(sagaId).get("status"));
+        assertEquals(1, warehouse.select(orders(), Map.of("where", Map.of("id", 30))).size());
+        assertEquals(List.of("completed", "completed"), stepStatuses(warehouse.getSagaState(sagaId)));
+        warehouse.transaction(List.of(row("operation", "delete", "from", orders(), "where", Map.of("id", 30)),
+                row("operation", "update", "from", users(), "data", Map.of("city", "Oslo"), "where", Map.of("id", 3))), null);
+    }
+
+    @Test
+    void failedTransactionCompensatesTheCompletedOperations() {
+        Map<String, Object> r = warehouse.transaction(List.of(
+                row("operation", "insert", "from", orders(), "data", row("id", 40, "user_id", 2, "product_id", "p2"),
+                        "compensation", row("operation", "delete", "from", orders(), "where", Map.of("id", 40))),
+                row("operation", "insert", "from", users(), "data", row("id", 5, "name", "Gus", "city", "Nice"),
+                        "compensation", row("operation", "delete", "from", users(), "where", Map.of("id", 5))),
+                row("operation", "insert", "from", users(), "data", row("id", 1, "name", "Dup", "city", "Nice"))), null);
+        assertEquals("rolled_back", r.get("status"));
+        assertTrue(String.valueOf(r.get("error")).contains("step_2"), String.valueOf(r.get("error")));
+        assertEquals(List.of("compensated", "compensated", "failed"), stepStatuses(warehouse.getSagaState(String.valueOf(r.get("sagaId")))));
+        assertEquals(List.of(), warehouse.select(orders(), Map.of("where", Map.of("id", 40))));
+        assertEquals(List.of(), warehouse.select(users(), Map.of("where", Map.of("city", "Nice"))));
+        assertNull(warehouse.getSagaState("saga_unknown"));
+    }
+}
