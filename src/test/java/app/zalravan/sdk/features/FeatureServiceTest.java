@@ -29,7 +29,7 @@ class FeatureServiceTest {
         define("three", step("fetch", "action"), step("save", "database"), step("notify", "notification"));
         define("approval", step("fetch", "action"), step("approval", "wait"), step("notify", "notification"));
         define("breaks", step("fetch", "action"), step("save", "database"), step("hook", "custom"));
-        define("marked", step("fetch", "action"), step("mark", "checkpoint"), step("notify", "notification"));
+        define("lone", step("hook", "custom"), step("notify", "notification"));
     }
 
     static Map<String, Object> step(String tag, String type) {
@@ -167,5 +167,20 @@ class FeatureServiceTest {
         assertEquals("completed", r.get("status"));
         assertEquals(Map.of("ok", true), data(r).get("approval"));
         assertEquals(Map.of("n", 1), inputOf(r, "fetch"));
+    }
+
+    @Test
+    void localRunRules() {
+        Map<String, Object> failed = features.executeLocal(opts("lone"));
+        assertEquals("failed", failed.get("status"), "nothing completed, so nothing to roll back");
+
+        Object id = features.executeLocal(opts("approval")).get("feature_id");
+        Map<String, Object> still = features.resumeLocal(opts("approval", "feature_id", id));
+        assertEquals("paused", still.get("status"), "no signal in the input: the run waits again");
+        assertEquals("completed", features.resumeLocal(opts("approval", "feature_id", id,
+                "input", Map.of("signals", Map.of("approval", "yes")))).get("status"));
+
+        assertThrows(IllegalArgumentException.class, () -> features.replayLocal(opts("three", "feature_id", id, "from_step", "nope")));
+        assertThrows(IllegalArgumentException.class, () -> features.resumeLocal(opts("three", "from_checkpoint", "nope")));
     }
 }

@@ -3,11 +3,13 @@ package app.zalravan.sdk.warehouse;
 import app.zalravan.sdk.TestPlatform;
 import app.zalravan.sdk.Zalravan;
 import app.zalravan.sdk.warehouse.parser.QueryValidationError;
+import app.zalravan.sdk.warehouse.types.WarehouseTypes;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -162,18 +164,49 @@ class WarehouseServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void failedTransactionCompensatesTheCompletedOperations() {
         Map<String, Object> r = warehouse.transaction(List.of(
                 row("operation", "insert", "from", orders(), "data", row("id", 40, "user_id", 2, "product_id", "p2"),
                         "compensation", row("operation", "delete", "from", orders(), "where", Map.of("id", 40))),
                 row("operation", "insert", "from", users(), "data", row("id", 5, "name", "Gus", "city", "Nice"),
                         "compensation", row("operation", "delete", "from", users(), "where", Map.of("id", 5))),
-                row("operation", "insert", "from", users(), "data", row("id", 1, "name", "Dup", "city", "Nice"))), null);
+                row("operation", "insert", "from", users(), "data", row("id", 1, "name", "Dup", "city", "Nice"))),
+                Map.of("retry", Map.of("maxAttempts", 2)));
         assertEquals("rolled_back", r.get("status"));
         assertTrue(String.valueOf(r.get("error")).contains("step_2"), String.valueOf(r.get("error")));
-        assertEquals(List.of("compensated", "compensated", "failed"), stepStatuses(warehouse.getSagaState(String.valueOf(r.get("sagaId")))));
+        Map<String, Object> state = warehouse.getSagaState(String.valueOf(r.get("sagaId")));
+        assertEquals(List.of("compensated", "compensated", "failed"), stepStatuses(state));
+        assertEquals(2, ((List<Map<String, Object>>) state.get("steps")).get(2).get("attempts"));
         assertEquals(List.of(), warehouse.select(orders(), Map.of("where", Map.of("id", 40))));
         assertEquals(List.of(), warehouse.select(users(), Map.of("where", Map.of("city", "Nice"))));
         assertNull(warehouse.getSagaState("saga_unknown"));
+    }
+
+    @Test
+    void resumeSagaContinuesASagaCutShortFromItsPersistedState() {
+        Map<String, Map<String, Object>> store = new HashMap<>();
+        boolean[] crashed = {false};
+        WarehouseTypes.SagaStateHooks hooks = new WarehouseTypes.SagaStateHooks(state -> {
+            store.put(String.valueOf(state.get("sagaId")), state);
+            if (!crashed[0] && stepStatuses(state).equals(List.of("completed", "executing"))) {
+                crashed[0] = true;
+                throw new Error("process died");
+            }
+        }, store::get);
+        WarehouseService ws = new WarehouseService(zalravan.databases(), zalravan.graphs(), zalravan.vectors(),
+                WarehouseTypes.WarehouseContext.of(ENV, product),
+                new WarehouseTypes.WarehouseConfig(null, null, null, null, null, null, null, null, hooks, null));
+        ws.registerDatabase("shop", null, null);
+        assertThrows(Error.class, () -> ws.transaction(List.of(
+                row("operation", "insert", "from", orders(), "data", row("id", 50, "user_id", 3, "product_id", "p1")),
+                row("operation", "insert", "from", orders(), "data", row("id", 51, "user_id", 3, "product_id", "p2"))), null));
+        String sagaId = store.keySet().iterator().next();
+        assertEquals("executing", ws.getSagaState(sagaId).get("status"));
+
+        assertEquals("committed", ws.resumeSaga(sagaId).get("status"));
+        assertEquals(List.of(50, 51), names(ws.select(orders(), Map.of("where", Map.of("user_id", 3))), "id"));
+        ws.delete(orders(), Map.of("user_id", 3), null);
+        assertThrows(IllegalArgumentException.class, () -> ws.resumeSaga("saga_unknown"));
     }
 }
