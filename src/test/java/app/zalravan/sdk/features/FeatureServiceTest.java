@@ -83,7 +83,7 @@ class FeatureServiceTest {
     }
 
     @Test
-    void signalContinuesAPausedRunOnThePlatform() {
+    void signalContinuesAPausedRunAndCancelEndsOne() {
         Map<String, Object> r = features.execute(opts("approval"));
         assertEquals("paused", r.get("status"));
         assertEquals(false, r.get("success"));
@@ -92,6 +92,10 @@ class FeatureServiceTest {
         features.signal(sig);
         Map<String, Object> status = features.status(opts("approval", "feature_id", r.get("feature_id")));
         assertEquals("completed", status.get("status"));
+
+        String other = String.valueOf(features.execute(opts("approval")).get("feature_id"));
+        assertEquals("cancelled", zalravan.features().cancel(other, product, ENV, "not needed", TestPlatform.AUTH).get("status"));
+        assertEquals("cancelled", features.status(opts("approval", "feature_id", other)).get("status"));
     }
 
     @Test

@@ -21,11 +21,11 @@ import java.util.function.Function;
  * through the executor. When a step fails, the steps already completed are compensated in reverse
  * order by running their "compensation" query.
  *
- * <p>The transaction map holds "operations" ([{id, order, operation, compensation}]) and may set
- * "timeout" (ms, for the whole saga), "isolation" (a {@link SagaIsolation} name) and "retry"
- * (the fields of {@link RetryConfig}). A step's compensation is the "compensation" map on the
- * operation entry or inside its query; the main query's is the "compensation" key of the main
- * query. Compensations are never sent to the executor as part of the step's query.</p>
+ * <p>The transaction map holds "operations" ([{id, order, operation}]) and may set "timeout" (ms,
+ * for the whole saga), "isolation" (a {@link SagaIsolation} name) and "retry" (the fields of
+ * {@link RetryConfig}). A step's compensation is the "compensation" map inside its query, as
+ * WarehouseService.transaction passes each operation; the main query's likewise. Compensations
+ * are never sent to the executor as part of the step's query.</p>
  *
  * <p>The saga state is saved after every change through the state hooks, or in memory when there
  * is no loadState hook.</p>
@@ -286,8 +286,7 @@ public class WarehouseSagaOrchestrator {
                     id = WarehouseTransactionTypes.generateStepId(name == null ? null : String.valueOf(name));
                 }
                 int order = entry.get("order") instanceof Number n ? n.intValue() : i + 1;
-                Object compensation = entry.get("compensation") != null ? entry.get("compensation") : query.get("compensation");
-                rest.add(step(id, order, query, compensation));
+                rest.add(step(id, order, query, query.get("compensation")));
             }
         }
         rest.sort((a, b) -> Integer.compare((Integer) a.get("order"), (Integer) b.get("order")));
