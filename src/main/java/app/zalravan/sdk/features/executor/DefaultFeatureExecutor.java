@@ -33,9 +33,9 @@ import java.util.UUID;
  *   <li>custom (also any unknown type): cannot run locally and fails;</li>
  *   <li>every other kind: outputs what it would run, its type, the tags it names and the input.</li>
  * </ul>
- * <p>A failed step is retried up to "retries" more times (the step's value, else 0). If it still fails, the completed steps are rolled back in reverse order, which drops
- * their outputs. Finished runs are remembered per feature id, so replay and resume can carry over
- * the earlier outputs.</p>
+ * <p>A failed step is retried up to "retries" more times (the step's value, else 0). If it still
+ * fails, the completed steps are rolled back in reverse order, which drops their outputs. Finished
+ * runs are remembered per feature id, so replay and resume can carry over the earlier outputs.</p>
  */
 public class DefaultFeatureExecutor implements FeatureLocalExecutor {
 
