@@ -21,11 +21,11 @@ import java.util.function.Function;
  * through the executor. When a step fails, the steps already completed are compensated in reverse
  * order by running their "compensation" query.
  *
- * <p>The transaction map holds "operations" ([{id, order, operation, compensation}]) and may set
- * "timeout" (ms, for the whole saga), "isolation" (a {@link SagaIsolation} name) and "retry"
- * (the fields of {@link RetryConfig}). A step's compensation is the "compensation" map on the
- * operation entry or inside its query; the main query's is the "compensation" key of the main
- * query. Compensations are never sent to the executor as part of the step's query.</p>
+ * <p>The transaction map holds "operations" ([{id, order, operation}]) and may set "timeout" (ms,
+ * for the whole saga), "isolation" (a {@link SagaIsolation} name) and "retry" (the fields of
+ * {@link RetryConfig}). A step's compensation is the "compensation" map inside its query, as
+ * WarehouseService.transaction passes each operation; the main query's likewise. Compensations
+ * are never sent to the executor as part of the step's query.</p>
  *
  * <p>The saga state is saved after every change through the state hooks, or in memory when there
  * is no loadState hook.</p>
@@ -69,8 +69,8 @@ public class WarehouseSagaOrchestrator {
     /**
      * Runs the saga and returns {sagaId, status, stepResults, executionTime}, where stepResults
      * holds each step's result under "main" and the operation ids, in run order. A failed saga is
-     * compensated and then thrown as an IllegalStateException naming the saga id, whose state
-     * stays readable through getState.
+     * compensated and returned with its final status and "error"; its state stays readable
+     * through getState.
      */
     public Map<String, Object> execute(Map<String, Object> mainQuery, Map<String, Object> tx) {
         Objects.requireNonNull(mainQuery, "mainQuery");
@@ -177,7 +177,7 @@ public class WarehouseSagaOrchestrator {
 
         compensate(state, steps, retry);
         finish(state, started);
-        throw new IllegalStateException("Saga " + sagaId + " " + state.get("status") + ": " + state.get("error"), failure);
+        return result(state);
     }
 
     /**
@@ -286,8 +286,7 @@ public class WarehouseSagaOrchestrator {
                     id = WarehouseTransactionTypes.generateStepId(name == null ? null : String.valueOf(name));
                 }
                 int order = entry.get("order") instanceof Number n ? n.intValue() : i + 1;
-                Object compensation = entry.get("compensation") != null ? entry.get("compensation") : query.get("compensation");
-                rest.add(step(id, order, query, compensation));
+                rest.add(step(id, order, query, query.get("compensation")));
             }
         }
         rest.sort((a, b) -> Integer.compare((Integer) a.get("order"), (Integer) b.get("order")));
