@@ -33,7 +33,7 @@ public final class DatabaseConnection {
         // A null product is stored as "", so every backend trigger operation then fails in
         // ensureProduct. Local registration and execution still work.
         this.product = product != null ? product : "";
-        this.contextKey = database + ":" + env;
+        this.contextKey = this.product + ":" + database + ":" + env;
         // The processor belongs to the connection, so registrations persist across separate
         // triggers() calls.
         this.triggerProcessor.setDefaultContext(this.product, this.database);
@@ -45,7 +45,7 @@ public final class DatabaseConnection {
 
     /** Adapter-family access. */
     public BaseAdapter getAdapter() {
-        // The adapter is looked up by "database:env", the key built in the constructor.
+        // The adapter is looked up by "product:database:env", the service's key, built in the constructor.
         return service.getAdapterByContextKey(contextKey);
     }
 

@@ -899,7 +899,15 @@ public class DatabaseService {
     public Map<String, Object> upsert(Map<String, Object> options) {
         // Update runs first; the insert, with the same options, runs only when no row matched. For
         // example, 2 rows updated gives upserted 2 with operation update, while 0 updated and 1
-        // inserted gives upserted 1 with operation insert.
+        // inserted gives upserted 1 with operation insert. Without a where, the conflictKeys pick
+        // the row by the values the data gives them.
+        if (options.get("where") == null && options.get("conflictKeys") instanceof List<?> keys
+                && options.get("data") instanceof Map<?, ?> data) {
+            Map<String, Object> where = new HashMap<>();
+            keys.forEach(k -> where.put(String.valueOf(k), data.get(k)));
+            options = new HashMap<>(options);
+            options.put("where", where);
+        }
         Map<String, Object> updateResult = update(options);
         int updated = ((Number) updateResult.getOrDefault("updated", 0)).intValue();
         if (updated > 0) {
