@@ -191,6 +191,7 @@ public class Zalravan {
         this.jobsService = new JobsService(auth, redisConnection, redissonClient);
         this.databaseService = new DatabaseService(apiEnv, auth);
         this.databaseService.setLogApiService(logApiService);
+        this.databaseService.getTriggerProcessor().setZalravanInstance(this);
         if (runtimeDefaults != null) {
             this.databaseService.setRuntimeDefaults(runtimeDefaults);
         }
