@@ -874,7 +874,10 @@ public class DatabaseService {
         Map<String, Object> where = QueryBuilder.where(options);
         Map<String, Object> values = (Map<String, Object>) options.getOrDefault("set",
                 options.getOrDefault("data", Map.of()));
-        int updated = adapter.update(table, where, preSaveProcessor.process(values));
+        Map<String, Object> stamped = preSaveProcessor.process(values);
+        // An update refreshes updated_at only; created_at keeps the value the insert gave it.
+        if (!values.containsKey("created_at")) stamped.remove("created_at");
+        int updated = adapter.update(table, where, stamped);
         return Map.of("updated", updated);
     }
 
@@ -1899,7 +1902,10 @@ public class DatabaseService {
                 new BootstrapModels.BootstrapDatabaseParams(productTag, envSlug, databaseTag));
         // An empty database map counts as no record.
         if (boot != null && boot.database() != null && !boot.database().isEmpty()) {
-            return boot.database();
+            // The env's connection details ride along under database_env for the connect below.
+            Map<String, Object> out = new HashMap<>(boot.database());
+            out.put("database_env", boot.database_env());
+            return out;
         }
         return null;
     }
@@ -2224,6 +2230,13 @@ public class DatabaseService {
             // Writes the remote type back into config, so config must be mutable. resolveOptions
             // hands over a fresh HashMap when no runtime defaults are set.
             config.put("type", remoteType);
+        }
+        // The platform's connection_url and credentials for the env fill what the caller left out,
+        // so a live adapter connects to the URL the platform holds.
+        if (dbConfig.get("database_env") instanceof Map<?, ?> envCfg) {
+            for (String k : List.of("connection_url", "username", "password")) {
+                if (envCfg.get(k) != null) config.putIfAbsent(k, envCfg.get(k));
+            }
         }
         return resolveDatabaseType(config);
     }
