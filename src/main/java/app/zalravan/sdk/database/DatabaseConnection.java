@@ -277,8 +277,10 @@ public final class DatabaseConnection {
 
         public void setZalravanInstance(Object instance) {
             triggerProcessor.setZalravanInstance(instance);
-            // Install the service's runner for trigger actions.
+            // Install the service's runner for trigger actions, and let this connection's
+            // processor run its actions through it.
             service.installDatabaseTriggerActionRunner();
+            triggerProcessor.setActionRunner(service.getTriggerProcessor()::executeActionByType);
         }
 
         public TriggerProcessor getProcessor() { return triggerProcessor; }

@@ -1098,10 +1098,12 @@ public class MigrationEngine {
     }
 
     /**
-     * Wraps the name in double quotes and doubles any embedded ones: a"b becomes "a""b".
+     * Wraps the name in double quotes and doubles any embedded ones: a"b becomes "a""b"; MySQL and
+     * MariaDB take backticks the same way.
      */
     private String escapeIdentifier(String identifier) {
-        return "\"" + String.valueOf(identifier).replace("\"", "\"\"") + "\"";
+        String q = currentDbType() == DatabaseType.MYSQL || currentDbType() == DatabaseType.MARIADB ? "`" : "\"";
+        return q + String.valueOf(identifier).replace(q, q + q) + q;
     }
 
     /**
