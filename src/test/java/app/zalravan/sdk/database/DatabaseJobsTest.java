@@ -1,7 +1,6 @@
 package app.zalravan.sdk.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -166,6 +165,9 @@ class DatabaseJobsTest {
         Map<String, Object> out = zalravan.databases().executeAction(Map.of("product", product, "database", db,
                 "action", "by-email", "input", Map.of("email", "a@b.c")));
         assertEquals(Map.of("where", Map.of("email", "a@b.c")), out.get("resolvedTemplate"));
+        long later = System.currentTimeMillis() + 60_000;
+        Map<String, Object> job = zalravan.databases().dispatchAction(Map.of("schedule", Map.of("start_at", later, "every", 1000)));
+        assertEquals(List.of("scheduled", true, later + 1000), List.of(job.get("status"), job.get("recurring"), job.get("next_run_at")));
         zalravan.databases().deleteAction(tag);
         assertEquals(null, zalravan.databases().fetchAction(tag));
     }
