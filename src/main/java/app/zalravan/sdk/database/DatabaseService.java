@@ -596,11 +596,13 @@ public class DatabaseService {
     }
 
     public DatabaseConnection connectScoped(Map<String, Object> config) {
-        connect(config);
+        // Scoped by the connected context, so the product and env the runtime defaults filled in
+        // carry over.
+        Map<String, Object> ctx = connect(config);
         return new DatabaseConnection(this,
-                String.valueOf(config.getOrDefault("database", "")),
-                String.valueOf(config.getOrDefault("env", "")),
-                String.valueOf(config.getOrDefault("product", "")));
+                String.valueOf(ctx.getOrDefault("database", "")),
+                String.valueOf(ctx.getOrDefault("env", "")),
+                String.valueOf(ctx.getOrDefault("product", "")));
     }
 
     /**

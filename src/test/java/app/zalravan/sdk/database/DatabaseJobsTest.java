@@ -39,7 +39,7 @@ class DatabaseJobsTest {
     @Test
     void connectCrudAndRawThroughAScopedConnection() {
         String db = database("mysql");
-        DatabaseConnection conn = zalravan.databases().connectScoped(Map.of("product", product, "database", db, "env", ENV));
+        DatabaseConnection conn = zalravan.databases().connectScoped(Map.of("database", db));
         assertNotNull(conn.getAdapter(), "the scoped connection finds the service's adapter");
 
         conn.insert(Map.of("table", "users", "data", List.of(Map.of("id", 1, "name", "ann"), Map.of("id", 2, "name", "bob"))));
