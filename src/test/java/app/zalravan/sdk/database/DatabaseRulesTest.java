@@ -80,7 +80,7 @@ class DatabaseRulesTest {
     }
 
     @Test
-    void liveErrorsAndTransactionRulesSurfaceAsDatabaseErrors() {
+    void liveErrorsAndTransactionRulesSurfaceAsDatabaseErrors() throws Exception {
         String db = liveDatabase("postgresql", "postgresql://postgres@127.0.0.1:5432/test");
         String table = "zdbe_" + Long.toHexString(System.nanoTime());
         DatabaseConnection conn = zalravan.databases().connectScoped(Map.of("product", product, "database", db, "env", ENV, "live", true));
@@ -98,6 +98,9 @@ class DatabaseRulesTest {
             DatabaseError notDeferrable = assertThrows(DatabaseError.class,
                     () -> conn.beginTransaction(Map.of("deferrable", true, "isolationLevel", "read committed")));
             assertEquals(DatabaseTypes.DatabaseErrorType.VALIDATION_ERROR, notDeferrable.getType());
+            assertEquals("on", conn.transaction(Map.of("deferrable", true, "isolationLevel", "serializable", "readOnly", true),
+                    tx -> ((List<Map<String, Object>>) conn.raw(Map.of("query", "SHOW transaction_deferrable")).get("rows"))
+                            .get(0).get("transaction_deferrable")));
         } finally {
             conn.schema().drop(table);
         }

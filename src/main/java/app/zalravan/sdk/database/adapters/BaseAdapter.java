@@ -337,6 +337,14 @@ public abstract class BaseAdapter {
         return Map.of("client", this);
     }
 
+    /**
+     * Begin a transaction that may be deferrable. Adapters that support deferrable transactions
+     * override this; the others ignore the flag.
+     */
+    public Map<String, Object> beginTransaction(String isolationLevel, Boolean readOnly, Long timeout, Boolean deferrable) {
+        return beginTransaction(isolationLevel, readOnly, timeout);
+    }
+
     public void commitTransaction(Map<String, Object> context) {
     }
 

@@ -66,9 +66,10 @@ abstract class JdbcLiveAdapter extends BaseAdapter {
 
     /**
      * Runs the statements that open a transaction once auto-commit is off. isolation is SQL text
-     * such as "READ COMMITTED", or null for the server default.
+     * such as "READ COMMITTED", or null for the server default. deferrable is true only where
+     * supportsDeferrableTransactions allows it.
      */
-    abstract void startTransaction(Statement statement, String isolation, boolean readOnly) throws SQLException;
+    abstract void startTransaction(Statement statement, String isolation, boolean readOnly, boolean deferrable) throws SQLException;
 
     @Override
     public Map<String, Object> connect(Map<String, Object> options) {
@@ -358,6 +359,11 @@ abstract class JdbcLiveAdapter extends BaseAdapter {
      */
     @Override
     public Map<String, Object> beginTransaction(String isolationLevel, Boolean readOnly, Long timeout) {
+        return beginTransaction(isolationLevel, readOnly, timeout, null);
+    }
+
+    @Override
+    public Map<String, Object> beginTransaction(String isolationLevel, Boolean readOnly, Long timeout, Boolean deferrable) {
         ensureConnected();
         String isolation = isolationSql(isolationLevel);
         try {
@@ -367,7 +373,7 @@ abstract class JdbcLiveAdapter extends BaseAdapter {
             }
             connection.setAutoCommit(false);
             try (Statement statement = connection.createStatement()) {
-                startTransaction(statement, isolation, Boolean.TRUE.equals(readOnly));
+                startTransaction(statement, isolation, Boolean.TRUE.equals(readOnly), Boolean.TRUE.equals(deferrable));
             } catch (SQLException e) {
                 restoreAutoCommit(connection);
                 throw e;

@@ -82,7 +82,7 @@ public class MySqlJdbcLiveAdapter extends JdbcLiveAdapter {
      * does not enforce setReadOnly, hence READ ONLY in SQL.
      */
     @Override
-    void startTransaction(Statement statement, String isolation, boolean readOnly) throws SQLException {
+    void startTransaction(Statement statement, String isolation, boolean readOnly, boolean deferrable) throws SQLException {
         if (isolation != null) {
             statement.execute("SET TRANSACTION ISOLATION LEVEL " + isolation);
         }

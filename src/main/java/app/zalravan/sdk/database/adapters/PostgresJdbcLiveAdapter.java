@@ -73,16 +73,19 @@ public class PostgresJdbcLiveAdapter extends JdbcLiveAdapter {
 
     /**
      * With auto-commit off pgjdbc sends BEGIN ahead of the first statement, so SET TRANSACTION
-     * shapes the transaction just opened and ends with it. Nothing is sent when neither is given.
+     * shapes the transaction just opened and ends with it. Nothing is sent when none is given.
      */
     @Override
-    void startTransaction(Statement statement, String isolation, boolean readOnly) throws SQLException {
+    void startTransaction(Statement statement, String isolation, boolean readOnly, boolean deferrable) throws SQLException {
         List<String> modes = new ArrayList<>();
         if (isolation != null) {
             modes.add("ISOLATION LEVEL " + isolation);
         }
         if (readOnly) {
             modes.add("READ ONLY");
+        }
+        if (deferrable) {
+            modes.add("DEFERRABLE");
         }
         if (!modes.isEmpty()) {
             statement.execute("SET TRANSACTION " + String.join(", ", modes));

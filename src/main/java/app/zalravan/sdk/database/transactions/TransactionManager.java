@@ -69,7 +69,7 @@ public class TransactionManager {
         // error. Validation errors above are thrown unwrapped.
         try {
             Map<String, Object> adapterCtx = adapter.beginTransaction(
-                    isolationLevel, options.readOnly(), options.timeout());
+                    isolationLevel, options.readOnly(), options.timeout(), options.deferrable());
 
             TxContext ctx = new TxContext(
                     id,
