@@ -192,6 +192,7 @@ public class Zalravan {
         this.databaseService = new DatabaseService(apiEnv, auth);
         this.databaseService.setLogApiService(logApiService);
         this.databaseService.setCloudApiService(cloudApiService);
+        this.databaseService.getTriggerProcessor().setZalravanInstance(this);
         if (runtimeDefaults != null) {
             this.databaseService.setRuntimeDefaults(runtimeDefaults);
         }

@@ -596,11 +596,13 @@ public class DatabaseService {
     }
 
     public DatabaseConnection connectScoped(Map<String, Object> config) {
-        connect(config);
+        // Scoped by the connected context, so the product and env the runtime defaults filled in
+        // carry over.
+        Map<String, Object> ctx = connect(config);
         return new DatabaseConnection(this,
-                String.valueOf(config.getOrDefault("database", "")),
-                String.valueOf(config.getOrDefault("env", "")),
-                String.valueOf(config.getOrDefault("product", "")));
+                String.valueOf(ctx.getOrDefault("database", "")),
+                String.valueOf(ctx.getOrDefault("env", "")),
+                String.valueOf(ctx.getOrDefault("product", "")));
     }
 
     /**
@@ -874,7 +876,10 @@ public class DatabaseService {
         Map<String, Object> where = QueryBuilder.where(options);
         Map<String, Object> values = (Map<String, Object>) options.getOrDefault("set",
                 options.getOrDefault("data", Map.of()));
-        int updated = adapter.update(table, where, preSaveProcessor.process(values));
+        Map<String, Object> stamped = preSaveProcessor.process(values);
+        // An update refreshes updated_at only; created_at keeps the value the insert gave it.
+        if (!values.containsKey("created_at")) stamped.remove("created_at");
+        int updated = adapter.update(table, where, stamped);
         return Map.of("updated", updated);
     }
 
@@ -899,11 +904,13 @@ public class DatabaseService {
     public Map<String, Object> upsert(Map<String, Object> options) {
         // Update runs first; the insert, with the same options, runs only when no row matched. For
         // example, 2 rows updated gives upserted 2 with operation update, while 0 updated and 1
-        // inserted gives upserted 1 with operation insert.
-        if (options.get("where") == null && options.get("conflictKeys") instanceof List<?> keys && options.get("data") instanceof Map<?, ?> row) {
-            final Map<String, Object> where = new java.util.LinkedHashMap<>();
-            for (Object key : keys) where.put(String.valueOf(key), row.get(key));
-            options = new java.util.LinkedHashMap<>(options);
+        // inserted gives upserted 1 with operation insert. Without a where, the conflictKeys pick
+        // the row by the values the data gives them.
+        if (options.get("where") == null && options.get("conflictKeys") instanceof List<?> keys
+                && options.get("data") instanceof Map<?, ?> data) {
+            Map<String, Object> where = new HashMap<>();
+            keys.forEach(k -> where.put(String.valueOf(k), data.get(k)));
+            options = new HashMap<>(options);
             options.put("where", where);
         }
         Map<String, Object> updateResult = update(options);
@@ -1897,7 +1904,10 @@ public class DatabaseService {
                 new BootstrapModels.BootstrapDatabaseParams(productTag, envSlug, databaseTag));
         // An empty database map counts as no record.
         if (boot != null && boot.database() != null && !boot.database().isEmpty()) {
-            return boot.database();
+            // The env's connection details ride along under database_env for the connect below.
+            Map<String, Object> out = new HashMap<>(boot.database());
+            out.put("database_env", boot.database_env());
+            return out;
         }
         return null;
     }
@@ -2222,6 +2232,13 @@ public class DatabaseService {
             // Writes the remote type back into config, so config must be mutable. resolveOptions
             // hands over a fresh HashMap when no runtime defaults are set.
             config.put("type", remoteType);
+        }
+        // The platform's connection_url and credentials for the env fill what the caller left out,
+        // so a live adapter connects to the URL the platform holds.
+        if (dbConfig.get("database_env") instanceof Map<?, ?> envCfg) {
+            for (String k : List.of("connection_url", "username", "password")) {
+                if (envCfg.get(k) != null) config.putIfAbsent(k, envCfg.get(k));
+            }
         }
         return resolveDatabaseType(config);
     }
