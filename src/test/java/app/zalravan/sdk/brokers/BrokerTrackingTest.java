@@ -1,0 +1,53 @@
+package app.zalravan.sdk.brokers;
+
+import app.zalravan.sdk.TestPlatform;
+import app.zalravan.sdk.Zalravan;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs 25 and 27: publish through the platform's process endpoint, then read it back. */
+class BrokerTrackingTest {
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void publishesAndTracksMessages() {
+        Zalravan z = TestPlatform.client("unused", "dev");
+        String product = TestPlatform.newProduct(z, "dev");
+        z.productsService().createMessageBroker(product, Map.of("tag", "bus", "name", "bus",
+                "envs", List.of(Map.of("slug", "dev", "type", "redis", "config", Map.of("host", "127.0.0.1", "port", 6379)))));
+        z.productsService().createMessageBrokerTopic(product, Map.of("tag", "bus:orders", "name", "orders"));
+
+        Map<String, Object> opts = Map.of("product", product, "env", "dev", "event", "bus:orders",
+                "message", Map.of("order", 7));
+        Map<String, Object> pub = z.events().publish(opts);
+        assertEquals(true, pub.get("published"));
+        String messageId = String.valueOf(((Map<String, Object>) pub.get("result")).get("message_id"));
+
+        Map<String, Object> idem = Map.of("product", product, "env", "dev", "event", "bus:orders",
+                "message", Map.of("order", 8), "idempotencyKey", "k-" + product);
+        assertEquals(true, z.events().publishIdempotent(idem).get("published"));
+        Map<String, Object> again = z.events().publishIdempotent(idem);
+        assertEquals("Already processed (idempotent)", again.get("error"));
+
+        Map<String, Object> events = z.events().getEvents(Map.of("product", product, "env", "dev"));
+        assertEquals(2, ((Number) events.get("total")).intValue());
+
+        Map<String, Object> replay = z.events().replayEvent(Map.of("product", product, "eventId", messageId));
+        assertEquals(messageId, replay.get("original_event_id"));
+
+        Map<String, Object> query = z.events().messages.query(Map.of("product", product, "env", "dev", "brokerTag", "bus"));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) query.get("messages");
+        assertEquals(3, rows.size());
+        assertTrue(rows.stream().anyMatch(m -> Map.of("order", 7).equals(m.get("message_decrypted"))), rows.toString());
+
+        Map<String, Object> stats = z.events().messages.getStats(Map.of("product", product, "env", "dev", "brokerTag", "bus"));
+        assertEquals(3, ((Number) stats.get("total")).intValue());
+        Map<String, Object> dlq = z.events().reprocessDLQ(Map.of("product", product, "env", "dev"));
+        assertEquals(0, ((Number) dlq.get("reprocessed_count")).intValue());
+    }
+}
