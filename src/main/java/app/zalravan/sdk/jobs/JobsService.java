@@ -179,6 +179,7 @@ public class JobsService {
     try {
       String repeatableKey = buildRepeatableKey(jobId, job);
       if (repeatableKey != null) queueAdapter.removeRepeatableByKey(repeatableKey);
+      queueAdapter.remove(jobId);
     } catch (RuntimeException e) {
       LOG.debug("Queue adapter removeRepeatableByKey failed during pause for job {}: {}", jobId, e.toString(), e);
     }
