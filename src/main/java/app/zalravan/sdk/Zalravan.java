@@ -223,6 +223,7 @@ public class Zalravan {
         // This is also a class-level setter; the last constructed Zalravan's SecretsService is the
         // one registered.
         SecretsService.setSecretsService(this.secretsService);
+        this.brokersService.setSecretResolver(key -> String.valueOf(secretsService.resolve("$secret{" + key + "}", null).value()));
         this.cloudService = new CloudService(auth, cloudApiService);
 
         CacheManager.RedisClient cacheRedisClient = redisConnection != null

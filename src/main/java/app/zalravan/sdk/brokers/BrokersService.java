@@ -11,6 +11,7 @@ import app.zalravan.sdk.cache.CacheManager;
 import app.zalravan.sdk.core.EnvType;
 import app.zalravan.sdk.core.RequestContext;
 import app.zalravan.sdk.products.services.ProductsService;
+import app.zalravan.sdk.secrets.SecretsResolver;
 import app.zalravan.sdk.sessions.SessionsHelper;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -136,7 +137,7 @@ public class BrokersService {
         this.brokerServiceFactory = (f == null) ? ProviderFactory::create : f;
     }
 
-    /** Set a resolver for {@code secret://...} config values. */
+    /** Set a resolver for {@code secret://...} and {@code $Secret{KEY}} config values. */
     public void setSecretResolver(Function<String, String> fn) {
         this.secretResolver = fn;
     }
@@ -631,6 +632,8 @@ public class BrokersService {
             Object v = e.getValue();
             if (v instanceof String s && s.startsWith("secret://")) {
                 out.put(e.getKey(), secretResolver.apply(s.substring("secret://".length())));
+            } else if (v instanceof String s && SecretsResolver.isSecretReference(s).isSecret()) {
+                out.put(e.getKey(), secretResolver.apply(SecretsResolver.isSecretReference(s).key()));
             } else {
                 out.put(e.getKey(), v);
             }

@@ -1,0 +1,149 @@
+package app.zalravan.sdk.brokers;
+
+import app.zalravan.sdk.TestPlatform;
+import app.zalravan.sdk.Zalravan;
+import app.zalravan.sdk.brokers.types.BrokerTypes.MessageBrokerType;
+import app.zalravan.sdk.brokers.utils.providers.ProviderFactory;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import org.apache.kafka.common.test.KafkaClusterTestKit;
+import org.apache.kafka.common.test.TestKitNodes;
+import org.elasticmq.rest.sqs.SQSRestServer;
+import org.elasticmq.rest.sqs.SQSRestServerBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.sqs.SqsClient;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 26: subscribe with a callback on real brokers (local Redis, RabbitMQ and NATS; Kafka and
+ * ElasticMQ in-process). The platform's side of a publish (putting the message on the broker) is
+ * played here by a separate provider instance.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class BrokerSubscribeTest {
+
+    private KafkaClusterTestKit kafka;
+    private SQSRestServer sqs;
+    private SqsClient sqsAdmin;
+    private final List<Runnable> cleanup = new ArrayList<>();
+
+    @BeforeAll
+    void startInProcessBrokers() throws Exception {
+        kafka = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder()
+                .setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build())
+                .setConfigProp("offsets.topic.replication.factor", "1")
+                .setConfigProp("group.initial.rebalance.delay.ms", "0").build();
+        kafka.format();
+        kafka.startup();
+        kafka.waitForReadyBrokers();
+        sqs = SQSRestServerBuilder.withInterface("127.0.0.1").withDynamicPort().start();
+        int port = sqs.waitUntilStarted().localAddress().getPort();
+        // The SDK's SQS client reads this setting of the AWS client library.
+        System.setProperty("aws.endpointUrlSqs", "http://127.0.0.1:" + port);
+        sqsAdmin = SqsClient.builder().region(Region.US_EAST_1)
+                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("x", "x"))).build();
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        cleanup.forEach(Runnable::run);
+        BrokersService.clearSharedBrokerRegistry();
+        sqsAdmin.close();
+        sqs.stopAndWait();
+        kafka.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    @ParameterizedTest
+    @EnumSource(value = MessageBrokerType.class, names = {"REDIS", "RABBITMQ", "NATS", "KAFKA", "AWS_SQS"})
+    void deliversToTheCallbackAndTracksTheConsumer(MessageBrokerType type) throws Exception {
+        Zalravan z = TestPlatform.client("unused", "dev");
+        String product = TestPlatform.newProduct(z, "dev");
+        String queue = "zr-" + product;
+        String name = queue;
+        Map<String, Object> config = new LinkedHashMap<>();
+        Map<String, Object> topic = new LinkedHashMap<>(Map.of("tag", "bus:orders", "name", queue));
+        switch (type) {
+            case REDIS -> config.putAll(Map.of("host", "127.0.0.1", "port", 6379));
+            case RABBITMQ -> {
+                config.put("url", "amqp://guest:guest@127.0.0.1:5672");
+                cleanup.add(() -> deleteRabbitQueue(queue));
+            }
+            case NATS -> config.put("servers", List.of("nats://127.0.0.1:4222"));
+            case KAFKA -> config.putAll(Map.of("brokers", kafka.bootstrapServers(), "groupId", queue));
+            default -> {
+                config.putAll(Map.of("region", "us-east-1", "accessKeyId", "x", "secretAccessKey", "x"));
+                String url = sqsAdmin.createQueue(b -> b.queueName(queue)).queueUrl();
+                topic.put("queueUrls", List.of(Map.of("env_slug", "dev", "url", url)));
+                name = url;
+            }
+        }
+        z.productsService().createMessageBroker(product, Map.of("tag", "bus", "name", "bus",
+                "envs", List.of(Map.of("slug", "dev", "type", type.name().toLowerCase(), "config", config))));
+        z.productsService().createMessageBrokerTopic(product, topic);
+
+        Map<String, Object> at = Map.of("product", product, "env", "dev", "event", "bus:orders");
+        Map<String, Object> published = z.events().publish(with(at, "message", Map.of("order", 1)));
+        String messageId = String.valueOf(((Map<String, Object>) published.get("result")).get("message_id"));
+
+        List<Map<String, Object>> received = new CopyOnWriteArrayList<>();
+        Map<String, Object> sub = z.events().subscribe(with(at, "consumerTag", "c1"), received::add);
+        assertEquals(true, sub.get("subscribed"));
+
+        var platform = ProviderFactory.create(type, config);
+        try {
+            long end = System.currentTimeMillis() + 30_000;
+            while (received.isEmpty() && System.currentTimeMillis() < end) {
+                platform.publish(name, Map.of("order", 1, "__zalravan_message_id", messageId));
+                Thread.sleep(500);
+            }
+        } finally {
+            platform.disconnect();
+        }
+        assertFalse(received.isEmpty(), "no message reached the callback");
+        assertEquals(1, received.get(0).get("order"));
+        long end = System.currentTimeMillis() + 10_000;
+        String status = null;
+        while (!"success".equals(status) && System.currentTimeMillis() < end) {
+            Map<String, Object> q = z.events().messages.query(Map.of("product", product, "env", "dev", "consumerTag", "c1"));
+            List<Map<String, Object>> rows = (List<Map<String, Object>>) q.get("messages");
+            status = rows.isEmpty() ? null : String.valueOf(rows.get(0).get("status"));
+            Thread.sleep(100);
+        }
+        assertEquals("success", status);
+        z.events().disconnectAll();
+    }
+
+    private static void deleteRabbitQueue(String queue) {
+        ConnectionFactory f = new ConnectionFactory();
+        try (Connection c = f.newConnection("amqp://guest:guest@127.0.0.1:5672"); Channel ch = c.createChannel()) {
+            ch.queueDelete(queue);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static Map<String, Object> with(Map<String, Object> base, String key, Object value) {
+        Map<String, Object> m = new LinkedHashMap<>(base);
+        m.put(key, value);
+        return m;
+    }
+}
