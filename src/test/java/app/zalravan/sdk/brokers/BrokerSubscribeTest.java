@@ -72,59 +72,71 @@ class BrokerSubscribeTest {
         kafka.close();
     }
 
+    /** Two topics on one broker config share one adapter; each callback must get its own topic's messages. */
     @SuppressWarnings("unchecked")
     @ParameterizedTest
     @EnumSource(value = MessageBrokerType.class, names = {"REDIS", "RABBITMQ", "NATS", "KAFKA", "AWS_SQS"})
     void deliversToTheCallbackAndTracksTheConsumer(MessageBrokerType type) throws Exception {
         Zalravan z = TestPlatform.client("unused", "dev");
         String product = TestPlatform.newProduct(z, "dev");
-        String queue = "zr-" + product;
-        String name = queue;
         Map<String, Object> config = new LinkedHashMap<>();
-        Map<String, Object> topic = new LinkedHashMap<>(Map.of("tag", "bus:orders", "name", queue));
         switch (type) {
             case REDIS -> config.putAll(Map.of("host", "127.0.0.1", "port", 6379));
-            case RABBITMQ -> {
-                config.put("url", "amqp://guest:guest@127.0.0.1:5672");
-                cleanup.add(() -> deleteRabbitQueue(queue));
-            }
+            case RABBITMQ -> config.put("url", "amqp://guest:guest@127.0.0.1:5672");
             case NATS -> config.put("servers", List.of("nats://127.0.0.1:4222"));
-            case KAFKA -> config.putAll(Map.of("brokers", kafka.bootstrapServers(), "groupId", queue));
-            default -> {
-                config.putAll(Map.of("region", "us-east-1", "accessKeyId", "x", "secretAccessKey", "x"));
-                String url = sqsAdmin.createQueue(b -> b.queueName(queue)).queueUrl();
-                topic.put("queueUrls", List.of(Map.of("env_slug", "dev", "url", url)));
-                name = url;
-            }
+            case KAFKA -> config.putAll(Map.of("brokers", kafka.bootstrapServers(), "groupId", product));
+            default -> config.putAll(Map.of("region", "us-east-1", "accessKeyId", "x", "secretAccessKey", "x"));
         }
         z.productsService().createMessageBroker(product, Map.of("tag", "bus", "name", "bus",
                 "envs", List.of(Map.of("slug", "dev", "type", type.name().toLowerCase(), "config", config))));
-        z.productsService().createMessageBrokerTopic(product, topic);
+        Map<String, String> destinations = new LinkedHashMap<>();
+        for (String t : List.of("orders", "refunds")) {
+            String queue = "zr-" + product + "-" + t;
+            Map<String, Object> topic = new LinkedHashMap<>(Map.of("tag", "bus:" + t, "name", queue));
+            if (type == MessageBrokerType.AWS_SQS) {
+                String url = sqsAdmin.createQueue(b -> b.queueName(queue)).queueUrl();
+                topic.put("queueUrls", List.of(Map.of("env_slug", "dev", "url", url)));
+                destinations.put(t, url);
+            } else {
+                destinations.put(t, queue);
+            }
+            if (type == MessageBrokerType.RABBITMQ) cleanup.add(() -> deleteRabbitQueue(queue));
+            z.productsService().createMessageBrokerTopic(product, topic);
+        }
 
-        Map<String, Object> at = Map.of("product", product, "env", "dev", "event", "bus:orders");
-        Map<String, Object> published = z.events().publish(with(at, "message", Map.of("order", 1)));
-        String messageId = String.valueOf(((Map<String, Object>) published.get("result")).get("message_id"));
-
-        List<Map<String, Object>> received = new CopyOnWriteArrayList<>();
-        Map<String, Object> sub = z.events().subscribe(with(at, "consumerTag", "c1"), received::add);
-        assertEquals(true, sub.get("subscribed"));
+        Map<String, List<Map<String, Object>>> received = new LinkedHashMap<>();
+        Map<String, String> ids = new LinkedHashMap<>();
+        for (String t : destinations.keySet()) {
+            Map<String, Object> at = Map.of("product", product, "env", "dev", "event", "bus:" + t);
+            Map<String, Object> published = z.events().publish(with(at, "message", Map.of("topic", t)));
+            ids.put(t, String.valueOf(((Map<String, Object>) published.get("result")).get("message_id")));
+            List<Map<String, Object>> inbox = new CopyOnWriteArrayList<>();
+            received.put(t, inbox);
+            assertEquals(true, z.events().subscribe(with(at, "consumerTag", "c-" + t), inbox::add).get("subscribed"));
+        }
 
         var platform = ProviderFactory.create(type, config);
         try {
             long end = System.currentTimeMillis() + 30_000;
-            while (received.isEmpty() && System.currentTimeMillis() < end) {
-                platform.publish(name, Map.of("order", 1, "__zalravan_message_id", messageId));
+            while (received.values().stream().anyMatch(List::isEmpty) && System.currentTimeMillis() < end) {
+                for (String t : destinations.keySet()) {
+                    if (received.get(t).isEmpty()) {
+                        platform.publish(destinations.get(t), Map.of("topic", t, "__zalravan_message_id", ids.get(t)));
+                    }
+                }
                 Thread.sleep(500);
             }
         } finally {
             platform.disconnect();
         }
-        assertFalse(received.isEmpty(), "no message reached the callback");
-        assertEquals(1, received.get(0).get("order"));
+        for (String t : destinations.keySet()) {
+            assertFalse(received.get(t).isEmpty(), "no message reached the callback of " + t);
+            assertTrue(received.get(t).stream().allMatch(m -> t.equals(m.get("topic"))), received.toString());
+        }
         long end = System.currentTimeMillis() + 10_000;
         String status = null;
         while (!"success".equals(status) && System.currentTimeMillis() < end) {
-            Map<String, Object> q = z.events().messages.query(Map.of("product", product, "env", "dev", "consumerTag", "c1"));
+            Map<String, Object> q = z.events().messages.query(Map.of("product", product, "env", "dev", "consumerTag", "c-refunds"));
             List<Map<String, Object>> rows = (List<Map<String, Object>>) q.get("messages");
             status = rows.isEmpty() ? null : String.valueOf(rows.get(0).get("status"));
             Thread.sleep(100);

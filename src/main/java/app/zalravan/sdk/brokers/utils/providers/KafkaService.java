@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -35,6 +36,7 @@ public final class KafkaService implements BrokerTypes.IMessageBrokerService {
     private KafkaProducer<String, String> producer;
     private KafkaConsumer<String, String> consumer;
     private final AtomicBoolean consumeLoop = new AtomicBoolean(false);
+    private final Map<String, BrokerTypes.MessageCallback> callbacks = new ConcurrentHashMap<>();
     private Thread consumeThread;
 
     public KafkaService(Map<String, Object> config) {
@@ -65,8 +67,9 @@ public final class KafkaService implements BrokerTypes.IMessageBrokerService {
 
     @Override
     public void subscribe(String topic, BrokerTypes.MessageCallback callback) {
-        // The consumer is created and subscribed only on the first call. Later calls do not change
-        // its topic list.
+        // The consumer is created on the first call. Later calls add their topic, and the polling
+        // thread re-subscribes to every topic with a callback.
+        callbacks.put(topic, callback);
         if (consumer == null) {
             consumer = new KafkaConsumer<>(consumerProps());
             consumer.subscribe(List.of(topic));
@@ -81,6 +84,7 @@ public final class KafkaService implements BrokerTypes.IMessageBrokerService {
         consumeThread = ZalravanThreadFactory.daemon("zalravan-broker-kafka").newThread(() -> {
             while (consumeLoop.get()) {
                 try {
+                    if (!consumer.subscription().equals(callbacks.keySet())) consumer.subscribe(List.copyOf(callbacks.keySet()));
                     // The 500 ms poll bounds how long the loop takes to notice that disconnect
                     // cleared the flag.
                     ConsumerRecords<String, String> records = consumer.poll(Duration.ofMillis(500));
@@ -91,7 +95,7 @@ public final class KafkaService implements BrokerTypes.IMessageBrokerService {
                         }
                         Map<String, Object> payload = MAPPER.readValue(record.value(), new TypeReference<>() {
                         });
-                        callback.onMessage(payload);
+                        callbacks.get(record.topic()).onMessage(payload);
                     }
                 } catch (Exception e) {
                     // A failure ends the current batch. Records after the failing one in that

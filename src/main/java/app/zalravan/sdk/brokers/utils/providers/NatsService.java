@@ -80,10 +80,11 @@ public final class NatsService implements BrokerTypes.IMessageBrokerService {
     @Override
     public void subscribe(String topic, BrokerTypes.MessageCallback callback) {
         connect();
-        // One dispatcher is shared by every topic. Its handler uses the callback from the first
-        // subscribe call, and later calls only add topics.
+        // One dispatcher is shared by every topic; each topic is subscribed with its own callback.
         if (dispatcher == null) {
-            dispatcher = connection.createDispatcher(msg -> {
+            dispatcher = connection.createDispatcher();
+        }
+        dispatcher.subscribe(topic, msg -> {
                 try {
                     Map<String, Object> payload = MAPPER.readValue(msg.getData(), new TypeReference<>() {
                     });
@@ -94,8 +95,6 @@ public final class NatsService implements BrokerTypes.IMessageBrokerService {
                     LOG.debug("NATS message callback failed: {}", e.toString(), e);
                 }
             });
-        }
-        dispatcher.subscribe(topic);
     }
 
     @Override

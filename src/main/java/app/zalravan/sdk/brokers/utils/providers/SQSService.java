@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,6 +38,7 @@ public final class SQSService implements BrokerTypes.IMessageBrokerService {
     private SqsClient sqsClient;
     private final AtomicBoolean polling = new AtomicBoolean(false);
     private ExecutorService poller;
+    private final Set<String> queues = ConcurrentHashMap.newKeySet();
 
     public SQSService(Map<String, Object> config) {
         this.config = config == null ? Map.of() : config;
@@ -74,13 +77,13 @@ public final class SQSService implements BrokerTypes.IMessageBrokerService {
     @Override
     public void subscribe(String topic, BrokerTypes.MessageCallback callback) {
         connect();
-        // Only one poller runs per instance. A later subscribe call returns here without polling,
-        // even if it names a different queue or callback.
-        if (polling.get()) {
+        // One poller runs per queue. A later subscribe call for a queue already polled returns here,
+        // even if it names a different callback.
+        if (!queues.add(topic)) {
             return;
         }
         polling.set(true);
-        poller = Executors.newSingleThreadExecutor(
+        if (poller == null) poller = Executors.newCachedThreadPool(
                 ZalravanThreadFactory.daemon("zalravan-broker-sqs"));
         poller.submit(() -> {
             while (polling.get()) {
@@ -137,6 +140,7 @@ public final class SQSService implements BrokerTypes.IMessageBrokerService {
         // Polling is cleared before shutdownNow so that the interrupted worker leaves the loop
         // instead of starting another receive.
         polling.set(false);
+        queues.clear();
         if (poller != null) {
             poller.shutdownNow();
             poller = null;
