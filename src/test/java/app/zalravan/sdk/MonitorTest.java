@@ -82,6 +82,11 @@ class MonitorTest {
         }
     }
 
+    @Test
+    void needsRedisson() {
+        assertThrows(IllegalStateException.class, () -> TestPlatform.client("unused", "dev").monitor());
+    }
+
     private static void await(BooleanSupplier done, Object state) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean()) {

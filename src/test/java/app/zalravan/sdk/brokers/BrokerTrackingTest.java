@@ -3,7 +3,12 @@ package app.zalravan.sdk.brokers;
 import app.zalravan.sdk.TestPlatform;
 import app.zalravan.sdk.Zalravan;
 
+import app.zalravan.sdk.brokers.types.BrokerTypes.MessageBrokerType;
+import app.zalravan.sdk.brokers.utils.providers.ProviderFactory;
+
 import org.junit.jupiter.api.Test;
+
+import java.util.LinkedHashMap;
 
 import java.util.List;
 import java.util.Map;
@@ -15,12 +20,12 @@ class BrokerTrackingTest {
 
     @SuppressWarnings("unchecked")
     @Test
-    void publishesAndTracksMessages() {
+    void publishesAndTracksMessages() throws Exception {
         Zalravan z = TestPlatform.client("unused", "dev");
         String product = TestPlatform.newProduct(z, "dev");
         z.productsService().createMessageBroker(product, Map.of("tag", "bus", "name", "bus",
                 "envs", List.of(Map.of("slug", "dev", "type", "redis", "config", Map.of("host", "127.0.0.1", "port", 6379)))));
-        z.productsService().createMessageBrokerTopic(product, Map.of("tag", "bus:orders", "name", "orders"));
+        z.productsService().createMessageBrokerTopic(product, Map.of("tag", "bus:orders", "name", "zr-" + product));
 
         Map<String, Object> opts = Map.of("product", product, "env", "dev", "event", "bus:orders",
                 "message", Map.of("order", 7));
@@ -47,7 +52,27 @@ class BrokerTrackingTest {
 
         Map<String, Object> stats = z.events().messages.getStats(Map.of("product", product, "env", "dev", "brokerTag", "bus"));
         assertEquals(3, ((Number) stats.get("total")).intValue());
-        Map<String, Object> dlq = z.events().reprocessDLQ(Map.of("product", product, "env", "dev"));
-        assertEquals(0, ((Number) dlq.get("reprocessed_count")).intValue());
+
+        // A callback that throws marks the message failed; the DLQ then reprocesses it.
+        z.events().subscribe(with(opts, "consumerTag", "c1"), m -> { throw new IllegalStateException("nope"); });
+        var platform = ProviderFactory.create(MessageBrokerType.REDIS, Map.of("host", "127.0.0.1", "port", 6379));
+        Map<String, Object> dlqQuery = Map.of("product", product, "env", "dev", "brokerTag", "bus");
+        long end = System.currentTimeMillis() + 10_000;
+        while (((List<?>) z.events().messages.getDeadLetters(dlqQuery).get("deadLetters")).isEmpty() && System.currentTimeMillis() < end) {
+            platform.publish("zr-" + product, Map.of("__zalravan_message_id", messageId));
+            Thread.sleep(200);
+        }
+        platform.disconnect();
+        z.events().disconnectAll();
+        List<Map<String, Object>> dead = (List<Map<String, Object>>) z.events().messages.getDeadLetters(dlqQuery).get("deadLetters");
+        assertEquals(List.of("c1"), dead.get(0).get("consumer_tags"));
+        assertEquals(1, ((Number) z.events().reprocessDLQ(Map.of("product", product, "env", "dev")).get("reprocessed_count")).intValue());
+        assertThrows(IllegalArgumentException.class, () -> z.events().publish(with(opts, "event", "bus")));
+    }
+
+    private static Map<String, Object> with(Map<String, Object> base, String key, Object value) {
+        Map<String, Object> m = new LinkedHashMap<>(base);
+        m.put(key, value);
+        return m;
     }
 }

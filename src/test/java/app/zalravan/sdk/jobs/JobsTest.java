@@ -5,6 +5,7 @@ import app.zalravan.sdk.Zalravan;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -79,5 +80,19 @@ class JobsTest {
             jobs.removeWebhook();
             receiver.stop(0);
         }
+    }
+
+    @Test
+    void refusesWrongTransitionsAndBacksOffRetries() {
+        JobsService jobs = TestPlatform.client("unused", "dev").jobs();
+        String id = String.valueOf(jobs.createJob(Map.of("type", "storage", "retries", 2,
+                "retry_config", Map.of("initialDelay", 100, "backoffMultiplier", 3))).get("id"));
+        assertThrows(IllegalStateException.class, () -> jobs.pause(id));
+        assertThrows(IllegalStateException.class, () -> jobs.retry(id, null));
+        assertEquals(100L, jobs.markFailed(id, "e", null).get("retryDelay"));
+        assertEquals(300L, jobs.markFailed(id, "e", null).get("retryDelay"));
+        assertEquals(false, jobs.markFailed(id, "e", null).get("shouldRetry"));
+        assertEquals("failed", jobs.get(id).get("status"));
+        assertThrows(IllegalStateException.class, () -> jobs.cancel(id, null));
     }
 }

@@ -49,6 +49,10 @@ class NotificationsTest {
         assertEquals(2, items.size());
         assertEquals(Map.of("recipients", List.of("b@x.io")), items.get(0).get("input"));
         assertEquals(7, ((Number) z.notifications().getMessages(Map.of("product_tag", product)).get("total")).intValue());
+
+        assertThrows(IllegalArgumentException.class, () -> z.notifications().sms(with(base, "notification", "alerts")));
+        Map<String, Object> missing = z.notifications().sms(with(base, "notification", "alerts:nope"));
+        assertEquals(false, missing.get("success"));
     }
 
     private static Map<String, Object> with(Map<String, Object> base, String key, Object value) {
