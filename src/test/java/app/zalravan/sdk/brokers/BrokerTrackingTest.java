@@ -15,7 +15,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 25 and 27: publish through the platform's process endpoint, then read it back. */
+/** Jobs 25 and 27: publish and subscribe through the platform's process endpoint, then read it back. */
 class BrokerTrackingTest {
 
     @SuppressWarnings("unchecked")
@@ -52,6 +52,9 @@ class BrokerTrackingTest {
 
         Map<String, Object> stats = z.events().messages.getStats(Map.of("product", product, "env", "dev", "brokerTag", "bus"));
         assertEquals(3, ((Number) stats.get("total")).intValue());
+
+        Map<String, Object> registered = z.events().subscribe(with(opts, "consumerTag", "c0"));
+        assertEquals("c0", ((Map<String, Object>) registered.get("result")).get("consumer_tag"));
 
         // A callback that throws marks the message failed; the DLQ then reprocesses it.
         z.events().subscribe(with(opts, "consumerTag", "c1"), m -> { throw new IllegalStateException("nope"); });

@@ -51,7 +51,8 @@ class JobsTest {
             String onceId = String.valueOf(once.get("id"));
 
             assertEquals("paused", jobs.pause(id).get("status"));
-            String hook = hooks.poll(5, TimeUnit.SECONDS);
+            String hook; // the Redis webhook config is shared by the workspace: skip other tests' events
+            do hook = hooks.poll(5, TimeUnit.SECONDS); while (hook != null && !hook.contains(id));
             assertNotNull(hook, "webhook not received");
             assertTrue(hook.startsWith("sha256=") && hook.contains("\"job.paused\"") && hook.contains(id), hook);
             assertEquals(30_000L, ((Number) jobs.reschedule(id, Map.of("every", 30_000)).get("every")).longValue());
