@@ -69,6 +69,7 @@ class BrokerSubscribeTest {
         BrokersService.clearSharedBrokerRegistry();
         sqsAdmin.close();
         sqs.stopAndWait();
+        System.clearProperty("aws.endpointUrlSqs");
         kafka.close();
     }
 
