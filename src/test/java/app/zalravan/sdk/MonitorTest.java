@@ -75,7 +75,10 @@ class MonitorTest {
             config.useSingleServer().setAddress("redis://127.0.0.1:6379");
             RedissonClient redisson = Redisson.create(config);
             new RedissonJobQueueAdapter(redisson, TestPlatform.AUTH.workspaceId(), "zalravan_healthchecks").remove(hcJob);
+            var repeatables = redisson.<String, String>getMap("queue:" + TestPlatform.AUTH.workspaceId() + ":zalravan_healthchecks:repeatables");
+            repeatables.keySet().stream().filter(k -> k.contains(hcJob)).toList().forEach(repeatables::remove);
             new RedissonJobQueueAdapter(redisson, TestPlatform.AUTH.workspaceId()).remove(every);
+            redisson.getMap("queue:" + TestPlatform.AUTH.workspaceId() + ":zalravan_jobs:failed").remove(bad);
             redisson.getBucket("healthcheck:" + product + ":" + hc + ":dev").delete();
             redisson.shutdown();
             for (String id : List.of(ok, bad, every)) z.jobs().delete(id);
