@@ -66,7 +66,7 @@ public class MongoDbDriverLiveAdapter extends BaseAdapter {
                     .applyToConnectionPoolSettings(b -> b.maxSize(1))
                     .build();
             this.client = MongoClients.create(settings);
-            String dbName = resolveDatabaseName(options, cs);
+            String dbName = resolveDatabaseName(cs);
             this.database = client.getDatabase(dbName);
             // Verify connectivity
             database.runCommand(new Document("ping", 1));
@@ -102,7 +102,7 @@ public class MongoDbDriverLiveAdapter extends BaseAdapter {
                 .build();
         // Uses a throwaway client so a test never touches or replaces the connected one.
         try (MongoClient testClient = MongoClients.create(settings)) {
-            MongoDatabase db = testClient.getDatabase(resolveDatabaseName(options, cs));
+            MongoDatabase db = testClient.getDatabase(resolveDatabaseName(cs));
             db.runCommand(new Document("ping", 1));
             long latency = System.currentTimeMillis() - start;
             Map<String, Object> result = new LinkedHashMap<>();
@@ -347,13 +347,8 @@ public class MongoDbDriverLiveAdapter extends BaseAdapter {
                 error);
     }
 
-    private static String resolveDatabaseName(Map<String, Object> options, ConnectionString cs) {
-        if (options != null) {
-            Object db = options.get("database");
-            if (db instanceof String && !((String) db).isBlank()) {
-                return (String) db;
-            }
-        }
+    private static String resolveDatabaseName(ConnectionString cs) {
+        // Options' "database" is the component tag, not a MongoDB database: the URL names it.
         String dbFromUri = cs.getDatabase();
         return (dbFromUri != null && !dbFromUri.isBlank()) ? dbFromUri : "zalravan";
     }
