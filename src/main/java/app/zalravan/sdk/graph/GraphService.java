@@ -579,7 +579,7 @@ public class GraphService {
             @SuppressWarnings("unchecked")
             Map<String, Object> node = new java.util.HashMap<>((Map<String, Object>) options.getOrDefault("node", options));
             Map<String, Object> created =
-                    adapters.get(contextKey(options)).createNode(node);
+                    adapters.get(currentContextKey).createNode(node);
             long end = System.currentTimeMillis();
             // Each operation log row gets its own random process id.
             OperationLog.emit(
@@ -630,7 +630,7 @@ public class GraphService {
             ensureConnected(options);
             @SuppressWarnings("unchecked")
             Map<String, Object> where = options.get("where") instanceof Map<?, ?> w ? castMap(w) : Map.of();
-            List<Map<String, Object>> nodes = adapters.get(contextKey(options)).findNodes(where);
+            List<Map<String, Object>> nodes = adapters.get(currentContextKey).findNodes(where);
             long end = System.currentTimeMillis();
             OperationLog.emit(
                     logApiService,
@@ -680,7 +680,7 @@ public class GraphService {
         // Updates by mutating the maps findNodes returns. Matching uses Objects.equals, so Integer
         // 1 and Long 1 never match. Every node carrying the id is counted, so duplicates give
         // counts above 1.
-        for (Map<String, Object> node : adapters.get(contextKey(options)).findNodes(Map.of())) {
+        for (Map<String, Object> node : adapters.get(currentContextKey).findNodes(Map.of())) {
             if (Objects.equals(node.get("id"), id)) {
                 node.putAll(set);
                 updated++;
@@ -694,7 +694,7 @@ public class GraphService {
         Object id = options.get("id");
         // Removes from the list findNodes returns; the count is the size difference, e.g. 5 before
         // and 3 after gives 2.
-        List<Map<String, Object>> nodes = adapters.get(contextKey(options)).findNodes(Map.of());
+        List<Map<String, Object>> nodes = adapters.get(currentContextKey).findNodes(Map.of());
         int before = nodes.size();
         nodes.removeIf(n -> Objects.equals(n.get("id"), id));
         return Map.of("deleted", before - nodes.size());
@@ -718,7 +718,7 @@ public class GraphService {
         @SuppressWarnings("unchecked")
         Map<String, Object> rel = new java.util.HashMap<>((Map<String, Object>) options.getOrDefault("relationship", options));
         Map<String, Object> created =
-                adapters.get(contextKey(options)).createRelationship(rel);
+                adapters.get(currentContextKey).createRelationship(rel);
         return Map.of("created", true, "relationship", created);
     }
 
@@ -726,7 +726,7 @@ public class GraphService {
         ensureConnected(options);
         @SuppressWarnings("unchecked")
         Map<String, Object> where = options.get("where") instanceof Map<?, ?> w ? castMap(w) : Map.of();
-        return Map.of("relationships", adapters.get(contextKey(options)).findRelationships(where));
+        return Map.of("relationships", adapters.get(currentContextKey).findRelationships(where));
     }
 
     public Map<String, Object> updateRelationship(Map<String, Object> options) {
@@ -735,7 +735,7 @@ public class GraphService {
         @SuppressWarnings("unchecked")
         Map<String, Object> set = (Map<String, Object>) options.getOrDefault("set", Map.of());
         int updated = 0;
-        for (Map<String, Object> rel : adapters.get(contextKey(options)).findRelationships(Map.of())) {
+        for (Map<String, Object> rel : adapters.get(currentContextKey).findRelationships(Map.of())) {
             if (Objects.equals(rel.get("id"), id)) {
                 rel.putAll(set);
                 updated++;
@@ -747,7 +747,7 @@ public class GraphService {
     public Map<String, Object> deleteRelationship(Map<String, Object> options) {
         ensureConnected(options);
         Object id = options.get("id");
-        List<Map<String, Object>> rels = adapters.get(contextKey(options)).findRelationships(Map.of());
+        List<Map<String, Object>> rels = adapters.get(currentContextKey).findRelationships(Map.of());
         int before = rels.size();
         rels.removeIf(r -> Objects.equals(r.get("id"), id));
         return Map.of("deleted", before - rels.size());
@@ -1440,7 +1440,7 @@ public class GraphService {
         // The manager is created on first use for the key and bound to the adapter cached at that
         // moment.
         GraphTransactionManager tm =
-                transactionManagers.computeIfAbsent(contextKey(options), k -> new GraphTransactionManager(adapters.get(contextKey(options))));
+                transactionManagers.computeIfAbsent(currentContextKey, k -> new GraphTransactionManager(adapters.get(k)));
         return tm.beginTransaction(options);
     }
 
@@ -1519,7 +1519,9 @@ public class GraphService {
     }
 
     private Map<String, Object> mergeOperationOptions(Map<String, Object> options) {
-        return resolveOptions(options);
+        Map<String, Object> merged = resolveOptions(options);
+        if (!merged.containsKey("graph") && getCurrentContext() != null) merged.put("graph", getCurrentContext().get("graph"));
+        return merged;
     }
 
     /**

@@ -54,7 +54,8 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
 
   @Override
   public List<Map<String, Object>> findNodes(Map<String, Object> where) {
-    return nodes;
+    if (where == null || where.isEmpty()) return nodes;
+    return nodes.stream().filter(n -> matchesNodeWhereClause(n, where)).toList();
   }
 
   @Override
@@ -66,7 +67,8 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
 
   @Override
   public List<Map<String, Object>> findRelationships(Map<String, Object> where) {
-    return relationships;
+    if (where == null || where.isEmpty()) return relationships;
+    return relationships.stream().filter(r -> matchesRelationshipWhereClause(r, where)).toList();
   }
 
   @Override
