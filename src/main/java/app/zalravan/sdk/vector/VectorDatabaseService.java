@@ -8,6 +8,8 @@ import app.zalravan.sdk.core.RequestContext;
 import app.zalravan.sdk.core.RuntimeDefaults;
 import app.zalravan.sdk.core.observability.LogRows;
 import app.zalravan.sdk.products.services.ProductsService;
+import app.zalravan.sdk.secrets.SecretsService;
+import app.zalravan.sdk.secrets.SecretsTypes;
 import app.zalravan.sdk.vector.actions.VectorActionManager;
 import app.zalravan.sdk.vector.types.VectorTypes;
 import app.zalravan.sdk.vector.utils.VectorError;
@@ -489,6 +491,7 @@ public class VectorDatabaseService {
 	}
 
 	public Map<String, Object> fetchVectors(Map<String, Object> options) {
+		options = resolveOptions(options);
 		String product = String.valueOf(options.get("product"));
 		String env = String.valueOf(options.get("env"));
 		String tag = tagFromOptions(options);
@@ -561,6 +564,7 @@ public class VectorDatabaseService {
 	}
 
 	public Map<String, Object> deleteVectors(Map<String, Object> options) {
+		options = resolveOptions(options);
 		String product = String.valueOf(options.get("product"));
 		String env = String.valueOf(options.get("env"));
 		String tag = tagFromOptions(options);
@@ -600,15 +604,18 @@ public class VectorDatabaseService {
 	}
 
 	public Map<String, Object> listNamespaces(Map<String, Object> options) {
+		options = resolveOptions(options);
 		return getVectorService(String.valueOf(options.get("product")), String.valueOf(options.get("env")), tagFromOptions(options)).listNamespaces();
 	}
 
 	public Map<String, Object> getStats(Map<String, Object> options) {
+		options = resolveOptions(options);
 		return getVectorService(String.valueOf(options.get("product")), String.valueOf(options.get("env")), tagFromOptions(options)).getStats();
 	}
 
 	/** {@code describeIndex} plus a {@code metadataSchema} inferred from {@code query} rows. */
 	public Map<String, Object> describeIndex(Map<String, Object> options) {
+		options = resolveOptions(options);
 		VectorService vs = getVectorService(String.valueOf(options.get("product")), String.valueOf(options.get("env")), tagFromOptions(options));
 		Map<String, Object> fromAdapter = vs.describeIndex();
 		Map<String, Object> stats = vs.getStats();
@@ -672,6 +679,7 @@ public class VectorDatabaseService {
 
 	/** Accepts optional {@code namespace}, {@code sampleSize} and {@code includeNamespaces}. */
 	public Map<String, Object> getSchemaSnapshot(Map<String, Object> options) {
+		options = resolveOptions(options);
 		String product = String.valueOf(options.get("product"));
 		String env = String.valueOf(options.get("env"));
 		String tag = tagFromOptions(options);
@@ -860,6 +868,9 @@ public class VectorDatabaseService {
 					VectorTypes.VectorErrorType.CONFIGURATION_ERROR);
 		}
 		Map<String, Object> envConfig = findEnvConfig(vectorConfig, env);
+		if (envConfig != null && SecretsService.getSecretsService() != null) {
+			envConfig = SecretsService.getSecretsService().resolve(envConfig, new SecretsTypes.ResolveSecretsOptions(null, env)).value();
+		}
 		if (envConfig == null) {
 			throw new VectorError(
 					"Environment '" + env + "' not configured for vector '" + tag + "'",
