@@ -16,6 +16,8 @@ import app.zalravan.sdk.graph.types.GraphTypes;
 import app.zalravan.sdk.graph.utils.GraphError;
 import app.zalravan.sdk.jobs.JobsService;
 import app.zalravan.sdk.products.services.ProductsService;
+import app.zalravan.sdk.secrets.SecretsService;
+import app.zalravan.sdk.secrets.SecretsTypes;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -251,7 +253,9 @@ public class GraphService {
         }
 
         if (boot.graph_env() != null) {
-            Map<String, Object> envCfg = boot.graph_env();
+            // connection_url is stored as a $Secret{..} reference (CloudComponentEnvProcessor).
+            Map<String, Object> envCfg = SecretsService.getSecretsService() == null ? boot.graph_env()
+                    : SecretsService.getSecretsService().resolve(boot.graph_env(), new SecretsTypes.ResolveSecretsOptions(null, envSlug)).value();
             for (String key :
                     new String[] {
                         "connection_url", "username", "password", "database", "graphName", "region"

@@ -2,10 +2,16 @@ package app.zalravan.sdk.graph;
 
 import app.zalravan.sdk.TestPlatform;
 import app.zalravan.sdk.Zalravan;
+import app.zalravan.sdk.graph.adapters.Neo4jBoltGraphAdapter;
 import app.zalravan.sdk.graph.types.GraphTypes;
 import app.zalravan.sdk.graph.utils.GraphError;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.redisson.Redisson;
+import org.redisson.api.RedissonClient;
+import org.redisson.config.Config;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
 import java.util.Map;
@@ -118,5 +124,67 @@ class GraphJobsTest {
         GraphError failed = assertThrows(GraphError.class,
                 () -> g.executeTransaction(t -> { throw new IllegalStateException("boom"); }, Map.of("graph", "social")));
         assertEquals("Transaction failed: boom", failed.getMessage());
+    }
+
+    @Test
+    void errorPaths() {
+        // a bolt connection_url, stored as a secret and bootstrapped, selects the Bolt adapter
+        g.create(Map.of("tag", "remote", "name", "Remote", "type", "neo4j",
+                "envs", List.of(Map.of("slug", "dev", "connection_url", "bolt://127.0.0.1:1"))), product);
+        GraphError refused = assertThrows(GraphError.class, () -> g.connect(Map.of("graph", "remote")));
+        assertEquals(GraphTypes.GraphErrorType.CONNECTION_ERROR, refused.getType());
+        assertTrue(refused.getMessage().startsWith("Failed to connect to Neo4j"), refused.getMessage());
+
+        GraphError unsupported = assertThrows(GraphError.class, () -> new Neo4jBoltGraphAdapter().traverse(Map.of()));
+        assertEquals("Operation 'Traversal' is not supported by neo4j", unsupported.getMessage());
+
+        GraphError noProduct = assertThrows(GraphError.class, () -> g.create(Map.of("tag", "x"), "no-such-product-gv"));
+        assertEquals(GraphTypes.GraphErrorType.CONFIGURATION_ERROR, noProduct.getType());
+
+        g.connect(Map.of("graph", "social"));
+        g.disconnect();
+        assertEquals(GraphTypes.GraphErrorType.CONFIGURATION_ERROR, assertThrows(GraphError.class, g::getStatistics).getType());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void actionsAndQueuedDispatch() throws Exception {
+        Map<String, Object> created = g.createAction(Map.of("graph", "social", "name", "Find By Name",
+                "operation", "findNodes", "query", Map.of("where", Map.of("name", "{{name}}"), "limit", "{{n}}")), product);
+        assertEquals("find-by-name", created.get("tag"));
+        g.updateAction(Map.of("graph", "social", "tag", "find-by-name", "description", "by name"), product);
+        assertEquals("by name", g.getAction("find-by-name", "social", product).get("description"));
+        Map<String, Object> run = g.executeAction(Map.of("graph", "social", "action", "find-by-name", "input", Map.of("name", "Ann", "n", 5)));
+        assertEquals(List.of(Map.of("where", Map.of("name", "Ann"), "limit", 5)), run.get("data"));
+        assertEquals(false, g.executeAction(Map.of("graph", "social", "action", "nope")).get("success"));
+        g.deleteAction("find-by-name", "social", product);
+        assertEquals(List.of(), g.listActions("social", product));
+
+        // dispatch goes to the Redis job queue the monitor reads; a start an hour ahead keeps it unclaimed
+        Zalravan withRedis = TestPlatform.redisClient(product, "dev");
+        long startAt = System.currentTimeMillis() + 3_600_000L;
+        Map<String, Object> job = withRedis.graphs().dispatch(Map.of("graph", "social", "operation", "countNodes",
+                "product", product, "env", "dev", "input", Map.of("labels", List.of("Person")), "schedule", Map.of("start_at", startAt)));
+        assertEquals("scheduled", job.get("status"));
+        String jobId = (String) job.get("job_id");
+        Config config = new Config();
+        config.useSingleServer().setAddress("redis://127.0.0.1:6379");
+        RedissonClient redis = Redisson.create(config);
+        String queue = "queue:" + TestPlatform.AUTH.workspaceId() + ":zalravan_jobs";
+        try {
+            String raw = (String) redis.getMap(queue + ":jobs").get(jobId);
+            assertNotNull(raw, "job not queued");
+            Map<String, Object> payload = new ObjectMapper().readValue(raw, Map.class);
+            assertEquals("graph_operation", payload.get("type"));
+            Map<String, Object> input = (Map<String, Object>) payload.get("input");
+            assertEquals("countNodes", input.get("operation"));
+            assertEquals(startAt, ((Number) redis.getScoredSortedSet(queue + ":schedule").getScore(jobId)).longValue(), 1_000);
+            // the worker side runs the queued input
+            assertEquals(true, g.processGraphOperationJob(input).get("executed"));
+        } finally {
+            redis.getMap(queue + ":jobs").remove(jobId);
+            redis.getScoredSortedSet(queue + ":schedule").remove(jobId);
+            redis.shutdown();
+        }
     }
 }

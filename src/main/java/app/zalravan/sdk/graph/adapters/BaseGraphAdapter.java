@@ -72,88 +72,88 @@ public abstract class BaseGraphAdapter {
   public Map<String, Object> beginTransaction(Map<String, Object> options) {
     // Default for every capability-gated operation: fail with an unsupported-operation error
     // naming the wire type, until a subclass overrides it.
-    throw GraphError.unsupportedOperationError("Transactions are not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Transactions", graphType().wire());
   }
   public void commitTransaction(Map<String, Object> transaction) {
-    throw GraphError.unsupportedOperationError("Transactions are not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Transactions", graphType().wire());
   }
   public void rollbackTransaction(Map<String, Object> transaction) {
-    throw GraphError.unsupportedOperationError("Transactions are not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Transactions", graphType().wire());
   }
   public Map<String, Object> query(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("Raw query is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Raw query", graphType().wire());
   }
   public Map<String, Object> traverse(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("Traversal is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Traversal", graphType().wire());
   }
   public Map<String, Object> getStatistics() {
-    throw GraphError.unsupportedOperationError("Statistics are not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Statistics", graphType().wire());
   }
   public Map<String, Object> listLabels() {
-    throw GraphError.unsupportedOperationError("Label listing is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Label listing", graphType().wire());
   }
   public Map<String, Object> listRelationshipTypes() {
-    throw GraphError.unsupportedOperationError("Relationship type listing is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Relationship type listing", graphType().wire());
   }
   public Map<String, Object> listIndexes() {
-    throw GraphError.unsupportedOperationError("Index listing is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Index listing", graphType().wire());
   }
   public Map<String, Object> listConstraints() {
-    throw GraphError.unsupportedOperationError("Constraint listing is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("Constraint listing", graphType().wire());
   }
   public Map<String, Object> shortestPath(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("shortestPath is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("shortestPath", graphType().wire());
   }
   public Map<String, Object> allPaths(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("allPaths is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("allPaths", graphType().wire());
   }
   public Map<String, Object> getNeighborhood(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("getNeighborhood is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("getNeighborhood", graphType().wire());
   }
   public Map<String, Object> findConnectedComponents(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("findConnectedComponents is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("findConnectedComponents", graphType().wire());
   }
   public Map<String, Object> fullTextSearch(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("fullTextSearch is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("fullTextSearch", graphType().wire());
   }
   public Map<String, Object> vectorSearch(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("vectorSearch is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("vectorSearch", graphType().wire());
   }
   public Map<String, Object> findNodeById(Object id) {
-    throw GraphError.unsupportedOperationError("findNodeById is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("findNodeById", graphType().wire());
   }
   public Map<String, Object> findRelationshipById(Object id) {
-    throw GraphError.unsupportedOperationError("findRelationshipById is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("findRelationshipById", graphType().wire());
   }
   public Map<String, Object> addLabels(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("addLabels is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("addLabels", graphType().wire());
   }
   public Map<String, Object> removeLabels(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("removeLabels is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("removeLabels", graphType().wire());
   }
   public Map<String, Object> setLabels(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("setLabels is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("setLabels", graphType().wire());
   }
   public Map<String, Object> countNodes(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("countNodes is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("countNodes", graphType().wire());
   }
   public Map<String, Object> countRelationships(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("countRelationships is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("countRelationships", graphType().wire());
   }
   public Map<String, Object> createNodeIndex(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("createNodeIndex is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("createNodeIndex", graphType().wire());
   }
   public Map<String, Object> createNodeConstraint(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("createNodeConstraint is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("createNodeConstraint", graphType().wire());
   }
   public Map<String, Object> createRelationshipIndex(Map<String, Object> options) {
-    throw GraphError.unsupportedOperationError("createRelationshipIndex is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("createRelationshipIndex", graphType().wire());
   }
   public Map<String, Object> dropIndex(String indexName) {
-    throw GraphError.unsupportedOperationError("dropIndex is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("dropIndex", graphType().wire());
   }
   public Map<String, Object> dropConstraint(String constraintName) {
-    throw GraphError.unsupportedOperationError("dropConstraint is not supported by " + graphType().wire(), null);
+    throw GraphError.unsupportedOperationError("dropConstraint", graphType().wire());
   }
 
   // ─── Shared lifecycle helpers ──────────────────────────────────────────
