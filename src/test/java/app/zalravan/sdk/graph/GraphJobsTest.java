@@ -18,7 +18,10 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Graph jobs through {@code zalravan.graphs()} on the default in-memory adapter. */
+/**
+ * Graph jobs through {@code zalravan.graphs()}: the default in-memory adapter, Bolt selection from a
+ * bootstrapped connection_url, and dispatch onto the Redis job queue.
+ */
 class GraphJobsTest {
 
     private String product;
