@@ -36,7 +36,7 @@ public final class CloudComponentSecrets {
      */
     private static String[] productParts(String productTag) {
         String delimiter = productTag.contains(":") ? ":" : ".";
-        return productTag.split(delimiter, -1);
+        return productTag.split(java.util.regex.Pattern.quote(delimiter), -1);
     }
 
     /**
@@ -63,7 +63,7 @@ public final class CloudComponentSecrets {
     private static String assetTag(String productTag, String componentTag) {
         String ws = workspace(productTag);
         String delimiter = componentTag.contains(":") ? ":" : ".";
-        String[] parts = componentTag.split(delimiter, -1);
+        String[] parts = componentTag.split(java.util.regex.Pattern.quote(delimiter), -1);
         if (parts.length > 1 && parts[0].equals(ws)) {
             return parts[1];
         }
