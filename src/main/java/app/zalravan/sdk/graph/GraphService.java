@@ -806,6 +806,8 @@ public class GraphService {
         Object p = merged.get("params");
         // A missing query is sent as "", and params that are not a map become an empty map.
         queryOpts.put("params", p instanceof Map<?, ?> m ? castMap(m) : Map.of());
+        // A transaction from beginTransaction, if given, is passed on so the query runs inside it.
+        if (merged.get("transaction") != null) queryOpts.put("transaction", merged.get("transaction"));
         return adapter.query(queryOpts);
     }
 

@@ -208,13 +208,14 @@ public class Neo4jBoltGraphAdapter extends BaseGraphAdapter {
 
     @Override
     public Map<String, Object> query(Map<String, Object> options) {
-        // Runs in its own auto-commit session, so transaction ids from beginTransaction have no
-        // effect here.
+        // Runs inside the open transaction named by options "transaction" (a map with its "id"),
+        // otherwise in its own auto-commit session.
         ensureConnected();
         final String cypher = String.valueOf(options.getOrDefault("query", ""));
         final Map<String, Object> params = options.get("params") instanceof Map<?, ?> m ? mapCast(m) : Map.of();
-        try (var session = newSession()) {
-            final Result result = session.run(cypher, params);
+        final BoltTx bt = options.get("transaction") instanceof Map<?, ?> t ? openTransactions.get(String.valueOf(t.get("id"))) : null;
+        try (var session = bt == null ? newSession() : null) {
+            final Result result = (bt == null ? session : bt.transaction).run(cypher, params);
             // Records are read inside the try block because the result is unusable once the
             // session closes. The summary only echoes the requested "database".
             return Map.of("records", recordsToList(result), "summary", summaryStub(options));
