@@ -1,19 +1,7 @@
 package app.zalravan.sdk.agents.executor;
 
-import app.zalravan.sdk.agents.AgentError;
-
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,15 +22,8 @@ public class AnthropicLlmProvider implements LlmProvider {
      * The messages API requires max_tokens on every request.
      */
     private static final int MAX_TOKENS = 4096;
-    private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(120);
-    private static final ObjectMapper JSON = new ObjectMapper();
-    private static final TypeReference<Map<String, Object>> MAP_TYPE = new TypeReference<>() {};
 
-    private final HttpClient http = HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(30))
-            .build();
-    private final String apiKey;
-    private final String baseUrl;
+    private final LlmHttp http;
 
     public AnthropicLlmProvider(String apiKey) {
         this(apiKey, DEFAULT_BASE_URL);
@@ -53,8 +34,10 @@ public class AnthropicLlmProvider implements LlmProvider {
      * "https://api.anthropic.com" and "https://api.anthropic.com/v1/" both reach /v1/messages.
      */
     public AnthropicLlmProvider(String apiKey, String baseUrl) {
-        this.apiKey = apiKey == null ? "" : apiKey;
-        this.baseUrl = normalizeBaseUrl(baseUrl);
+        Map<String, String> headers = new LinkedHashMap<>();
+        headers.put("anthropic-version", API_VERSION);
+        if (apiKey != null && !apiKey.isBlank()) headers.put("x-api-key", apiKey);
+        this.http = new LlmHttp("anthropic", "Anthropic", LlmHttp.normalizeBaseUrl(baseUrl, DEFAULT_BASE_URL), headers);
     }
 
     @Override
@@ -71,7 +54,7 @@ public class AnthropicLlmProvider implements LlmProvider {
     @Override
     public LlmResponse chat(List<AgentMessage> messages, List<Map<String, Object>> tools, Map<String, Object> options) {
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("model", model(options));
+        body.put("model", LlmHttp.model(options, DEFAULT_MODEL));
         body.put("max_tokens", MAX_TOKENS);
         // System messages are not turns here: they are joined into the top-level "system" field.
         List<String> system = new ArrayList<>();
@@ -87,7 +70,7 @@ public class AnthropicLlmProvider implements LlmProvider {
         List<Map<String, Object>> wireTools = toWireTools(tools);
         if (!wireTools.isEmpty()) body.put("tools", wireTools);
 
-        JsonNode response = post("/v1/messages", body);
+        JsonNode response = http.post("/v1/messages", "messages", body);
         StringBuilder text = new StringBuilder();
         boolean hasText = false;
         List<AgentToolCall> toolCalls = new ArrayList<>();
@@ -97,7 +80,7 @@ public class AnthropicLlmProvider implements LlmProvider {
                 text.append(block.path("text").asText(""));
                 hasText = true;
             } else if ("tool_use".equals(type)) {
-                Map<String, Object> input = block.path("input").isObject() ? JSON.convertValue(block.path("input"), MAP_TYPE) : Map.of();
+                Map<String, Object> input = block.path("input").isObject() ? LlmHttp.JSON.convertValue(block.path("input"), LlmHttp.MAP_TYPE) : Map.of();
                 toolCalls.add(new AgentToolCall(block.path("id").isTextual() ? block.path("id").asText() : null, block.path("name").asText(""), input));
             }
         }
@@ -185,11 +168,11 @@ public class AnthropicLlmProvider implements LlmProvider {
         if (tools == null) return out;
         for (Map<String, Object> tool : tools) {
             if (tool == null) continue;
-            String toolName = firstNonBlank(tool.get("tag"), tool.get("name"));
+            String toolName = LlmHttp.firstNonBlank(tool.get("tag"), tool.get("name"));
             if (toolName.isBlank()) continue;
             Map<String, Object> wire = new LinkedHashMap<>();
             wire.put("name", toolName);
-            String description = firstNonBlank(tool.get("description"));
+            String description = LlmHttp.firstNonBlank(tool.get("description"));
             if (!description.isBlank()) wire.put("description", description);
             wire.put("input_schema", inputSchema(tool));
             out.add(wire);
@@ -213,86 +196,5 @@ public class AnthropicLlmProvider implements LlmProvider {
             else if (item instanceof Map<?, ?> m) out.add((Map<String, Object>) m);
         }
         return out;
-    }
-
-    private JsonNode post(String path, Map<String, Object> body) {
-        String json;
-        try {
-            json = JSON.writeValueAsString(body);
-        } catch (JsonProcessingException e) {
-            throw new AgentError("Failed to serialize Anthropic request: " + e.getMessage(), "EXECUTION_ERROR", Map.of("provider", name()), e);
-        }
-        HttpRequest.Builder builder = HttpRequest.newBuilder()
-                .uri(URI.create(baseUrl + path))
-                .timeout(REQUEST_TIMEOUT)
-                .header("Content-Type", "application/json")
-                .header("anthropic-version", API_VERSION)
-                .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8));
-        if (!apiKey.isBlank()) builder.header("x-api-key", apiKey);
-        HttpResponse<String> response;
-        try {
-            response = http.send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new AgentError("Anthropic request failed: " + e.getMessage(), "EXECUTION_ERROR", Map.of("provider", name()), e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new AgentError("Anthropic request was interrupted", "EXECUTION_ERROR", Map.of("provider", name()), e);
-        }
-        String text = response.body() == null ? "" : response.body();
-        int status = response.statusCode();
-        if (status < 200 || status >= 300) {
-            Map<String, Object> details = new LinkedHashMap<>();
-            details.put("provider", name());
-            details.put("status", status);
-            details.put("body", text);
-            throw AgentError.executionError("Anthropic messages request failed with HTTP " + status + ": " + errorMessage(text), details);
-        }
-        try {
-            return JSON.readTree(text);
-        } catch (JsonProcessingException e) {
-            throw new AgentError("Anthropic returned invalid JSON", "EXECUTION_ERROR", Map.of("provider", name(), "body", text), e);
-        }
-    }
-
-    /**
-     * "modelOverride" wins over "model"; either may be a name or a map holding "model".
-     */
-    private static String model(Map<String, Object> options) {
-        if (options != null) {
-            for (String key : List.of("modelOverride", "model")) {
-                Object raw = options.get(key);
-                String m = raw instanceof Map<?, ?> map ? firstNonBlank(map.get("model")) : firstNonBlank(raw);
-                if (!m.isBlank()) return m;
-            }
-        }
-        return DEFAULT_MODEL;
-    }
-
-    /**
-     * Error bodies look like {"type": "error", "error": {"message": ...}}; other bodies are
-     * returned as they are.
-     */
-    private static String errorMessage(String body) {
-        try {
-            JsonNode message = JSON.readTree(body).path("error").path("message");
-            if (message.isTextual()) return message.asText();
-        } catch (JsonProcessingException | RuntimeException ignored) {
-            // Not JSON: fall through to the raw body.
-        }
-        return body;
-    }
-
-    private static String normalizeBaseUrl(String raw) {
-        String url = raw == null ? "" : raw.trim();
-        while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
-        if (url.endsWith("/v1")) url = url.substring(0, url.length() - 3);
-        return url.isBlank() ? DEFAULT_BASE_URL : url;
-    }
-
-    private static String firstNonBlank(Object... values) {
-        for (Object v : values) {
-            if (v != null && !String.valueOf(v).isBlank()) return String.valueOf(v).trim();
-        }
-        return "";
     }
 }

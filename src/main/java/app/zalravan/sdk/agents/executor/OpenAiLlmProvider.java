@@ -1,19 +1,8 @@
 package app.zalravan.sdk.agents.executor;
 
-import app.zalravan.sdk.agents.AgentError;
-
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,15 +18,8 @@ public class OpenAiLlmProvider implements LlmProvider {
      * Used only when neither "modelOverride" nor "model" is in the options.
      */
     private static final String DEFAULT_MODEL = "gpt-4o-mini";
-    private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(120);
-    private static final ObjectMapper JSON = new ObjectMapper();
-    private static final TypeReference<Map<String, Object>> MAP_TYPE = new TypeReference<>() {};
 
-    private final HttpClient http = HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(30))
-            .build();
-    private final String apiKey;
-    private final String baseUrl;
+    private final LlmHttp http;
 
     public OpenAiLlmProvider(String apiKey) {
         this(apiKey, DEFAULT_BASE_URL);
@@ -48,8 +30,9 @@ public class OpenAiLlmProvider implements LlmProvider {
      * "https://api.openai.com" and "https://api.openai.com/v1/" both reach /v1/chat/completions.
      */
     public OpenAiLlmProvider(String apiKey, String baseUrl) {
-        this.apiKey = apiKey == null ? "" : apiKey;
-        this.baseUrl = normalizeBaseUrl(baseUrl);
+        Map<String, String> headers = new LinkedHashMap<>();
+        if (apiKey != null && !apiKey.isBlank()) headers.put("Authorization", "Bearer " + apiKey);
+        this.http = new LlmHttp("openai", "OpenAI", LlmHttp.normalizeBaseUrl(baseUrl, DEFAULT_BASE_URL), headers);
     }
 
     @Override
@@ -65,13 +48,13 @@ public class OpenAiLlmProvider implements LlmProvider {
     @Override
     public LlmResponse chat(List<AgentMessage> messages, List<Map<String, Object>> tools, Map<String, Object> options) {
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("model", model(options));
+        body.put("model", LlmHttp.model(options, DEFAULT_MODEL));
         body.put("messages", toWireMessages(messages));
         List<Map<String, Object>> wireTools = toWireTools(tools);
         // An empty tools array is rejected by the API, so the key is sent only with tools.
         if (!wireTools.isEmpty()) body.put("tools", wireTools);
 
-        JsonNode response = post("/v1/chat/completions", body);
+        JsonNode response = http.post("/v1/chat/completions", "chat", body);
         JsonNode message = response.path("choices").path(0).path("message");
         String content = message.path("content").isTextual() ? message.path("content").asText() : null;
         List<AgentToolCall> toolCalls = new ArrayList<>();
@@ -96,7 +79,7 @@ public class OpenAiLlmProvider implements LlmProvider {
      * tool message metadata "tool_call_id". Assistant messages with neither text nor tool calls
      * are skipped, since the API rejects them.
      */
-    private static List<Map<String, Object>> toWireMessages(List<AgentMessage> messages) {
+    private List<Map<String, Object>> toWireMessages(List<AgentMessage> messages) {
         List<Map<String, Object>> out = new ArrayList<>();
         if (messages == null) return out;
         for (AgentMessage m : messages) {
@@ -114,7 +97,7 @@ public class OpenAiLlmProvider implements LlmProvider {
                     for (Map<String, Object> call : metadataToolCalls(m.metadata().get("tool_calls"))) {
                         Map<String, Object> fn = new LinkedHashMap<>();
                         fn.put("name", String.valueOf(call.getOrDefault("name", "")));
-                        fn.put("arguments", toJson(call.getOrDefault("arguments", Map.of())));
+                        fn.put("arguments", http.toJson(call.getOrDefault("arguments", Map.of())));
                         Map<String, Object> wireCall = new LinkedHashMap<>();
                         wireCall.put("id", String.valueOf(call.getOrDefault("id", "")));
                         wireCall.put("type", "function");
@@ -153,11 +136,11 @@ public class OpenAiLlmProvider implements LlmProvider {
         if (tools == null) return out;
         for (Map<String, Object> tool : tools) {
             if (tool == null) continue;
-            String toolName = firstNonBlank(tool.get("tag"), tool.get("name"));
+            String toolName = LlmHttp.firstNonBlank(tool.get("tag"), tool.get("name"));
             if (toolName.isBlank()) continue;
             Map<String, Object> fn = new LinkedHashMap<>();
             fn.put("name", toolName);
-            String description = firstNonBlank(tool.get("description"));
+            String description = LlmHttp.firstNonBlank(tool.get("description"));
             if (!description.isBlank()) fn.put("description", description);
             fn.put("parameters", parameterSchema(tool));
             out.add(Map.of("type", "function", "function", fn));
@@ -188,100 +171,18 @@ public class OpenAiLlmProvider implements LlmProvider {
      * JSON object is kept under "raw".
      */
     private static Map<String, Object> parseArguments(JsonNode node) {
-        if (node.isObject()) return JSON.convertValue(node, MAP_TYPE);
+        if (node.isObject()) return LlmHttp.JSON.convertValue(node, LlmHttp.MAP_TYPE);
         String text = node.isTextual() ? node.asText() : "";
         if (text.isBlank()) return Map.of();
         try {
-            Map<String, Object> parsed = JSON.readValue(text, MAP_TYPE);
+            Map<String, Object> parsed = LlmHttp.JSON.readValue(text, LlmHttp.MAP_TYPE);
             return parsed == null ? Map.of() : parsed;
         } catch (JsonProcessingException e) {
             return Map.of("raw", text);
         }
     }
 
-    private JsonNode post(String path, Map<String, Object> body) {
-        String json = toJson(body);
-        HttpRequest.Builder builder = HttpRequest.newBuilder()
-                .uri(URI.create(baseUrl + path))
-                .timeout(REQUEST_TIMEOUT)
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8));
-        if (!apiKey.isBlank()) builder.header("Authorization", "Bearer " + apiKey);
-        HttpResponse<String> response;
-        try {
-            response = http.send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new AgentError("OpenAI request failed: " + e.getMessage(), "EXECUTION_ERROR", Map.of("provider", name()), e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new AgentError("OpenAI request was interrupted", "EXECUTION_ERROR", Map.of("provider", name()), e);
-        }
-        String text = response.body() == null ? "" : response.body();
-        int status = response.statusCode();
-        if (status < 200 || status >= 300) {
-            Map<String, Object> details = new LinkedHashMap<>();
-            details.put("provider", name());
-            details.put("status", status);
-            details.put("body", text);
-            throw AgentError.executionError("OpenAI chat request failed with HTTP " + status + ": " + errorMessage(text), details);
-        }
-        try {
-            return JSON.readTree(text);
-        } catch (JsonProcessingException e) {
-            throw new AgentError("OpenAI returned invalid JSON", "EXECUTION_ERROR", Map.of("provider", name(), "body", text), e);
-        }
-    }
-
-    /**
-     * "modelOverride" wins over "model"; either may be a name or a map holding "model".
-     */
-    private static String model(Map<String, Object> options) {
-        if (options != null) {
-            for (String key : List.of("modelOverride", "model")) {
-                Object raw = options.get(key);
-                String m = raw instanceof Map<?, ?> map ? firstNonBlank(map.get("model")) : firstNonBlank(raw);
-                if (!m.isBlank()) return m;
-            }
-        }
-        return DEFAULT_MODEL;
-    }
-
-    /**
-     * Error bodies look like {"error": {"message": ...}}; other bodies are returned as they are.
-     */
-    private static String errorMessage(String body) {
-        try {
-            JsonNode message = JSON.readTree(body).path("error").path("message");
-            if (message.isTextual()) return message.asText();
-        } catch (JsonProcessingException | RuntimeException ignored) {
-            // Not JSON: fall through to the raw body.
-        }
-        return body;
-    }
-
-    private static String toJson(Object value) {
-        try {
-            return JSON.writeValueAsString(value);
-        } catch (JsonProcessingException e) {
-            throw new AgentError("Failed to serialize OpenAI request: " + e.getMessage(), "EXECUTION_ERROR", Map.of("provider", "openai"), e);
-        }
-    }
-
-    private static String normalizeBaseUrl(String raw) {
-        String url = raw == null ? "" : raw.trim();
-        while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
-        if (url.endsWith("/v1")) url = url.substring(0, url.length() - 3);
-        return url.isBlank() ? DEFAULT_BASE_URL : url;
-    }
-
     private static String textOrNull(JsonNode node) {
         return node.isTextual() ? node.asText() : null;
-    }
-
-    private static String firstNonBlank(Object... values) {
-        for (Object v : values) {
-            if (v != null && !String.valueOf(v).isBlank()) return String.valueOf(v).trim();
-        }
-        return "";
     }
 }
