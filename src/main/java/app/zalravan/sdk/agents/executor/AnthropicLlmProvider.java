@@ -124,7 +124,7 @@ public class AnthropicLlmProvider implements LlmProvider {
             } else {
                 if (!content.isBlank()) blocks.add(textBlock(content));
                 if ("assistant".equals(role)) {
-                    for (Map<String, Object> call : metadataToolCalls(m.metadata().get("tool_calls"))) {
+                    for (Map<String, Object> call : LlmHttp.metadataToolCalls(m.metadata().get("tool_calls"))) {
                         Map<String, Object> use = new LinkedHashMap<>();
                         use.put("type", "tool_use");
                         use.put("id", String.valueOf(call.getOrDefault("id", "")));
@@ -174,27 +174,10 @@ public class AnthropicLlmProvider implements LlmProvider {
             wire.put("name", toolName);
             String description = LlmHttp.firstNonBlank(tool.get("description"));
             if (!description.isBlank()) wire.put("description", description);
-            wire.put("input_schema", inputSchema(tool));
+            wire.put("input_schema", LlmHttp.toolSchema(tool));
             out.add(wire);
         }
         return out;
     }
 
-    private static Object inputSchema(Map<String, Object> tool) {
-        for (String key : List.of("parameters", "inputSchema", "input_schema", "schema")) {
-            if (tool.get(key) instanceof Map<?, ?> schema) return schema;
-        }
-        return Map.of("type", "object", "properties", Map.of());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> metadataToolCalls(Object raw) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        if (!(raw instanceof List<?> list)) return out;
-        for (Object item : list) {
-            if (item instanceof AgentToolCall call) out.add(call.toMap());
-            else if (item instanceof Map<?, ?> m) out.add((Map<String, Object>) m);
-        }
-        return out;
-    }
 }

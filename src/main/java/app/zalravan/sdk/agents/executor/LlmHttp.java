@@ -140,4 +140,27 @@ final class LlmHttp {
         }
         return "";
     }
+
+    /**
+     * A ToolRegistry entry's schema: the first map among "parameters", "inputSchema",
+     * "input_schema" and "schema", else an empty object schema.
+     */
+    static Object toolSchema(Map<String, Object> tool) {
+        for (String key : List.of("parameters", "inputSchema", "input_schema", "schema")) {
+            if (tool.get(key) instanceof Map<?, ?> schema) return schema;
+        }
+        return Map.of("type", "object", "properties", Map.of());
+    }
+
+    /** Tool calls kept in an assistant message's metadata, as maps. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> metadataToolCalls(Object raw) {
+        List<Map<String, Object>> out = new java.util.ArrayList<>();
+        if (!(raw instanceof List<?> list)) return out;
+        for (Object item : list) {
+            if (item instanceof AgentToolCall call) out.add(call.toMap());
+            else if (item instanceof Map<?, ?> m) out.add((Map<String, Object>) m);
+        }
+        return out;
+    }
 }

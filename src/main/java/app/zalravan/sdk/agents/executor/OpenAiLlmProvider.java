@@ -94,7 +94,7 @@ public class OpenAiLlmProvider implements LlmProvider {
                 }
                 case "assistant" -> {
                     List<Map<String, Object>> calls = new ArrayList<>();
-                    for (Map<String, Object> call : metadataToolCalls(m.metadata().get("tool_calls"))) {
+                    for (Map<String, Object> call : LlmHttp.metadataToolCalls(m.metadata().get("tool_calls"))) {
                         Map<String, Object> fn = new LinkedHashMap<>();
                         fn.put("name", String.valueOf(call.getOrDefault("name", "")));
                         fn.put("arguments", http.toJson(call.getOrDefault("arguments", Map.of())));
@@ -142,26 +142,8 @@ public class OpenAiLlmProvider implements LlmProvider {
             fn.put("name", toolName);
             String description = LlmHttp.firstNonBlank(tool.get("description"));
             if (!description.isBlank()) fn.put("description", description);
-            fn.put("parameters", parameterSchema(tool));
+            fn.put("parameters", LlmHttp.toolSchema(tool));
             out.add(Map.of("type", "function", "function", fn));
-        }
-        return out;
-    }
-
-    private static Object parameterSchema(Map<String, Object> tool) {
-        for (String key : List.of("parameters", "inputSchema", "input_schema", "schema")) {
-            if (tool.get(key) instanceof Map<?, ?> schema) return schema;
-        }
-        return Map.of("type", "object", "properties", Map.of());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> metadataToolCalls(Object raw) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        if (!(raw instanceof List<?> list)) return out;
-        for (Object item : list) {
-            if (item instanceof AgentToolCall call) out.add(call.toMap());
-            else if (item instanceof Map<?, ?> m) out.add((Map<String, Object>) m);
         }
         return out;
     }
