@@ -96,7 +96,10 @@ public class DatabaseService {
     private final TriggerProcessor triggerProcessor = new TriggerProcessor();
     private final ActionManager actionManager = new ActionManager();
     private final TransactionManager transactionManager = new TransactionManager();
-    private final MigrationEngine migrationEngine = new MigrationEngine();
+    /** One migration history per product:database:env key, as the schema managers. */
+    private final Map<String, MigrationEngine> migrationEngines = new HashMap<>();
+    /** The engine of the scope the last migration call bound. */
+    private MigrationEngine migrationEngine = new MigrationEngine();
     private final PreSaveProcessor preSaveProcessor = new PreSaveProcessor();
     /**
      * Key of the last successful connect; disconnect and getCurrentContext act only on it.
@@ -321,6 +324,9 @@ public class DatabaseService {
 
     private Map<String, Object> connectInternal(Map<String, Object> resolvedConfig) {
         String key = contextKey(resolvedConfig);
+        // The whole env the platform holds for the component fills what the caller left out, on
+        // every connect and before the cloud step, so that step sees its authMode, cloud and URL.
+        mergeBootstrappedEnv(resolvedConfig);
         // Runs before the shared key is built, so a cloud-linked config may come back with its URL
         // already rewritten to a local tunnel port.
         resolvedConfig = resolveCloudLinkedCredentialsIfNeeded(resolvedConfig, key);
@@ -926,9 +932,8 @@ public class DatabaseService {
 
     @SuppressWarnings("unchecked")
     public Number count(Map<String, Object> options) {
-        // Counts only the rows query returns, so the result is bounded by limit (100 when unset)
-        // and shifted by offset.
-        Map<String, Object> result = query(options);
+        // Counts every row the where selects, unless the caller gives a limit; an offset shifts it.
+        Map<String, Object> result = query(everyRow(options));
         Object rowsObj = result.get("rows");
         if (rowsObj instanceof List<?> l) {
             return l.size();
@@ -938,7 +943,7 @@ public class DatabaseService {
 
     @SuppressWarnings("unchecked")
     public Number sum(Map<String, Object> options) {
-        Map<String, Object> result = query(options);
+        Map<String, Object> result = query(everyRow(options));
         List<Map<String, Object>> rows = (List<Map<String, Object>>) result.getOrDefault("rows", List.of());
         String field = String.valueOf(options.getOrDefault("field", ""));
         return AggregationBuilder.sum(rows, field);
@@ -946,11 +951,11 @@ public class DatabaseService {
 
     @SuppressWarnings("unchecked")
     public Number avg(Map<String, Object> options) {
-        Map<String, Object> result = query(options);
+        Map<String, Object> result = query(everyRow(options));
         List<Map<String, Object>> rows = (List<Map<String, Object>>) result.getOrDefault("rows", List.of());
         String field = String.valueOf(options.getOrDefault("field", ""));
-        // An empty page returns 0. Otherwise this is the mean over the page, e.g. a sum of 30 over
-        // 4 rows gives 7.5.
+        // No rows returns 0. Otherwise this is the mean over the rows, e.g. a sum of 30 over 4 rows
+        // gives 7.5.
         if (rows.isEmpty()) {
             return 0;
         }
@@ -959,7 +964,7 @@ public class DatabaseService {
 
     @SuppressWarnings("unchecked")
     public Object min(Map<String, Object> options) {
-        Map<String, Object> result = query(options);
+        Map<String, Object> result = query(everyRow(options));
         List<Map<String, Object>> rows = (List<Map<String, Object>>) result.getOrDefault("rows", List.of());
         String field = String.valueOf(options.getOrDefault("field", ""));
         Object min = null;
@@ -978,7 +983,7 @@ public class DatabaseService {
 
     @SuppressWarnings("unchecked")
     public Object max(Map<String, Object> options) {
-        Map<String, Object> result = query(options);
+        Map<String, Object> result = query(everyRow(options));
         List<Map<String, Object>> rows = (List<Map<String, Object>>) result.getOrDefault("rows", List.of());
         String field = String.valueOf(options.getOrDefault("field", ""));
         Object max = null;
@@ -993,6 +998,16 @@ public class DatabaseService {
         return max;
     }
 
+    /**
+     * The options with no page limit unless the caller gives one. The offset is taken off the
+     * limit, so adapters that add the two do not overflow.
+     */
+    private static Map<String, Object> everyRow(Map<String, Object> options) {
+        Map<String, Object> all = new HashMap<>(options != null ? options : Map.of());
+        all.putIfAbsent("limit", Integer.MAX_VALUE - Math.max(0, ((Number) all.getOrDefault("offset", 0)).intValue()));
+        return all;
+    }
+
     public Map<String, Object> aggregate(AggregationTypes.AggregateOptions options) {
         return aggregate(Objects.requireNonNull(options, "options").toMap());
     }
@@ -1000,7 +1015,7 @@ public class DatabaseService {
     @SuppressWarnings("unchecked")
     public Map<String, Object> aggregate(Map<String, Object> options) {
         // Only a map under "operations" goes to the adapter. Anything else is computed client-side
-        // over one query page by queryStats.
+        // by queryStats.
         if (options != null && options.get("operations") instanceof Map) {
             BaseAdapter adapter = ensureConnectedAndGetAdapter(options);
             AggregationBuilder aggregationBuilder = new AggregationBuilder(adapter.getDatabaseType());
@@ -2116,7 +2131,9 @@ public class DatabaseService {
             migrationEngine.setAdapter(null);
             return;
         }
-        migrationEngine.setAdapter(ensureConnectedAndGetAdapter(target));
+        BaseAdapter adapter = ensureConnectedAndGetAdapter(target);
+        migrationEngine = migrationEngines.computeIfAbsent(contextKey(target), k -> new MigrationEngine());
+        migrationEngine.setAdapter(adapter);
     }
 
     private static boolean hasConnectionScope(Map<String, Object> options) {
@@ -2233,14 +2250,22 @@ public class DatabaseService {
             // hands over a fresh HashMap when no runtime defaults are set.
             config.put("type", remoteType);
         }
-        // The platform's connection_url and credentials for the env fill what the caller left out,
-        // so a live adapter connects to the URL the platform holds.
-        if (dbConfig.get("database_env") instanceof Map<?, ?> envCfg) {
-            for (String k : List.of("connection_url", "username", "password")) {
-                if (envCfg.get(k) != null) config.putIfAbsent(k, envCfg.get(k));
-            }
-        }
         return resolveDatabaseType(config);
+    }
+
+    /** Puts each entry of the env the platform holds for the database where config has none. */
+    private void mergeBootstrappedEnv(Map<String, Object> config) {
+        String product = String.valueOf(config.getOrDefault("product", ""));
+        if (product.isEmpty()) {
+            return;
+        }
+        Map<String, Object> dbConfig = fetchDatabaseWithBootstrap(product,
+                String.valueOf(config.getOrDefault("database", "")), String.valueOf(config.getOrDefault("env", "")));
+        if (dbConfig != null && dbConfig.get("database_env") instanceof Map<?, ?> envCfg) {
+            envCfg.forEach((k, v) -> {
+                if (v != null) config.putIfAbsent(String.valueOf(k), v);
+            });
+        }
     }
 
     // --- structured connect logs ---

@@ -82,6 +82,27 @@ class DatabaseLiveTest {
         }
     }
 
+    @ParameterizedTest
+    @CsvSource({"mariadb, mariadb://root@127.0.0.1:3306/test", "postgresql, postgresql://postgres@127.0.0.1:5432/test"})
+    void reconnectGetsThePlatformEnvAndSdkTablesTakeSdkInserts(String type, String url) {
+        String db = "live-" + type + "-" + Long.toHexString(System.nanoTime());
+        String table = "zdbt_" + Long.toHexString(System.nanoTime());
+        zalravan.productsService().createDatabase(product, Map.of("name", db, "tag", db, "type", type,
+                "envs", List.of(Map.of("slug", ENV, "connection_url", url))));
+        Map<String, Object> scope = Map.of("product", product, "database", db, "env", ENV, "live", true);
+        zalravan.databases().connect(scope);
+        zalravan.databases().disconnect();
+        assertEquals(true, zalravan.databases().connect(scope).get("connected"));
+
+        zalravan.databases().createTable(Map.of("database", db, "table", table, "columns", List.of(
+                Map.of("name", "id", "type", "integer", "primaryKey", true), Map.of("name", "label", "type", "string"))));
+        try {
+            assertEquals(1, zalravan.databases().insert(Map.of("database", db, "table", table, "data", Map.of("id", 1, "label", "a"))).get("inserted"));
+        } finally {
+            zalravan.databases().dropTable(Map.of("database", db, "table", table));
+        }
+    }
+
     static Map<String, Object> row(DatabaseConnection conn, String table, int id) {
         return ((List<Map<String, Object>>) conn.query(Map.of("table", table, "where", Map.of("id", id))).get("rows")).get(0);
     }

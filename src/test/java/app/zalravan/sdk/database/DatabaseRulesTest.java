@@ -10,8 +10,10 @@ import app.zalravan.sdk.database.types.DatabaseTypes;
 import app.zalravan.sdk.database.types.TriggerTypes;
 import app.zalravan.sdk.database.utils.DatabaseError;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,53 @@ class DatabaseRulesTest {
         zalravan.productsService().createDatabase(product, Map.of("name", db, "tag", db, "type", type,
                 "envs", List.of(Map.of("slug", ENV, "connection_url", url))));
         return db;
+    }
+
+    static String memoryDatabase() {
+        String db = "rl-mem-" + Long.toHexString(System.nanoTime());
+        zalravan.databases().create(Map.of("name", db, "tag", db, "type", "postgresql", "product", product,
+                "envs", List.of(Map.of("slug", ENV))));
+        return db;
+    }
+
+    @Test
+    void aggregatesReadEveryRowAndGroupsCompareNumbersByValue() {
+        String db = memoryDatabase();
+        zalravan.databases().insert(Map.of("database", db, "table", "t", "data",
+                IntStream.rangeClosed(1, 150).mapToObj(i -> Map.of("amount", i)).toList()));
+        assertEquals(150, zalravan.databases().count(Map.of("database", db, "table", "t")).intValue());
+
+        zalravan.databases().insert(Map.of("database", db, "table", "sales", "data", List.of(Map.of("region", "eu", "amount", 10),
+                Map.of("region", "eu", "amount", 30), Map.of("region", "us", "amount", 30), Map.of("region", "apac", "amount", 100))));
+        Map<String, Object> by = new HashMap<>(Map.of("database", db, "table", "sales", "groupBy", List.of("region"),
+                "operations", Map.of("total", Map.of("$sum", "amount")), "orderBy", List.of(Map.of("column", "total", "order", "DESC"))));
+        assertEquals(List.of("apac", "eu", "us"), zalravan.databases().groupBy(by).stream()
+                .map(g -> ((Map<?, ?>) g.get("group")).get("region")).toList());
+        by.put("having", Map.of("total", Map.of("$gt", 35)));
+        assertEquals(2, zalravan.databases().groupBy(by).size());
+    }
+
+    @Test
+    void eachDatabaseRunsItsOwnMigrations() {
+        List<Map<String, Object>> defs = List.of(Map.of("tag", "m1", "up", List.of(Map.of("type", "createCollection",
+                "name", "audit", "fields", List.of(Map.of("name", "id", "type", "integer"))))));
+        String a = memoryDatabase();
+        String b = memoryDatabase();
+        zalravan.databases().runMigration(Map.of("product", product, "database", a, "env", ENV, "migrations", defs));
+        zalravan.databases().runMigration(Map.of("product", product, "database", b, "env", ENV, "migrations", defs));
+        assertTrue(zalravan.databases().tableExists(Map.of("database", b, "table", "audit")));
+    }
+
+    @Test
+    void storedDatabaseTriggerActionsRunOnTheTriggersDatabase() {
+        Zalravan z = TestPlatform.client(product, ENV);
+        String db = memoryDatabase();
+        z.databases().createTrigger(product, Map.of("tag", db + ":log", "events", List.of("afterInsert"), "tables", List.of("orders"),
+                "actions", List.of(Map.of("type", "database.insert", "config", Map.of("table", "order_log", "data", Map.of("order", 1))))));
+        z.databases().loadTriggersFromBackend(product, db);
+        List<TriggerTypes.TriggerResult> results = z.databases().executeTriggers(TriggerTypes.TriggerEvent.AFTER_INSERT,
+                Map.of("product", product, "database", db, "env", ENV), Map.of("table", "orders", "record", Map.of("id", 1)));
+        assertTrue(results.get(0).success(), () -> String.valueOf(results));
     }
 
     @Test
@@ -73,7 +122,7 @@ class DatabaseRulesTest {
             Map<String, Object> run = zalravan.databases().runMigration(Map.of("product", product, "database", db, "env", ENV, "migrations", defs));
             assertEquals(true, ((Map<?, ?>) run.get("m1")).get("success"), () -> String.valueOf(run));
             List<?> columns = (List<?>) zalravan.databases().getTableSchema(Map.of("database", db, "table", table)).get("columns");
-            assertEquals(2, columns.size());
+            assertEquals(4, columns.size(), "id, region and the created_at/updated_at createTable adds");
         } finally {
             zalravan.databases().dropTable(Map.of("database", db, "table", table));
         }

@@ -310,6 +310,14 @@ abstract class JdbcLiveAdapter extends BaseAdapter {
                 primaryKey.add(quoteIdent(name));
             }
         }
+        // Every insert stamps created_at and updated_at, so the table gets them as string columns
+        // when the caller's list does not name them.
+        for (String stamp : List.of("created_at", "updated_at")) {
+            if (columns.stream().noneMatch(c -> stamp.equals(String.valueOf(c.get("name"))))) {
+                defs.append(defs.length() > 0 ? ", " : "").append(quoteIdent(stamp)).append(' ')
+                        .append(columnType("string", Map.of()));
+            }
+        }
         if (!primaryKey.isEmpty()) {
             defs.append(", PRIMARY KEY (").append(String.join(", ", primaryKey)).append(')');
         }

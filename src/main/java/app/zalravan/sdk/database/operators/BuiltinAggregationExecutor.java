@@ -74,11 +74,14 @@ public final class BuiltinAggregationExecutor {
                 Map<String, Object> ob = orderBys.get(i);
                 String col = String.valueOf(ob.getOrDefault("column", ""));
                 boolean desc = "DESC".equalsIgnoreCase(String.valueOf(ob.getOrDefault("order", "ASC")));
-                // Keys are compared as text after String.valueOf, so numbers order by characters:
-                // 10 sorts before 9. A column found in neither group nor aggregates compares as
-                // "null".
-                Comparator<Map<String, Object>> cmp =
-                        Comparator.comparing(m -> String.valueOf(comparableKey(m, col)), Comparator.nullsFirst(String::compareTo));
+                // Numbers compare by value; other keys compare as text after String.valueOf. A
+                // column found in neither group nor aggregates compares as "null".
+                Comparator<Map<String, Object>> cmp = (x, y) -> {
+                    Object a = comparableKey(x, col);
+                    Object b = comparableKey(y, col);
+                    return a instanceof Number && b instanceof Number
+                            ? compare(a, b) : String.valueOf(a).compareTo(String.valueOf(b));
+                };
                 if (desc) {
                     cmp = cmp.reversed();
                 }
@@ -164,9 +167,13 @@ public final class BuiltinAggregationExecutor {
 
     @SuppressWarnings("unchecked")
     private static int compare(Object a, Object b) {
-        // Uses natural ordering when a is Comparable and b is non-null, so both must be the same
-        // comparable type or compareTo throws ClassCastException. Otherwise both sides are
-        // compared as strings.
+        // Numbers compare by value, so an Integer threshold meets a Double aggregate. Otherwise
+        // uses natural ordering when a is Comparable and b is non-null, so both must be the same
+        // comparable type or compareTo throws ClassCastException; else both sides are compared as
+        // strings.
+        if (a instanceof Number na && b instanceof Number nb) {
+            return Double.compare(na.doubleValue(), nb.doubleValue());
+        }
         if (a instanceof Comparable ca && b != null) {
             return ca.compareTo(b);
         }

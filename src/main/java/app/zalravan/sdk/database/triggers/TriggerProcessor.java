@@ -440,33 +440,33 @@ public class TriggerProcessor implements TriggerTypes.TriggerManager {
 			case "database.insert" -> {
 				// Map.of throws NullPointerException on a null value, so every value read with get
 				// in these cases must be present in the action. getOrDefault plus String.valueOf
-				// keeps the name keys non-null.
+				// keeps the name keys non-null. scoped adds the trigger's product, database and env.
 				return invokeServiceMethod("databases", "insert",
-						Map.of(
+						scoped(context, Map.of(
 								"table", String.valueOf(action.getOrDefault("table", "")),
-								"data", action.get("data")),
+								"data", action.get("data"))),
 						"Zalravan instance with databases not available");
 			}
 			case "database.update" -> {
 				return invokeServiceMethod("databases", "update",
-						Map.of(
+						scoped(context, Map.of(
 								"table", String.valueOf(action.getOrDefault("table", "")),
 								"data", action.get("data"),
-								"where", action.get("where")),
+								"where", action.get("where"))),
 						"Zalravan instance with databases not available");
 			}
 			case "database.delete" -> {
 				return invokeServiceMethod("databases", "delete",
-						Map.of(
+						scoped(context, Map.of(
 								"table", String.valueOf(action.getOrDefault("table", "")),
-								"where", action.get("where")),
+								"where", action.get("where"))),
 						"Zalravan instance with databases not available");
 			}
 			case "database.query" -> {
 				return invokeServiceMethod("databases", List.of("query", "find"),
-						Map.of(
+						scoped(context, Map.of(
 								"table", String.valueOf(action.getOrDefault("table", "")),
-								"where", action.get("where")),
+								"where", action.get("where"))),
 						"Zalravan instance with databases not available");
 			}
 			case "storage.upload" -> {
@@ -713,6 +713,18 @@ public class TriggerProcessor implements TriggerTypes.TriggerManager {
 			return URI.create(rawUrl + sep + query);
 		}
 		return URI.create(rawUrl);
+	}
+
+	/**
+	 * The options with the trigger's product, database and env, as
+	 * DatabaseService.installDatabaseTriggerActionRunner gives them.
+	 */
+	private static Map<String, Object> scoped(TriggerTypes.TriggerContext context, Map<String, Object> options) {
+		Map<String, Object> out = new LinkedHashMap<>(options);
+		out.put("product", context.product());
+		out.put("database", context.database());
+		out.put("env", context.env());
+		return out;
 	}
 
 	private Object invokeServiceMethod(
