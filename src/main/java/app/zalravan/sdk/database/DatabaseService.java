@@ -905,8 +905,9 @@ public class DatabaseService {
         // Update runs first; the insert, with the same options, runs only when no row matched. For
         // example, 2 rows updated gives upserted 2 with operation update, while 0 updated and 1
         // inserted gives upserted 1 with operation insert. Without a where, the conflictKeys pick
-        // the row by the values the data gives them.
-        if (options.get("where") == null && options.get("conflictKeys") instanceof List<?> keys
+        // the row by the values the data gives them, and without conflictKeys too, the data's id.
+        Object conflictKeys = options.get("conflictKeys") != null ? options.get("conflictKeys") : List.of("id");
+        if (options.get("where") == null && conflictKeys instanceof List<?> keys
                 && options.get("data") instanceof Map<?, ?> data) {
             Map<String, Object> where = new HashMap<>();
             keys.forEach(k -> where.put(String.valueOf(k), data.get(k)));

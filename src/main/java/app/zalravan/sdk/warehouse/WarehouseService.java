@@ -6,6 +6,7 @@ import app.zalravan.sdk.vector.VectorDatabaseService;
 import app.zalravan.sdk.warehouse.executor.WarehouseSingleSourceExecutor;
 import app.zalravan.sdk.warehouse.executor.joins.WarehouseJoinExecutor;
 import app.zalravan.sdk.warehouse.executor.joins.WarehouseSemanticJoinExecutor;
+import app.zalravan.sdk.warehouse.parser.WarehouseParsedDataSource;
 import app.zalravan.sdk.warehouse.parser.WarehouseParsedJoin;
 import app.zalravan.sdk.warehouse.parser.WarehouseQueryAst;
 import app.zalravan.sdk.warehouse.parser.WarehouseQueryParser;
@@ -192,6 +193,10 @@ public class WarehouseService {
         if (mainResult != null && mainResult.containsKey("affectedRows")) {
             out.put("affectedRows", mainResult.get("affectedRows"));
         }
+        // The saga's id, status and error are carried over, as transaction(...) returns them.
+        out.put("sagaId", sagaResult.get("sagaId"));
+        out.put("status", sagaResult.get("status"));
+        if (sagaResult.get("error") != null) out.put("error", sagaResult.get("error"));
         return out;
     }
 
@@ -214,8 +219,13 @@ public class WarehouseService {
             List.of(res.stats()),
             false
         );
+        // The database service does not read the fields, so they are projected here as after a
+        // join. Rows from one source have unqualified keys, so the source's alias prefix is dropped.
+        List<Map<String, Object>> data = res.data();
+        String prefix = ast.primarySource().alias() + ".";
+        if (ast.fields() != null) data = projectFields(data, ast.fields().stream().map(f -> f.startsWith(prefix) ? f.substring(prefix.length()) : f).toList());
         Map<String, Object> out = WarehouseTypes.warehouseResult(
-            res.data(),
+            data,
             res.count() != null ? res.count().intValue() : res.data().size(),
             meta
         );
@@ -237,6 +247,7 @@ public class WarehouseService {
         primaryQuery.remove("join");
         primaryQuery.remove("limit");
         primaryQuery.remove("offset");
+        readInFull(primaryQuery, ast.primarySource());
 
         WarehouseSingleSourceExecutor.Options pOpts = new WarehouseSingleSourceExecutor.Options(
             ast.primarySource().env() != null && !ast.primarySource().env().isEmpty()
@@ -340,6 +351,7 @@ public class WarehouseService {
         if (joinClause.get("where") != null) {
             rightQuery.put("where", joinClause.get("where"));
         }
+        readInFull(rightQuery, join.source());
 
         WarehouseSingleSourceExecutor.Options ro = new WarehouseSingleSourceExecutor.Options(
             join.source().env() != null && !join.source().env().isEmpty() ? join.source().env() : context.env(),
@@ -452,6 +464,14 @@ public class WarehouseService {
         out.put("data", results);
         out.put("stats", stats);
         return out;
+    }
+
+    /**
+     * A database source read without a limit gets the database service's page of 100 rows, so a
+     * join input asks for every row.
+     */
+    private static void readInFull(Map<String, Object> query, WarehouseParsedDataSource source) {
+        if ("database".equals(source.original().get("type"))) query.put("limit", Integer.MAX_VALUE);
     }
 
     private static String str(Object o) {

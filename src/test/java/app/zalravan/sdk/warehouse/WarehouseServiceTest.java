@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -75,6 +76,7 @@ class WarehouseServiceTest {
 
     static Map<String, Object> users() { return row("type", "database", "tag", "crm", "entity", USERS, "alias", "u"); }
     static Map<String, Object> orders() { return row("type", "database", "tag", "shop", "entity", "orders", "alias", "o"); }
+    static Map<String, Object> shop(String entity, String alias) { return row("type", "database", "tag", "shop", "entity", entity + "_" + USERS, "alias", alias); }
 
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> data(Map<String, Object> result) {
@@ -208,5 +210,68 @@ class WarehouseServiceTest {
         assertEquals(List.of(50, 51), names(ws.select(orders(), Map.of("where", Map.of("user_id", 3))), "id"));
         ws.delete(orders(), Map.of("user_id", 3), null);
         assertThrows(IllegalArgumentException.class, () -> ws.resumeSaga("saga_unknown"));
+    }
+
+    @Test
+    void oneSourceSelectReturnsOnlyTheFields() {
+        assertEquals(List.of(Map.of("name", "Bo")), warehouse.select(users(), row("fields", List.of("u.name"), "where", Map.of("u.city", "Rome"))));
+    }
+
+    @Test
+    void nestedLoopJoinMatchesKeysAsTheHashJoinDoes() {
+        Map<String, Object> regions = shop("regions", "r");
+        warehouse.insert(regions, List.of(row("uid", 1L, "city", "Oslo"), row("uid", 2L, "city", null)), null);
+        assertEquals(List.of("Ada", "Bo"), names(data(warehouse.query(row("operation", "select", "from", users(),
+                "join", List.of(row("type", "inner", "source", regions, "on", Map.of("left", "r.uid", "right", "u.id")))))), "name"));
+        assertEquals(List.of("Oslo"), names(data(warehouse.query(row("operation", "select", "from", regions,
+                "join", List.of(row("type", "inner", "source", shop("regions", "s"), "on", Map.of("left", "r.city", "right", "s.city")))))), "city"));
+    }
+
+    @Test
+    void joinInputsAreReadInFull() {
+        Map<String, Object> visits = shop("visits", "v");
+        warehouse.insert(visits, IntStream.range(0, 130).mapToObj(i -> row("id", i, "user_id", 1)).toList(), null);
+        assertEquals(120, data(warehouse.query(row("operation", "select", "from", visits, "limit", 120,
+                "join", List.of(row("type", "inner", "source", users(), "on", Map.of("left", "v.user_id", "right", "u.id")))))).size());
+    }
+
+    @Test
+    void graphSourceKeepsLabelsDepthAndWhereIds() {
+        component("graph", "stock");
+        warehouse.registerGraph("stock", null, null);
+        Map<String, Object> sku = row("type", "graph", "tag", "stock", "entity", "Sku", "alias", "s");
+        warehouse.insert(sku, List.of(row("id", "p1", "price", 30), row("id", "p2", "price", 40)), null);
+        Map<String, Object> maker = row("type", "graph", "tag", "stock", "entity", "Maker", "alias", "m");
+        warehouse.insert(maker, List.of(row("id", "M1")), null);
+        zalravan.graphs().createRelationship(Map.of("graph", "stock", "relationship", Map.of("type", "MADE_BY", "startNodeId", "p1", "endNodeId", "M1")));
+        assertEquals(List.of("p1", "p2"), names(warehouse.select(sku, null), "id"));
+        assertEquals(1, warehouse.update(sku, Map.of("price", 35), Map.of("s.id", "p1"), null).get("affectedRows"));
+        assertEquals(List.of("M1", "M1"), names(data(warehouse.query(row("operation", "select", "from", orders(), "join", List.of(row("type", "graph",
+                "source", maker, "on", Map.of("left", "o.product_id"), "graph", Map.of("relationship", "MADE_BY")))))), "m.id"));
+    }
+
+    @Test
+    void vectorUpdateAndDeleteReachTheIndex() {
+        Map<String, Object> drafts = row("type", "vector", "tag", "docs", "entity", "drafts");
+        warehouse.insert(drafts, List.of(row("id", "d1", "values", List.of(1.0, 0.0))), null);
+        assertEquals(List.of(1, 1), List.of(warehouse.update(drafts, row("id", "d1", "values", List.of(0.0, 1.0)), Map.of("id", "d1"), null).get("affectedRows"),
+                warehouse.delete(drafts, Map.of("id", "d1"), null).get("affectedRows")));
+    }
+
+    @Test
+    void upsertWithoutKeysPicksTheRowById() {
+        Map<String, Object> colors = shop("colors", "c");
+        warehouse.insert(colors, List.of(row("id", 1, "label", "red"), row("id", 2, "label", "blue")), null);
+        warehouse.upsert(colors, row("id", 2, "label", "navy"), null);
+        assertEquals(List.of("red", "navy"), names(warehouse.select(colors, null), "label"));
+    }
+
+    @Test
+    void rolledBackTransactionQueryReportsItsStatus() {
+        Map<String, Object> ledger = shop("ledger", "l");
+        Map<String, Object> r = warehouse.query(row("operation", "insert", "from", ledger, "data", row("id", 1),
+                "compensation", row("operation", "delete", "from", ledger, "where", Map.of("id", 1)), "transaction", Map.of("operations",
+                        List.of(Map.of("operation", row("operation", "delete", "from", row("type", "database", "tag", "nowhere", "entity", "x"), "where", Map.of()))))));
+        assertEquals("rolled_back", r.get("status"));
     }
 }

@@ -191,7 +191,8 @@ public final class WarehouseSingleSourceExecutor {
                 for (Map<String, Object> row : rows) {
                     Map<String, Object> opts = new LinkedHashMap<>(connectOpts);
                     // Each row is created separately. If one fails, the nodes created before it
-                    // remain.
+                    // remain. A row without labels gets its entity's, which select filters by.
+                    row.putIfAbsent("labels", List.of(source.get("entity")));
                     opts.put("node", row);
                     graphService.createNode(opts);
                     created.add(row);
@@ -205,7 +206,8 @@ public final class WarehouseSingleSourceExecutor {
                 Map<String, Object> opts = new LinkedHashMap<>(connectOpts);
                 Object dataObj = query.get("data");
                 if (dataObj instanceof Map<?, ?> dm) {
-                    opts.put("id", dm.get("id"));
+                    // Without an id in data, the id comes from the alias-stripped where.
+                    opts.put("id", dm.get("id") != null ? dm.get("id") : convertWhereForDatabase(query.get("where"), alias).get("id"));
                     // The id also stays inside set. If data is not a map, updateNode gets only the
                     // connection options.
                     opts.put("set", castStrKeys(dm));
@@ -256,20 +258,26 @@ public final class WarehouseSingleSourceExecutor {
                 Map<String, Object> stats = WarehouseTypes.sourceStats(String.valueOf(source.get("tag")), "vector", 0L, vectors.size());
                 yield new SingleSourceResult(vectors, vectors.size(), null, stats);
             }
-            // Vector insert is treated as an upsert.
-            case "insert", "upsert" -> {
+            // Vector insert and update are treated as an upsert.
+            case "insert", "upsert", "update" -> {
                 Map<String, Object> q = new LinkedHashMap<>(base);
                 q.put("namespace", source.get("entity"));
-                q.put("vectors", query.get("data"));
+                q.put("vectors", "update".equals(op) ? normalizeDataRows(query.get("data")) : query.get("data"));
                 Map<String, Object> res = vectorService.upsert(q);
                 int c = ((Number) res.getOrDefault("upserted", 0)).intValue();
                 Map<String, Object> stats = WarehouseTypes.sourceStats(String.valueOf(source.get("tag")), "vector", 0L, c);
                 yield new SingleSourceResult(List.of(), null, c, stats);
             }
-            case "update", "delete" -> {
-                // No service call is made. Update and delete always report 0 affected rows.
-                Map<String, Object> stats = WarehouseTypes.sourceStats(String.valueOf(source.get("tag")), "vector", 0L, 0);
-                yield new SingleSourceResult(List.of(), null, 0, stats);
+            case "delete" -> {
+                Map<String, Object> q = new LinkedHashMap<>(base);
+                q.put("namespace", source.get("entity"));
+                // The ids are the where's id, one value or a list.
+                Object id = query.get("where") instanceof Map<?, ?> w ? w.get("id") : null;
+                q.put("ids", id instanceof List<?> idList ? idList : id == null ? List.of() : List.of(id));
+                Map<String, Object> res = vectorService.deleteVectors(q);
+                int c = ((Number) res.getOrDefault("deleted", 0)).intValue();
+                Map<String, Object> stats = WarehouseTypes.sourceStats(String.valueOf(source.get("tag")), "vector", 0L, c);
+                yield new SingleSourceResult(List.of(), null, c, stats);
             }
             default -> throw new IllegalStateException("Unsupported vector operation: " + op);
         };

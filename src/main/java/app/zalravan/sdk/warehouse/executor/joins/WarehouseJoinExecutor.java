@@ -524,19 +524,24 @@ public final class WarehouseJoinExecutor {
 
     /**
      * An unrecognised operator never matches. Because nulls sort last, lv null and rv 5 satisfy
-     * ">" and ">=".
+     * ">" and ">=". As in the hash join, "=" compares String.valueOf forms, a null key never
+     * matches, and a condition may name the left alias in "right" (its operator is then mirrored).
      */
     private Matcher getSingleMatcher(Map<String, Object> condition, String leftAlias, String rightAlias) {
-        String lf = extractFieldName(String.valueOf(condition.get("left")), leftAlias);
-        String rf = extractFieldName(String.valueOf(condition.get("right")), rightAlias);
-        String op = String.valueOf(condition.getOrDefault("operator", "="));
+        String cl = String.valueOf(condition.get("left"));
+        String cr = String.valueOf(condition.get("right"));
+        boolean reversed = extractFieldName(cl, leftAlias).isEmpty();
+        String lf = extractFieldName(reversed ? cr : cl, leftAlias);
+        String rf = extractFieldName(reversed ? cl : cr, rightAlias);
+        String given = String.valueOf(condition.getOrDefault("operator", "="));
+        String op = reversed ? Map.of(">", "<", "<", ">", ">=", "<=", "<=", ">=").getOrDefault(given, given) : given;
 
         return (l, r) -> {
             Object lv = l.get(lf);
             Object rv = r.get(rf);
             boolean equals;
             switch (op) {
-                case "=" -> equals = Objects.equals(lv, rv);
+                case "=" -> equals = lv != null && rv != null && String.valueOf(lv).equals(String.valueOf(rv));
                 case "!=" -> equals = !Objects.equals(lv, rv);
                 case ">" -> equals = compareValues(lv, rv) > 0;
                 case "<" -> equals = compareValues(lv, rv) < 0;
