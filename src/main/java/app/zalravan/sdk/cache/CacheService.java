@@ -7,7 +7,9 @@ import app.zalravan.sdk.core.RequestContext;
 import app.zalravan.sdk.core.RuntimeDefaults;
 import app.zalravan.sdk.products.services.ProductsService;
 
+import io.lettuce.core.KeyScanArgs;
 import io.lettuce.core.RedisClient;
+import io.lettuce.core.ScanIterator;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
 
@@ -486,6 +488,18 @@ public class CacheService {
             payload.put("cache_tag", options.cache());
             if (options.env() != null) {
                 payload.put("env", options.env());
+            }
+            // As in clear, the Redis copies (the hashes of this product and cache) go first.
+            if (redisConnected && redisConnection != null) {
+                RedisCommands<String, String> sync = redisConnection.sync();
+                ScanIterator<String> keys = ScanIterator.scan(sync, KeyScanArgs.Builder.type("hash"));
+                while (keys.hasNext()) {
+                    String k = keys.next();
+                    if (options.product().equals(sync.hget(k, "product_tag"))
+                            && Objects.equals(options.cache(), sync.hget(k, "cache_tag"))) {
+                        sync.del(k);
+                    }
+                }
             }
             Map<String, Object> res = processorApi.deleteCacheValues(payload, auth);
             // A missing or non-numeric deleted count is reported as 0.
