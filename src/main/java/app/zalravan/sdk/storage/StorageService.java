@@ -79,7 +79,8 @@ public class StorageService {
         String privateKey = fetchProductPrivateKey(productTag, options);
         if (cacheManager != null && !cacheTag.isBlank() && !privateKey.isBlank()) {
             CacheManager.CacheOperationOptions c = new CacheManager.CacheOperationOptions(
-                cacheTag, productTag, storageTag, "storage", "download", options, privateKey, 300_000L);
+                cacheTag, productTag, storageTag, "storage", "download", options, privateKey,
+                cacheExpiry(productTag, cacheTag));
             // A hit carrying null data counts as a miss; the operation runs again and its result
             // replaces the entry.
             CacheManager.CacheFetchResult<Map> hit = cacheManager.fetch(c, Map.class);
@@ -109,7 +110,8 @@ public class StorageService {
         String privateKey = fetchProductPrivateKey(productTag, options);
         if (cacheManager != null && !cacheTag.isBlank() && !privateKey.isBlank()) {
             CacheManager.CacheOperationOptions c = new CacheManager.CacheOperationOptions(
-                cacheTag, productTag, storageTag, "storage", "list", options, privateKey, 300_000L);
+                cacheTag, productTag, storageTag, "storage", "list", options, privateKey,
+                cacheExpiry(productTag, cacheTag));
             CacheManager.CacheFetchResult<Map> hit = cacheManager.fetch(c, Map.class);
             if (hit.hit() && hit.data() != null) {
                 return (Map<String, Object>) hit.data();
@@ -160,6 +162,13 @@ public class StorageService {
             throw new IllegalStateException("Product not found: " + productTag);
         }
         return id;
+    }
+
+    /** The cache component's expiry in ms; 300000 when it has no numeric expiry. */
+    private long cacheExpiry(String productTag, String cacheTag) {
+        Map<String, Object> cache =
+            productsService.fetchProductComponentByTag(resolveProductId(productTag), "cache", cacheTag);
+        return cache != null && cache.get("expiry") instanceof Number n ? n.longValue() : 300_000L;
     }
 
     /**

@@ -432,7 +432,7 @@ public class VectorDatabaseService {
 			Map<String, Object> result = runVectorWithConnectRetry(product, env, tag, vs -> vs.query(qo));
 			if (cacheTag != null && cacheManager != null && pk != null && !pk.isBlank()) {
 				CacheManager.CacheOperationOptions cop = new CacheManager.CacheOperationOptions(
-						cacheTag, product, tag, "vector", null, queryCacheInput(qo), pk, null);
+						cacheTag, product, tag, "vector", null, queryCacheInput(qo), pk, cacheExpiry(product, cacheTag));
 				cacheManager.store(cop, result);
 			}
 			long end = System.currentTimeMillis();
@@ -987,6 +987,12 @@ public class VectorDatabaseService {
 			return String.valueOf(t);
 		}
 		return String.valueOf(options.getOrDefault("vector", ""));
+	}
+
+	/** The cache component's expiry in ms; 300000 when it has no numeric expiry. */
+	private long cacheExpiry(String productTag, String cacheTag) {
+		Map<String, Object> cache = productsService.fetchProductComponentByTag(productsService.resolveProductIdByTag(productTag), "cache", cacheTag);
+		return cache != null && cache.get("expiry") instanceof Number n ? n.longValue() : 300_000L;
 	}
 
 	/**
