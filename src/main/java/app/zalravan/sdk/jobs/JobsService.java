@@ -328,8 +328,11 @@ public class JobsService {
   }
 
   public Map<String, Object> getStats(Map<String, Object> options) {
+    Map<String, Object> every = new LinkedHashMap<>(options == null ? Map.of() : options);
+    every.put("offset", 0);
+    every.put("limit", Integer.MAX_VALUE);
     @SuppressWarnings("unchecked")
-    List<Map<String, Object>> all = (List<Map<String, Object>>) list(options == null ? Map.of("limit", 10_000) : options).get("jobs");
+    List<Map<String, Object>> all = (List<Map<String, Object>>) list(every).get("jobs");
     int total = all.size();
     long scheduled = all.stream().filter(j -> "scheduled".equals(String.valueOf(j.get("status")))).count();
     long queued = all.stream().filter(j -> "queued".equals(String.valueOf(j.get("status")))).count();
