@@ -52,6 +52,7 @@ class CacheJobTest {
             waitForValues(cache, "main", 1);
             assertEquals(1, cache.clearAll(new CacheTypes.ClearAllOptions(null, "main", null)).cleared());
             assertEquals(0, cache.fetchValues(new CacheTypes.FetchValuesOptions(null, "main")).total());
+            assertNull(cache.get(new CacheTypes.GetValueOptions(key + "2", null)), "clearAll removes the Redis copy");
         } finally {
             cache.disconnectRedis();
         }
@@ -65,7 +66,8 @@ class CacheJobTest {
     }
 
     @Test
-    void storageListIsServedFromTheSharedCacheManager() {
+    void storageListIsServedFromTheSharedCacheManager() throws InterruptedException {
+        z.product().update(product, Map.of("component", "cache", "action", "create", "tag", "aside", "expiry", 1500));
         z.productsService().createStorage(product, Map.of("tag", "files", "name", "files"));
         Map<String, Object> list = Map.of("product", product, "env", "dev", "storage", "files", "cache", "aside", "prefix", "");
         z.storage().upload(Map.of("product", product, "env", "dev", "storage", "files", "path", "a.txt", "data", "A"));
@@ -76,6 +78,8 @@ class CacheJobTest {
         CacheTypes.CacheValue stored = waitForValues(z.cache(), "aside", 1).values().get(0);
         assertNotEquals("", stored.value());
         assertFalse(stored.value().contains("a.txt"), "the remote copy is encrypted");
+        Thread.sleep(1800);
+        assertEquals(2, ((List<?>) z.storage().list(list).get("files")).size(), "the cache component's expiry has passed");
     }
 
     static CacheTypes.FetchValuesResult waitForValues(CacheService cache, String tag, int n) {

@@ -97,4 +97,12 @@ class JobsTest {
         assertEquals("failed", jobs.get(id).get("status"));
         assertThrows(IllegalStateException.class, () -> jobs.cancel(id, null));
     }
+
+    @Test
+    void statsCountEveryJobOfAProduct() {
+        JobsService jobs = TestPlatform.client("unused", "dev").jobs();
+        String product = "jobs-" + UUID.randomUUID().toString().substring(0, 8);
+        for (int i = 0; i < 105; i++) jobs.createJob(Map.of("type", "storage", "product", product, "env", "dev"));
+        assertEquals(105, jobs.getStats(Map.of("product", product)).get("total"));
+    }
 }
