@@ -376,7 +376,10 @@ public final class ProcessorRoutes {
         }
     }
 
-    /** Records the sent message (seen by notification-messages) with its input encrypted by the product key. */
+    /**
+     * Records the sent message (seen by notification-messages) with its input encrypted by the product key; a callback
+     * first POSTs the rendered message to its URL and takes its status from the response.
+     */
     static Map<String, Object> notificationWork(Map<String, Object> prod, String op, Map<String, Object> body) {
         String event = str(body.get("event"));
         String[] parts = event.split(":");
@@ -397,14 +400,24 @@ public final class ProcessorRoutes {
         String pk = ProductRoutes.privateKey(prod);
         String id = newId();
         Map<String, Object> content = render(map(message.getOrDefault(channelKey, message.get(op))), map(in.get("data")));
+        Integer code = null;
+        if (op.equals("callback")) {
+            try {
+                code = ResilienceRoutes.send(str(in.getOrDefault("url", content == null ? null : content.get("url"))), "POST",
+                        toJson(content == null ? Map.of() : content), 5000L);
+            } catch (Exception e) {
+                // no response: reported as failed below
+            }
+        }
+        String status = !op.equals("callback") || code != null && code >= 200 && code < 300 ? "sent" : "failed";
         Map<String, Object> row = obj("_id", id, "message_id", id, "workspace_id", prod.get("workspace_id"), "product_tag", prod.get("tag"),
                 "product_id", prod.get("_id"), "env", str(body.get("env")), "notification_tag", parts[0], "message_tag", parts[1],
-                "type", op, "channel", op, "status", "sent", "recipients", deepCopy(recipients), "content", content,
+                "type", op, "channel", op, "status", status, "status_code", code, "recipients", deepCopy(recipients), "content", content,
                 "input", pk.isEmpty() ? deepCopy(channelInput) : encrypt(toJson(channelInput == null ? Map.of() : channelInput), pk),
                 "created_at", now());
         STORE.table("notification_messages").add(row);
         int count = recipients instanceof List<?> l ? l.size() : recipients == null ? 0 : 1;
-        return obj("message_id", id, "status", "sent", "channel", op, "notification", parts[0], "message", parts[1],
+        return obj("message_id", id, "status", status, "status_code", code, "channel", op, "notification", parts[0], "message", parts[1],
                 "recipients", deepCopy(recipients), "recipients_count", count, "content", content);
     }
 
