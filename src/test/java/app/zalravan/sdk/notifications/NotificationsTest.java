@@ -4,11 +4,17 @@ import app.zalravan.sdk.TestPlatform;
 import app.zalravan.sdk.Zalravan;
 import app.zalravan.sdk.products.services.ProductsService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.jupiter.api.Test;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,13 +23,22 @@ class NotificationsTest {
 
     @SuppressWarnings("unchecked")
     @Test
-    void sendsOnEveryChannelAndReadsTheLogBack() {
+    void sendsOnEveryChannelAndReadsTheLogBack() throws Exception {
+        BlockingQueue<String> posted = new LinkedBlockingQueue<>();
+        HttpServer hook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hook.createContext("/cb", ex -> {
+            posted.add(ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        hook.start();
+        String cbUrl = "http://127.0.0.1:" + hook.getAddress().getPort() + "/cb";
         Zalravan z = TestPlatform.client("unused", "dev");
         String product = TestPlatform.newProduct(z, "dev");
         String productId = ProductsService.productDocumentId(z.productsService().fetchProductByTag(product));
         Map<String, Object> message = Map.of("tag", "welcome",
                 "email", Map.of("subject", "Hi {{name}}"), "sms", Map.of("body", "Hi {{name}}"),
-                "push_notification", Map.of("title", "Hi {{name}}"), "callback", Map.of("url", "http://127.0.0.1/cb"));
+                "push_notification", Map.of("title", "Hi {{name}}"), "callback", Map.of("url", cbUrl, "text", "Hi {{name}}"));
         z.productsService().updateProduct(productId, new LinkedHashMap<>(Map.of("component", "notification", "action", "create",
                 "tag", "alerts", "messages", List.of(message))));
 
@@ -34,7 +49,11 @@ class NotificationsTest {
         assertEquals(Map.of("subject", "Hi Ann"), ((Map<String, Object>) email.get("result")).get("content"));
         assertEquals(true, z.notifications().sms(with(base, "input", Map.of("recipients", List.of("+100")))).get("success"));
         assertEquals(true, z.notifications().push(with(base, "input", Map.of("device_tokens", List.of("d1")))).get("success"));
-        assertEquals(true, z.notifications().callback(with(base, "input", Map.of("body", Map.of()))).get("success"));
+        Map<String, Object> callback = z.notifications().callback(with(base, "input", Map.of("data", Map.of("name", "Cy"))));
+        assertEquals(true, callback.get("success"));
+        assertEquals("failed POST {\"url\":\"" + cbUrl + "\",\"text\":\"Hi Cy\"}",
+                ((Map<String, Object>) callback.get("result")).get("status") + " " + posted.poll(), "the callback got the rendered message");
+        hook.stop(0);
 
         Map<String, Object> send = new LinkedHashMap<>(base);
         send.put("email", Map.of("recipients", List.of("b@x.io")));
