@@ -196,7 +196,7 @@ public final class AccountRoutes {
         return w;
     }
 
-    private static Map<String, Object> secret(String ws, String key) {
+    static Map<String, Object> secret(String ws, String key) {
         for (Map<String, Object> s : STORE.table("secrets")) {
             if (key.equals(str(s.get("key"))) && matches(s, "workspace_id", ws)) return s;
         }

@@ -3,6 +3,10 @@
 // live in memory; every listing and statistic is computed from those records.
 package app.zalravan.stubs;
 
+import app.zalravan.sdk.brokers.types.BrokerTypes;
+import app.zalravan.sdk.brokers.utils.providers.ProviderFactory;
+import app.zalravan.sdk.secrets.SecretsResolver;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -327,7 +331,10 @@ public final class ProcessorRoutes {
 
     // ------------------------------------------------------------------ process-endpoint work
 
-    /** publish records a message (seen by broker-messages and broker/events); subscribe records a consumer. */
+    /**
+     * publish records a message (seen by broker-messages and broker/events) and puts it on the product's broker;
+     * subscribe records a consumer.
+     */
     static Map<String, Object> brokerWork(Map<String, Object> prod, String op, Map<String, Object> body) {
         String event = str(body.get("event"));
         int sep = event.indexOf(':');
@@ -352,6 +359,7 @@ public final class ProcessorRoutes {
                         "category", "publish", "status", "pending", "idempotent", !idem.isEmpty(), "idempotency_key", idem.isEmpty() ? null : idem,
                         "message_encrypted", pk.isEmpty() ? null : encrypt(toJson(message == null ? Map.of() : message), pk),
                         "consumers", new ArrayList<>(), "retry_count", 0, "error", null, "created_at", now(), "updated_at", now());
+                putOnBroker(prod, brokerTag, topicTag, env, msg, id);
                 STORE.table("broker_messages").add(row);
                 return obj("message_id", id, "event_id", id, "status", "pending", "broker", brokerTag, "topic", topicTag,
                         "env", env, "idempotent", !idem.isEmpty(), "published_at", row.get("created_at"));
@@ -373,6 +381,36 @@ public final class ProcessorRoutes {
                 return copy(sub);
             }
             default -> throw badRequest("Unknown broker operation " + op);
+        }
+    }
+
+    /**
+     * Publishes the message with its id ({@code __zalravan_message_id}) through the SDK's provider class to the topic the
+     * product's broker env names (its config's secret references resolved): the SQS queue URL of the env, else the
+     * topic's name, else its tag. No env, no publish.
+     */
+    private static void putOnBroker(Map<String, Object> prod, String brokerTag, String topicTag, String env,
+                                    Map<String, Object> message, String id) {
+        Map<String, Object> broker = ProductRoutes.decrypted(prod, "message_broker", brokerTag);
+        Map<String, Object> brokerEnv = ProductRoutes.envIn(broker, env);
+        if (brokerEnv == null) return;
+        Map<String, Object> topic = byField(rows(broker, "topics"), "tag", topicTag);
+        Map<String, Object> queue = topic == null ? null : byField(rows(topic, "queueUrls"), "env_slug", env);
+        String destination = queue != null ? str(queue.get("url")) : topic != null && !blank(topic.get("name")) ? str(topic.get("name")) : topicTag;
+        Map<String, Object> out = new LinkedHashMap<>(message == null ? Map.of() : message);
+        out.put("__zalravan_message_id", id);
+        Map<String, Object> config = new LinkedHashMap<>(map(brokerEnv.get("config")) == null ? Map.of() : map(brokerEnv.get("config")));
+        config.replaceAll((k, v) -> { // $Secret{KEY} values from the workspace's secrets
+            Map<String, Object> secret = v instanceof String ref && SecretsResolver.isSecretReference(ref).isSecret()
+                    ? AccountRoutes.secret(str(prod.get("workspace_id")), SecretsResolver.isSecretReference(ref).key()) : null;
+            return secret == null ? v : secret.get("value");
+        });
+        BrokerTypes.IMessageBrokerService provider = ProviderFactory.create(
+                BrokerTypes.MessageBrokerType.valueOf(str(brokerEnv.get("type")).trim().toUpperCase().replace('-', '_')), config);
+        try {
+            provider.publish(destination, out);
+        } finally {
+            provider.disconnect();
         }
     }
 
