@@ -3,7 +3,6 @@ package app.zalravan.sdk.brokers;
 import app.zalravan.sdk.TestPlatform;
 import app.zalravan.sdk.Zalravan;
 import app.zalravan.sdk.brokers.types.BrokerTypes.MessageBrokerType;
-import app.zalravan.sdk.brokers.utils.providers.ProviderFactory;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -35,8 +34,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Job 26: subscribe with a callback on real brokers (local Redis, RabbitMQ and NATS; Kafka and
- * ElasticMQ in-process). The platform's side of a publish (putting the message on the broker) is
- * played here by a separate provider instance.
+ * ElasticMQ in-process). The platform stand-in puts a published message on the broker.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BrokerSubscribeTest {
@@ -90,51 +88,36 @@ class BrokerSubscribeTest {
         }
         z.productsService().createMessageBroker(product, Map.of("tag", "bus", "name", "bus",
                 "envs", List.of(Map.of("slug", "dev", "type", type.name().toLowerCase(), "config", config))));
-        Map<String, String> destinations = new LinkedHashMap<>();
-        for (String t : List.of("orders", "refunds")) {
+        List<String> topics = List.of("orders", "refunds");
+        for (String t : topics) {
             String queue = "zr-" + product + "-" + t;
             Map<String, Object> topic = new LinkedHashMap<>(Map.of("tag", "bus:" + t, "name", queue));
             if (type == MessageBrokerType.AWS_SQS) {
                 String url = sqsAdmin.createQueue(b -> b.queueName(queue)).queueUrl();
                 topic.put("queueUrls", List.of(Map.of("env_slug", "dev", "url", url)));
-                destinations.put(t, url);
-            } else {
-                destinations.put(t, queue);
             }
             if (type == MessageBrokerType.RABBITMQ) cleanup.add(() -> deleteRabbitQueue(queue));
             z.productsService().createMessageBrokerTopic(product, topic);
         }
 
         Map<String, List<Map<String, Object>>> received = new LinkedHashMap<>();
-        Map<String, String> ids = new LinkedHashMap<>();
-        for (String t : destinations.keySet()) {
-            Map<String, Object> at = Map.of("product", product, "env", "dev", "event", "bus:" + t);
-            Map<String, Object> published = z.events().publish(with(at, "message", Map.of("topic", t)));
-            ids.put(t, String.valueOf(((Map<String, Object>) published.get("result")).get("message_id")));
+        for (String t : topics) {
             List<Map<String, Object>> inbox = new CopyOnWriteArrayList<>();
             received.put(t, inbox);
+            Map<String, Object> at = Map.of("product", product, "env", "dev", "event", "bus:" + t);
             assertEquals(true, z.events().subscribe(with(at, "consumerTag", "c-" + t), inbox::add).get("subscribed"));
         }
-
-        var platform = ProviderFactory.create(type, config);
-        try {
-            long end = System.currentTimeMillis() + 30_000;
-            while (received.values().stream().anyMatch(List::isEmpty) && System.currentTimeMillis() < end) {
-                for (String t : destinations.keySet()) {
-                    if (received.get(t).isEmpty()) {
-                        platform.publish(destinations.get(t), Map.of("topic", t, "__zalravan_message_id", ids.get(t)));
-                    }
-                }
-                Thread.sleep(500);
-            }
-        } finally {
-            platform.disconnect();
+        // The platform (here the stand-in) puts each published message on the broker.
+        for (String t : topics) {
+            z.events().publish(Map.of("product", product, "env", "dev", "event", "bus:" + t, "message", Map.of("topic", t)));
         }
-        for (String t : destinations.keySet()) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (received.values().stream().anyMatch(List::isEmpty) && System.currentTimeMillis() < end) Thread.sleep(100);
+        for (String t : topics) {
             assertFalse(received.get(t).isEmpty(), "no message reached the callback of " + t);
             assertTrue(received.get(t).stream().allMatch(m -> t.equals(m.get("topic"))), received.toString());
         }
-        long end = System.currentTimeMillis() + 10_000;
+        end = System.currentTimeMillis() + 10_000;
         String status = null;
         while (!"success".equals(status) && System.currentTimeMillis() < end) {
             Map<String, Object> q = z.events().messages.query(Map.of("product", product, "env", "dev", "consumerTag", "c-refunds"));
