@@ -3,6 +3,10 @@
 // live in memory; every listing and statistic is computed from those records.
 package app.zalravan.stubs;
 
+import app.zalravan.sdk.brokers.types.BrokerTypes;
+import app.zalravan.sdk.brokers.utils.providers.ProviderFactory;
+import app.zalravan.sdk.secrets.SecretsResolver;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -327,7 +331,10 @@ public final class ProcessorRoutes {
 
     // ------------------------------------------------------------------ process-endpoint work
 
-    /** publish records a message (seen by broker-messages and broker/events); subscribe records a consumer. */
+    /**
+     * publish records a message (seen by broker-messages and broker/events) and puts it on the product's broker;
+     * subscribe records a consumer.
+     */
     static Map<String, Object> brokerWork(Map<String, Object> prod, String op, Map<String, Object> body) {
         String event = str(body.get("event"));
         int sep = event.indexOf(':');
@@ -352,6 +359,7 @@ public final class ProcessorRoutes {
                         "category", "publish", "status", "pending", "idempotent", !idem.isEmpty(), "idempotency_key", idem.isEmpty() ? null : idem,
                         "message_encrypted", pk.isEmpty() ? null : encrypt(toJson(message == null ? Map.of() : message), pk),
                         "consumers", new ArrayList<>(), "retry_count", 0, "error", null, "created_at", now(), "updated_at", now());
+                putOnBroker(prod, brokerTag, topicTag, env, msg, id);
                 STORE.table("broker_messages").add(row);
                 return obj("message_id", id, "event_id", id, "status", "pending", "broker", brokerTag, "topic", topicTag,
                         "env", env, "idempotent", !idem.isEmpty(), "published_at", row.get("created_at"));
@@ -376,7 +384,40 @@ public final class ProcessorRoutes {
         }
     }
 
-    /** Records the sent message (seen by notification-messages) with its input encrypted by the product key. */
+    /**
+     * Publishes the message with its id ({@code __zalravan_message_id}) through the SDK's provider class to the topic the
+     * product's broker env names (its config's secret references resolved): the SQS queue URL of the env, else the
+     * topic's name, else its tag. No env, no publish.
+     */
+    private static void putOnBroker(Map<String, Object> prod, String brokerTag, String topicTag, String env,
+                                    Map<String, Object> message, String id) {
+        Map<String, Object> broker = ProductRoutes.decrypted(prod, "message_broker", brokerTag);
+        Map<String, Object> brokerEnv = ProductRoutes.envIn(broker, env);
+        if (brokerEnv == null) return;
+        Map<String, Object> topic = byField(rows(broker, "topics"), "tag", topicTag);
+        Map<String, Object> queue = topic == null ? null : byField(rows(topic, "queueUrls"), "env_slug", env);
+        String destination = queue != null ? str(queue.get("url")) : topic != null && !blank(topic.get("name")) ? str(topic.get("name")) : topicTag;
+        Map<String, Object> out = new LinkedHashMap<>(message == null ? Map.of() : message);
+        out.put("__zalravan_message_id", id);
+        Map<String, Object> config = new LinkedHashMap<>(map(brokerEnv.get("config")) == null ? Map.of() : map(brokerEnv.get("config")));
+        config.replaceAll((k, v) -> { // $Secret{KEY} values from the workspace's secrets
+            Map<String, Object> secret = v instanceof String ref && SecretsResolver.isSecretReference(ref).isSecret()
+                    ? AccountRoutes.secret(str(prod.get("workspace_id")), SecretsResolver.isSecretReference(ref).key()) : null;
+            return secret == null ? v : secret.get("value");
+        });
+        BrokerTypes.IMessageBrokerService provider = ProviderFactory.create(
+                BrokerTypes.MessageBrokerType.valueOf(str(brokerEnv.get("type")).trim().toUpperCase().replace('-', '_')), config);
+        try {
+            provider.publish(destination, out);
+        } finally {
+            provider.disconnect();
+        }
+    }
+
+    /**
+     * Records the sent message (seen by notification-messages) with its input encrypted by the product key; a callback
+     * first POSTs the rendered message to its URL and takes its status from the response.
+     */
     static Map<String, Object> notificationWork(Map<String, Object> prod, String op, Map<String, Object> body) {
         String event = str(body.get("event"));
         String[] parts = event.split(":");
@@ -397,14 +438,24 @@ public final class ProcessorRoutes {
         String pk = ProductRoutes.privateKey(prod);
         String id = newId();
         Map<String, Object> content = render(map(message.getOrDefault(channelKey, message.get(op))), map(in.get("data")));
+        Integer code = null;
+        if (op.equals("callback")) {
+            try {
+                code = ResilienceRoutes.send(str(in.getOrDefault("url", content == null ? null : content.get("url"))), "POST",
+                        toJson(content == null ? Map.of() : content), 5000L);
+            } catch (Exception e) {
+                // no response: reported as failed below
+            }
+        }
+        String status = !op.equals("callback") || code != null && code >= 200 && code < 300 ? "sent" : "failed";
         Map<String, Object> row = obj("_id", id, "message_id", id, "workspace_id", prod.get("workspace_id"), "product_tag", prod.get("tag"),
                 "product_id", prod.get("_id"), "env", str(body.get("env")), "notification_tag", parts[0], "message_tag", parts[1],
-                "type", op, "channel", op, "status", "sent", "recipients", deepCopy(recipients), "content", content,
+                "type", op, "channel", op, "status", status, "status_code", code, "recipients", deepCopy(recipients), "content", content,
                 "input", pk.isEmpty() ? deepCopy(channelInput) : encrypt(toJson(channelInput == null ? Map.of() : channelInput), pk),
                 "created_at", now());
         STORE.table("notification_messages").add(row);
         int count = recipients instanceof List<?> l ? l.size() : recipients == null ? 0 : 1;
-        return obj("message_id", id, "status", "sent", "channel", op, "notification", parts[0], "message", parts[1],
+        return obj("message_id", id, "status", status, "status_code", code, "channel", op, "notification", parts[0], "message", parts[1],
                 "recipients", deepCopy(recipients), "recipients_count", count, "content", content);
     }
 
