@@ -633,7 +633,9 @@ public class GraphService {
         try {
             ensureConnected(options);
             @SuppressWarnings("unchecked")
-            Map<String, Object> where = options.get("where") instanceof Map<?, ?> w ? castMap(w) : Map.of();
+            Map<String, Object> where = options.get("where") instanceof Map<?, ?> w ? castMap(w) : new java.util.HashMap<>();
+            // The labels option filters as a "labels" entry of where does.
+            if (options.get("labels") != null) where.put("labels", options.get("labels"));
             List<Map<String, Object>> nodes = adapters.get(currentContextKey).findNodes(where);
             long end = System.currentTimeMillis();
             OperationLog.emit(
@@ -680,28 +682,12 @@ public class GraphService {
         Object id = options.get("id");
         @SuppressWarnings("unchecked")
         Map<String, Object> set = (Map<String, Object>) options.getOrDefault("set", Map.of());
-        int updated = 0;
-        // Updates by mutating the maps findNodes returns. Matching uses Objects.equals, so Integer
-        // 1 and Long 1 never match. Every node carrying the id is counted, so duplicates give
-        // counts above 1.
-        for (Map<String, Object> node : adapters.get(currentContextKey).findNodes(Map.of())) {
-            if (Objects.equals(node.get("id"), id)) {
-                node.putAll(set);
-                updated++;
-            }
-        }
-        return Map.of("updated", updated);
+        return adapters.get(currentContextKey).updateNode(id, set);
     }
 
     public Map<String, Object> deleteNode(Map<String, Object> options) {
         ensureConnected(options);
-        Object id = options.get("id");
-        // Removes from the list findNodes returns; the count is the size difference, e.g. 5 before
-        // and 3 after gives 2.
-        List<Map<String, Object>> nodes = adapters.get(currentContextKey).findNodes(Map.of());
-        int before = nodes.size();
-        nodes.removeIf(n -> Objects.equals(n.get("id"), id));
-        return Map.of("deleted", before - nodes.size());
+        return adapters.get(currentContextKey).deleteNode(options.get("id"));
     }
 
     /**
@@ -738,23 +724,12 @@ public class GraphService {
         Object id = options.get("id");
         @SuppressWarnings("unchecked")
         Map<String, Object> set = (Map<String, Object>) options.getOrDefault("set", Map.of());
-        int updated = 0;
-        for (Map<String, Object> rel : adapters.get(currentContextKey).findRelationships(Map.of())) {
-            if (Objects.equals(rel.get("id"), id)) {
-                rel.putAll(set);
-                updated++;
-            }
-        }
-        return Map.of("updated", updated);
+        return adapters.get(currentContextKey).updateRelationship(id, set);
     }
 
     public Map<String, Object> deleteRelationship(Map<String, Object> options) {
         ensureConnected(options);
-        Object id = options.get("id");
-        List<Map<String, Object>> rels = adapters.get(currentContextKey).findRelationships(Map.of());
-        int before = rels.size();
-        rels.removeIf(r -> Objects.equals(r.get("id"), id));
-        return Map.of("deleted", before - rels.size());
+        return adapters.get(currentContextKey).deleteRelationship(options.get("id"));
     }
 
     /**
@@ -1002,19 +977,23 @@ public class GraphService {
                     "generatedAt",
                     java.time.Instant.now().toString());
         }
+        // Read from the adapter of this product, graph and env, connecting it if needed.
+        Map<String, Object> merged = resolveOptions(Map.of("product", productTag, "graph", graphTag, "env", env));
+        ensureConnected(merged);
+        BaseGraphAdapter adapter = adapters.get(contextKey(merged));
         return Map.of(
                 "graph",
                 graphTag,
                 "env",
                 env,
                 "labels",
-                List.of(),
+                adapter.listLabels().get("labels"),
                 "relationshipTypes",
-                List.of(),
+                adapter.listRelationshipTypes().get("types"),
                 "indexes",
-                List.of(),
+                adapter.listIndexes().get("indexes"),
                 "constraints",
-                List.of(),
+                adapter.listConstraints().get("constraints"),
                 "generatedAt",
                 java.time.Instant.now().toString(),
                 "provider",

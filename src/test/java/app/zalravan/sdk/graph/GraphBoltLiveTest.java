@@ -34,7 +34,7 @@ class GraphBoltLiveTest {
                 g.createNode(Map.of("graph", "bolt", "node", Map.of("id", "a", "labels", List.of("Person"), "name", "Ann")));
                 g.createNode(Map.of("graph", "bolt", "node", Map.of("id", "b", "labels", List.of("Person"), "name", "Bob")));
                 Map<String, Object> rel = g.createRelationship(Map.of("graph", "bolt", "relationship",
-                        Map.of("type", "KNOWS", "startNodeId", "a", "endNodeId", "b", "since", 2020)));
+                        Map.of("id", "r1", "type", "KNOWS", "startNodeId", "a", "endNodeId", "b", "since", 2020)));
                 assertEquals("KNOWS", ((Map<?, ?>) rel.get("relationship")).get("type"));
 
                 List<Map<String, Object>> found = list(g.findNodes(Map.of("graph", "bolt", "where", Map.of("id", "b"))), "nodes");
@@ -57,6 +57,22 @@ class GraphBoltLiveTest {
                 g.rollbackTransaction(tx);
                 assertEquals(2L, g.countNodes(Map.of("graph", "bolt")).get("count"));
                 assertEquals(List.of(), list(g.findNodes(Map.of("graph", "bolt", "where", Map.of("id", "c"))), "nodes"));
+
+                g.createNode(Map.of("graph", "bolt", "node", Map.of("id", "c", "labels", List.of("City"), "name", "Oslo")));
+                g.createRelationship(Map.of("graph", "bolt", "relationship", Map.of("id", "r2", "type", "LIVES_IN", "startNodeId", "b", "endNodeId", "c")));
+                // where is read on Bolt, and a relationship keeps the id the caller gave
+                assertEquals(List.of("Oslo"), list(g.findNodes(Map.of("graph", "bolt", "where", Map.of("name", "Oslo"))), "nodes")
+                        .stream().map(n -> n.get("name")).toList());
+                assertEquals(List.of("KNOWS"), list(g.findRelationships(Map.of("graph", "bolt", "where", Map.of("type", "KNOWS"))), "relationships")
+                        .stream().map(r -> r.get("type")).toList());
+                assertNotNull(g.findRelationshipById("r2").get("relationship"));
+                // updates and deletes reach Neo4j
+                g.mergeNode(Map.of("graph", "bolt", "id", "a", "set", Map.of("age", 30)));
+                g.updateRelationship(Map.of("graph", "bolt", "id", "r1", "set", Map.of("since", 2021)));
+                g.deleteRelationship(Map.of("graph", "bolt", "id", "r2"));
+                g.deleteNode(Map.of("graph", "bolt", "id", "c"));
+                assertEquals(List.of(Map.of("age", 30L, "since", 2021L, "nodes", 2L, "rels", 1L)), list(g.query("MATCH (a {id: 'a'})-[r {id: 'r1'}]->() "
+                        + "RETURN a.age AS age, r.since AS since, COUNT { MATCH (n) } AS nodes, COUNT { ()-[]->() } AS rels", Map.of()), "records"));
             } finally {
                 g.disconnect();
             }

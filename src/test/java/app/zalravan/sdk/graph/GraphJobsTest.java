@@ -88,6 +88,10 @@ class GraphJobsTest {
         assertEquals(4, list(g.query("MATCH (n) RETURN n", Map.of()), "records").size());
         Map<String, Object> trav = g.traverse(Map.of("graph", "social", "startNodeId", "a", "maxDepth", 1));
         assertEquals(List.of("a", "b", "d"), list(trav, "nodes").stream().map(n -> n.get("id")).toList());
+        assertEquals(List.of("b", "d"), list(g.traverse(Map.of("graph", "social", "startNodeId", "a", "maxDepth", 1, "minDepth", 1)), "nodes")
+                .stream().map(n -> n.get("id")).toList());
+        assertEquals(List.of("c"), list(g.findNodes(Map.of("graph", "social", "labels", List.of("City"))), "nodes").stream().map(n -> n.get("id")).toList());
+        assertEquals(List.of("a"), list(g.findNodes(Map.of("graph", "social", "where", Map.of("limit", 1))), "nodes").stream().map(n -> n.get("id")).toList());
         Map<String, Object> path = g.shortestPath(Map.of("graph", "social", "startNodeId", "a", "endNodeId", "c"));
         assertEquals(true, path.get("found"));
         assertEquals(2, path.get("length"));
@@ -108,6 +112,8 @@ class GraphJobsTest {
         g.createNodeIndex(Map.of("graph", "social", "name", "person_name", "label", "Person", "properties", List.of("name")));
         g.createRelationshipIndex(Map.of("graph", "social", "name", "knows_since", "type", "KNOWS", "properties", List.of("since")));
         g.createNodeConstraint(Map.of("graph", "social", "name", "person_id", "label", "Person", "property", "id"));
+        assertEquals(List.of(2, 1), List.of(((List<?>) g.getSchemaSnapshot(product, "dev", "social").get("indexes")).size(),
+                ((List<?>) g.getSchemaSnapshot(product, "dev", "social").get("constraints")).size()));
         assertEquals(2, list(g.listIndexes(), "indexes").size());
         assertEquals(true, g.dropIndex("knows_since").get("dropped"));
         assertEquals(false, g.dropIndex("knows_since").get("dropped"));

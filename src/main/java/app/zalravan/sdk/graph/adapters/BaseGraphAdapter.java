@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * retry-with-reconnect helpers, and {@link GraphError} wrapping are all
  * shared here; concrete adapters implement {@link #graphType()} and the
  * abstract core operations ({@link #connect}, {@link #testConnection},
- * {@link #disconnect}, node and relationship creation and lookup).
+ * {@link #disconnect}, node and relationship creation, lookup, update and delete).
  *
  * <p>Capability-gated operations (transactions, traversal, graph algorithms,
  * search, schema management) throw an unsupported-operation
@@ -67,6 +67,10 @@ public abstract class BaseGraphAdapter {
   public abstract List<Map<String, Object>> findNodes(Map<String, Object> options);
   public abstract Map<String, Object> createRelationship(Map<String, Object> options);
   public abstract List<Map<String, Object>> findRelationships(Map<String, Object> options);
+  public abstract Map<String, Object> updateNode(Object id, Map<String, Object> set);
+  public abstract Map<String, Object> deleteNode(Object id);
+  public abstract Map<String, Object> updateRelationship(Object id, Map<String, Object> set);
+  public abstract Map<String, Object> deleteRelationship(Object id);
 
   // ─── Capability-gated operations. Default: throw unsupported. ──────────
   public Map<String, Object> beginTransaction(Map<String, Object> options) {

@@ -55,7 +55,9 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
   @Override
   public List<Map<String, Object>> findNodes(Map<String, Object> where) {
     if (where == null || where.isEmpty()) return nodes;
-    return nodes.stream().filter(n -> matchesNodeWhereClause(n, where)).toList();
+    // A "limit" caps the result instead of being compared.
+    long limit = where.get("limit") instanceof Number n ? Math.max(0, n.longValue()) : Long.MAX_VALUE;
+    return nodes.stream().filter(n -> matchesNodeWhereClause(n, where)).limit(limit).toList();
   }
 
   @Override
@@ -69,6 +71,47 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
   public List<Map<String, Object>> findRelationships(Map<String, Object> where) {
     if (where == null || where.isEmpty()) return relationships;
     return relationships.stream().filter(r -> matchesRelationshipWhereClause(r, where)).toList();
+  }
+
+  @Override
+  public Map<String, Object> updateNode(Object id, Map<String, Object> set) {
+    int updated = 0;
+    // Matching uses Objects.equals, so Integer 1 and Long 1 never match. Every node carrying the
+    // id is counted, so duplicates give counts above 1.
+    for (Map<String, Object> node : nodes) {
+      if (Objects.equals(node.get("id"), id)) {
+        node.putAll(set);
+        updated++;
+      }
+    }
+    return Map.of("updated", updated);
+  }
+
+  @Override
+  public Map<String, Object> deleteNode(Object id) {
+    // The count is the size difference, e.g. 5 before and 3 after gives 2.
+    int before = nodes.size();
+    nodes.removeIf(n -> Objects.equals(n.get("id"), id));
+    return Map.of("deleted", before - nodes.size());
+  }
+
+  @Override
+  public Map<String, Object> updateRelationship(Object id, Map<String, Object> set) {
+    int updated = 0;
+    for (Map<String, Object> rel : relationships) {
+      if (Objects.equals(rel.get("id"), id)) {
+        rel.putAll(set);
+        updated++;
+      }
+    }
+    return Map.of("updated", updated);
+  }
+
+  @Override
+  public Map<String, Object> deleteRelationship(Object id) {
+    int before = relationships.size();
+    relationships.removeIf(r -> Objects.equals(r.get("id"), id));
+    return Map.of("deleted", before - relationships.size());
   }
 
   @Override
@@ -107,6 +150,8 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
     // node.
     int maxDepth = 64;
     if (options.get("maxDepth") instanceof Number n) maxDepth = Math.max(0, n.intValue());
+    // Nodes nearer than minDepth are walked through but not returned.
+    int minDepth = options.get("minDepth") instanceof Number n ? n.intValue() : 0;
     Integer limit = null;
     if (options.get("limit") instanceof Number n) limit = Math.max(0, n.intValue());
 
@@ -126,7 +171,7 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
       // Ids that appear only as relationship endpoints have no node record. They are not emitted
       // but are still expanded, so the walk can pass through them.
       Map<String, Object> node = findNodeMap(id);
-      if (node != null) {
+      if (node != null && d >= minDepth) {
         outNodes.add(toINode(node));
         if (limit != null && outNodes.size() >= limit) {
           break;
@@ -1047,8 +1092,8 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
       String k = e.getKey();
       Object v = e.getValue();
       // A nested "properties" map is matched against the node's top-level keys, because stored
-      // nodes keep properties flat. A "labels" key is skipped here; label filtering uses the
-      // separate labels option.
+      // nodes keep properties flat. A "labels" list keeps nodes carrying any one of them, and
+      // "limit" is left to findNodes.
       if ("properties".equals(k) && v instanceof Map<?, ?> nested) {
         for (Map.Entry<?, ?> nestedE : nested.entrySet()) {
           Object nv = node.get(String.valueOf(nestedE.getKey()));
@@ -1059,6 +1104,12 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
         continue;
       }
       if ("labels".equals(k)) {
+        if (v instanceof List<?> ls && !nodeMatchesLabels(node, (List<String>) ls)) {
+          return false;
+        }
+        continue;
+      }
+      if ("limit".equals(k)) {
         continue;
       }
       Object nv = node.get(k);

@@ -268,16 +268,17 @@ public class Neo4jBoltGraphAdapter extends BaseGraphAdapter {
         int limit = 1000;
         if (where != null && where.get("limit") instanceof Number n)
             limit = Math.max(1, Math.min(100000, n.intValue()));
-        String cypher;
+        // The id matches either a stored "id" property or the element id, "labels" keeps nodes
+        // carrying any one of them, and every other key must equal the property of that name.
+        final Map<String, Object> props = where != null ? new HashMap<>(where) : new HashMap<>();
+        props.remove("limit");
         final Map<String, Object> params = new HashMap<>();
-        // Only "id" filters; other keys are ignored. The id matches either a stored "id" property
-        // or the element id.
-        if (where != null && where.get("id") != null) {
-            cypher = "MATCH (n) WHERE n.id = $id OR elementId(n) = $id RETURN n LIMIT " + limit;
-            params.put("id", where.get("id"));
-        } else {
-            cypher = "MATCH (n) RETURN n LIMIT " + limit;
-        }
+        params.put("id", props.remove("id"));
+        params.put("labels", props.remove("labels"));
+        params.put("props", props);
+        final String cypher = "MATCH (n) WHERE all(k IN keys($props) WHERE n[k] = $props[k])"
+                + " AND ($id IS NULL OR n.id = $id OR elementId(n) = $id)"
+                + " AND ($labels IS NULL OR any(l IN $labels WHERE l IN labels(n))) RETURN n LIMIT " + limit;
         try (var session = newSession()) {
             final Result result = session.run(cypher, params);
             final List<Map<String, Object>> out = new ArrayList<>();
@@ -300,10 +301,10 @@ public class Neo4jBoltGraphAdapter extends BaseGraphAdapter {
                 : relationship.getOrDefault("from", relationship.get("source"));
         final Object tid = relationship.containsKey("endNodeId") ? relationship.get("endNodeId")
                 : relationship.getOrDefault("to", relationship.get("target"));
-        // Routing and identity keys are stripped, so only the remaining entries become
+        // Routing keys are stripped, so only the remaining entries, including any "id", become
         // relationship properties.
         final var props = new LinkedHashMap<>(relationship);
-        for (String k : List.of("type", "startNodeId", "endNodeId", "from", "to", "source", "target", "id", "labels",
+        for (String k : List.of("type", "startNodeId", "endNodeId", "from", "to", "source", "target", "labels",
                 "label")) {
             props.remove(k);
         }
@@ -328,15 +329,66 @@ public class Neo4jBoltGraphAdapter extends BaseGraphAdapter {
         int limit = 1000;
         if (where != null && where.get("limit") instanceof Number n)
             limit = Math.max(1, Math.min(100000, n.intValue()));
-        // Only "limit" is honoured, and every other filter is ignored.
-        final String cypher = "MATCH ()-[r]->() RETURN r LIMIT " + limit;
+        // "id", "startNodeId" and "endNodeId" match a stored "id" property or the element id,
+        // "type" the relationship type, and every other key the property of that name.
+        final Map<String, Object> props = where != null ? new HashMap<>(where) : new HashMap<>();
+        props.remove("limit");
+        final Map<String, Object> params = new HashMap<>();
+        params.put("id", props.remove("id"));
+        params.put("type", props.remove("type"));
+        params.put("sid", props.remove("startNodeId"));
+        params.put("tid", props.remove("endNodeId"));
+        params.put("props", props);
+        final String cypher = "MATCH (a)-[r]->(b) WHERE all(k IN keys($props) WHERE r[k] = $props[k])"
+                + " AND ($id IS NULL OR r.id = $id OR elementId(r) = $id) AND ($type IS NULL OR type(r) = $type)"
+                + " AND ($sid IS NULL OR a.id = $sid OR elementId(a) = $sid)"
+                + " AND ($tid IS NULL OR b.id = $tid OR elementId(b) = $tid) RETURN r LIMIT " + limit;
         try (var session = newSession()) {
-            final Result result = session.run(cypher);
+            final Result result = session.run(cypher, params);
             final List<Map<String, Object>> out = new ArrayList<>();
             while (result.hasNext()) {
                 out.add(relationshipMapFromNeo(result.next().get("r").asRelationship()));
             }
             return out;
+        }
+    }
+
+    @Override
+    public Map<String, Object> updateNode(Object id, Map<String, Object> set) {
+        return write("MATCH (n) WHERE n.id = $id OR elementId(n) = $id SET n += $props RETURN count(n) AS c", id, set,
+                "updated");
+    }
+
+    @Override
+    public Map<String, Object> deleteNode(Object id) {
+        return write("MATCH (n) WHERE n.id = $id OR elementId(n) = $id DETACH DELETE n RETURN count(n) AS c", id,
+                Map.of(), "deleted");
+    }
+
+    @Override
+    public Map<String, Object> updateRelationship(Object id, Map<String, Object> set) {
+        return write("MATCH ()-[r]->() WHERE r.id = $id OR elementId(r) = $id SET r += $props RETURN count(r) AS c", id,
+                set, "updated");
+    }
+
+    @Override
+    public Map<String, Object> deleteRelationship(Object id) {
+        return write("MATCH ()-[r]->() WHERE r.id = $id OR elementId(r) = $id DELETE r RETURN count(r) AS c", id,
+                Map.of(), "deleted");
+    }
+
+    /**
+     * Runs one of the writes above and reports the number of matched elements under the given key.
+     */
+    private Map<String, Object> write(String cypher, Object id, Map<String, Object> set, String key) {
+        ensureConnected();
+        final Map<String, Object> params = new HashMap<>();
+        params.put("id", id);
+        params.put("props", set);
+        try (var session = newSession()) {
+            return Map.of(key, session.run(cypher, params).single().get("c").asInt());
+        } catch (RuntimeException e) {
+            throw GraphError.wrap(e, GraphTypes.GraphErrorType.QUERY_ERROR);
         }
     }
 
@@ -549,9 +601,9 @@ public class Neo4jBoltGraphAdapter extends BaseGraphAdapter {
 
     private static Map<String, Object> relationshipMapFromNeo(Relationship r) {
         final Map<String, Object> props = new LinkedHashMap<>(r.asMap());
-        // The element id, type and endpoint ids always overwrite stored properties with the same
-        // names.
-        props.put("id", r.elementId());
+        // The type and endpoint ids always overwrite stored properties with the same names, but a
+        // stored "id" property wins over the element id.
+        props.putIfAbsent("id", r.elementId());
         props.put("type", r.type());
         props.put("startNodeId", r.startNodeElementId());
         props.put("endNodeId", r.endNodeElementId());
