@@ -57,6 +57,7 @@ class VectorJobsTest {
         assertEquals(List.of("a", "b"), ids(q));
         assertEquals(0.8, (Double) ((List<Map<String, Object>>) q.get("matches")).get(1).get("score"), 1e-9);
         assertEquals(List.of("a"), ids(v.query(Map.of("tag", "docs", "vector", List.of(1.0, 0.0, 0.0), "topK", 1))));
+        assertEquals(List.of("a", "c"), ids(v.query(Map.of("tag", "docs", "vector", List.of(1.0, 0.0, 0.0), "topK", 5, "filter", Map.of("kind", "x")))));
 
         Map<String, Object> fetched = (Map<String, Object>) v.fetchVectors(Map.of("tag", "docs", "ids", List.of("a", "z"))).get("vectors");
         assertEquals(Map.of("kind", "x"), ((Map<String, Object>) fetched.get("a")).get("metadata"));
@@ -103,6 +104,7 @@ class VectorJobsTest {
                     vec("c", List.of(0.6, 0.8, 0.0), Map.of("lang", "de")))));
             Map<String, Object> q = v.query(Map.of("tag", "pc", "vector", List.of(0.0, 1.0, 0.0), "topK", 2));
             assertEquals(List.of("c", "a b"), ids(q));
+            assertEquals(List.of("c"), ids(v.query(Map.of("tag", "pc", "vector", List.of(0.0, 1.0, 0.0), "topK", 2, "minScore", 0.5))));
             assertEquals(List.of("a b"), ids(v.query(Map.of("tag", "pc", "vector", List.of(0.0, 1.0, 0.0), "topK", 2,
                     "filter", Map.of("lang", Map.of("$eq", "en"))))));
             Map<String, Object> fetched = (Map<String, Object>) v.fetchVectors(Map.of("tag", "pc", "ids", List.of("a b"))).get("vectors");

@@ -110,6 +110,11 @@ abstract class AbstractInMemoryVectorAdapter extends BaseVectorAdapter {
       if (v.length != q.length) {
         continue;
       }
+      // A filter keeps only rows whose metadata holds every one of its entries.
+      if (options.get("filter") instanceof Map<?, ?> filter && !(row.get("metadata") instanceof Map<?, ?> md
+          && md.entrySet().containsAll(filter.entrySet()))) {
+        continue;
+      }
       double score = similarity(q, v, metric);
       // minScore is compared against the metric's own scale; for EUCLIDEAN that is (0, 1].
       if (minScore != null && score < minScore) {

@@ -87,7 +87,12 @@ public class PineconeAdapter extends AbstractInMemoryVectorAdapter {
         if (options.get("filter") != null) body.put("filter", options.get("filter"));
         if (options.get("sparseVector") != null) body.put("sparseVector", options.get("sparseVector"));
         Map<String, Object> response = request("POST", "/query", body);
-        return listOfMaps(response.get("matches"));
+        // The API has no score threshold, so matches below minScore are dropped here.
+        List<Map<String, Object>> matches = new ArrayList<>(listOfMaps(response.get("matches")));
+        if (options.get("minScore") instanceof Number min) {
+            matches.removeIf(m -> !(m.get("score") instanceof Number s) || s.doubleValue() < min.doubleValue());
+        }
+        return matches;
     }
 
     @Override
