@@ -4,6 +4,7 @@ import app.zalravan.sdk.TestPlatform;
 import app.zalravan.sdk.Zalravan;
 import app.zalravan.sdk.products.services.ProductsService;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
@@ -51,8 +52,10 @@ class NotificationsTest {
         assertEquals(true, z.notifications().push(with(base, "input", Map.of("device_tokens", List.of("d1")))).get("success"));
         Map<String, Object> callback = z.notifications().callback(with(base, "input", Map.of("data", Map.of("name", "Cy"))));
         assertEquals(true, callback.get("success"));
-        assertEquals("failed POST {\"url\":\"" + cbUrl + "\",\"text\":\"Hi Cy\"}",
-                ((Map<String, Object>) callback.get("result")).get("status") + " " + posted.poll(), "the callback got the rendered message");
+        String[] got = String.valueOf(posted.poll()).split(" ", 2);
+        assertEquals(List.of("failed", "POST", Map.of("url", cbUrl, "text", "Hi Cy")),
+                List.of(((Map<String, Object>) callback.get("result")).get("status"), got[0], new ObjectMapper().readValue(got[1], Map.class)),
+                "the callback got the rendered message");
         hook.stop(0);
 
         Map<String, Object> send = new LinkedHashMap<>(base);
