@@ -75,43 +75,44 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
 
   @Override
   public Map<String, Object> updateNode(Object id, Map<String, Object> set) {
-    int updated = 0;
-    // Matching uses Objects.equals, so Integer 1 and Long 1 never match. Every node carrying the
-    // id is counted, so duplicates give counts above 1.
-    for (Map<String, Object> node : nodes) {
-      if (Objects.equals(node.get("id"), id)) {
-        node.putAll(set);
-        updated++;
-      }
-    }
-    return Map.of("updated", updated);
+    return update(nodes, id, set);
   }
 
   @Override
   public Map<String, Object> deleteNode(Object id) {
-    // The count is the size difference, e.g. 5 before and 3 after gives 2.
-    int before = nodes.size();
-    nodes.removeIf(n -> Objects.equals(n.get("id"), id));
-    return Map.of("deleted", before - nodes.size());
+    return delete(nodes, id);
   }
 
   @Override
   public Map<String, Object> updateRelationship(Object id, Map<String, Object> set) {
+    return update(relationships, id, set);
+  }
+
+  @Override
+  public Map<String, Object> deleteRelationship(Object id) {
+    return delete(relationships, id);
+  }
+
+  /**
+   * Matching uses Objects.equals, so Integer 1 and Long 1 never match. Every element carrying the
+   * id is counted, so duplicates give counts above 1.
+   */
+  private static Map<String, Object> update(List<Map<String, Object>> items, Object id, Map<String, Object> set) {
     int updated = 0;
-    for (Map<String, Object> rel : relationships) {
-      if (Objects.equals(rel.get("id"), id)) {
-        rel.putAll(set);
+    for (Map<String, Object> item : items) {
+      if (Objects.equals(item.get("id"), id)) {
+        item.putAll(set);
         updated++;
       }
     }
     return Map.of("updated", updated);
   }
 
-  @Override
-  public Map<String, Object> deleteRelationship(Object id) {
-    int before = relationships.size();
-    relationships.removeIf(r -> Objects.equals(r.get("id"), id));
-    return Map.of("deleted", before - relationships.size());
+  /** The count is the size difference, e.g. 5 before and 3 after gives 2. */
+  private static Map<String, Object> delete(List<Map<String, Object>> items, Object id) {
+    int before = items.size();
+    items.removeIf(i -> Objects.equals(i.get("id"), id));
+    return Map.of("deleted", before - items.size());
   }
 
   @Override
