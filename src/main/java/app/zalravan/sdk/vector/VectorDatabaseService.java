@@ -535,7 +535,7 @@ public class VectorDatabaseService {
 				Map<String, Object> result = vs.fetch(o);
 				if (cacheTag != null && cacheManager != null && pk != null && !pk.isBlank()) {
 					CacheManager.CacheOperationOptions cop = new CacheManager.CacheOperationOptions(
-							cacheTag, product, tag, "vector", null, fetchCacheInput(o), pk, null);
+							cacheTag, product, tag, "vector", null, fetchCacheInput(o), pk, cacheExpiry(product, cacheTag));
 					cacheManager.store(cop, result);
 				}
 				long end = System.currentTimeMillis();

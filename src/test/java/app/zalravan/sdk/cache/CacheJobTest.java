@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.zalravan.sdk.TestPlatform;
 import app.zalravan.sdk.Zalravan;
+import app.zalravan.sdk.core.EnvType;
+import app.zalravan.sdk.core.RequestContext;
+import app.zalravan.sdk.http.HttpRateLimitConfig;
+import app.zalravan.sdk.vector.VectorDatabaseService;
 
 import java.time.Instant;
 import java.util.List;
@@ -78,8 +82,19 @@ class CacheJobTest {
         CacheTypes.CacheValue stored = waitForValues(z.cache(), "aside", 1).values().get(0);
         assertNotEquals("", stored.value());
         assertFalse(stored.value().contains("a.txt"), "the remote copy is encrypted");
+        // The vector service caches under the workspace private key, which TestPlatform.AUTH leaves unset.
+        VectorDatabaseService vectors = new Zalravan(EnvType.SELF, new RequestContext(TestPlatform.AUTH.workspaceId(),
+                TestPlatform.AUTH.userId(), "test-public-key", "test-token", "test-access-key", "workspace-key"), product, "dev",
+                io.lettuce.core.RedisClient.create("redis://127.0.0.1:6379").connect(), null, HttpRateLimitConfig.unbounded()).vectors();
+        vectors.create(Map.of("product", product, "tag", "vec", "name", "vec", "dimensions", 3, "envs", List.of(Map.of("slug", "dev"))));
+        vectors.upsert(Map.of("tag", "vec", "vectors", List.of(Map.of("id", "a", "values", List.of(1.0, 0.0, 0.0)))));
+        Map<String, Object> fetch = Map.of("tag", "vec", "ids", List.of("a"), "cache", "aside");
+        Map<String, Object> first = vectors.fetchVectors(fetch);
+        vectors.upsert(Map.of("tag", "vec", "vectors", List.of(Map.of("id", "a", "values", List.of(0.0, 1.0, 0.0)))));
+        assertEquals(first, vectors.fetchVectors(fetch), "second fetch is the cached result");
         Thread.sleep(1800);
         assertEquals(2, ((List<?>) z.storage().list(list).get("files")).size(), "the cache component's expiry has passed");
+        assertNotEquals(first, vectors.fetchVectors(fetch), "a cached vector fetch expires too");
     }
 
     static CacheTypes.FetchValuesResult waitForValues(CacheService cache, String tag, int n) {

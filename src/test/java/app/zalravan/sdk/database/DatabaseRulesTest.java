@@ -60,6 +60,8 @@ class DatabaseRulesTest {
                 .map(g -> ((Map<?, ?>) g.get("group")).get("region")).toList());
         by.put("having", Map.of("total", Map.of("$gt", 35)));
         assertEquals(2, zalravan.databases().groupBy(by).size());
+        by.put("having", Map.of("total", Map.of("$eq", 40)));
+        assertEquals(List.of(Map.of("region", "eu")), zalravan.databases().groupBy(by).stream().map(g -> g.get("group")).toList());
     }
 
     @Test

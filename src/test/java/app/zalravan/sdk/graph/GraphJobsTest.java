@@ -92,6 +92,7 @@ class GraphJobsTest {
                 .stream().map(n -> n.get("id")).toList());
         assertEquals(List.of("c"), list(g.findNodes(Map.of("graph", "social", "labels", List.of("City"))), "nodes").stream().map(n -> n.get("id")).toList());
         assertEquals(List.of("a"), list(g.findNodes(Map.of("graph", "social", "where", Map.of("limit", 1))), "nodes").stream().map(n -> n.get("id")).toList());
+        assertEquals(2, list(g.findRelationships(Map.of("graph", "social", "where", Map.of("limit", 2))), "relationships").size());
         Map<String, Object> path = g.shortestPath(Map.of("graph", "social", "startNodeId", "a", "endNodeId", "c"));
         assertEquals(true, path.get("found"));
         assertEquals(2, path.get("length"));

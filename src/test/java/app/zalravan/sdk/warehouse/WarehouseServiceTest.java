@@ -225,6 +225,9 @@ class WarehouseServiceTest {
                 "join", List.of(row("type", "inner", "source", regions, "on", Map.of("left", "r.uid", "right", "u.id")))))), "name"));
         assertEquals(List.of("Oslo"), names(data(warehouse.query(row("operation", "select", "from", regions,
                 "join", List.of(row("type", "inner", "source", shop("regions", "s"), "on", Map.of("left", "r.city", "right", "s.city")))))), "city"));
+        List<Map<String, Object>> unequal = data(warehouse.query(row("operation", "select", "from", regions,
+                "join", List.of(row("type", "inner", "source", users(), "on", Map.of("left", "r.uid", "right", "u.id", "operator", "!="))))));
+        assertTrue(unequal.stream().noneMatch(x -> String.valueOf(x.get("r.uid")).equals(String.valueOf(x.get("u.id")))), unequal.toString());
     }
 
     @Test
@@ -253,7 +256,7 @@ class WarehouseServiceTest {
     @Test
     void vectorUpdateAndDeleteReachTheIndex() {
         Map<String, Object> drafts = row("type", "vector", "tag", "docs", "entity", "drafts");
-        warehouse.insert(drafts, List.of(row("id", "d1", "values", List.of(1.0, 0.0))), null);
+        assertEquals(1, warehouse.insert(drafts, row("id", "d1", "values", List.of(1.0, 0.0)), null).get("affectedRows"));
         assertEquals(List.of(1, 1), List.of(warehouse.update(drafts, row("id", "d1", "values", List.of(0.0, 1.0)), Map.of("id", "d1"), null).get("affectedRows"),
                 warehouse.delete(drafts, Map.of("id", "d1"), null).get("affectedRows")));
     }

@@ -138,8 +138,7 @@ public final class BuiltinAggregationExecutor {
             if (cond instanceof Map<?, ?> m) {
                 Map<String, Object> c = castStringMap(m);
                 // Every operator in a condition must hold, so {$gt: 1, $lt: 5} keeps values
-                // strictly between 1 and 5. $eq and $ne use Objects.equals, so an Integer 3 never
-                // equals a Long 3.
+                // strictly between 1 and 5. $eq and $ne compare numbers by value, so 3 equals 3.0.
                 if (c.containsKey("$gt") && compare(val, c.get("$gt")) <= 0) {
                     return false;
                 }
@@ -152,17 +151,21 @@ public final class BuiltinAggregationExecutor {
                 if (c.containsKey("$lte") && compare(val, c.get("$lte")) > 0) {
                     return false;
                 }
-                if (c.containsKey("$eq") && !Objects.equals(val, c.get("$eq"))) {
+                if (c.containsKey("$eq") && !same(val, c.get("$eq"))) {
                     return false;
                 }
-                if (c.containsKey("$ne") && Objects.equals(val, c.get("$ne"))) {
+                if (c.containsKey("$ne") && same(val, c.get("$ne"))) {
                     return false;
                 }
-            } else if (!Objects.equals(val, cond)) {
+            } else if (!same(val, cond)) {
                 return false;
             }
         }
         return true;
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a instanceof Number && b instanceof Number ? compare(a, b) == 0 : Objects.equals(a, b);
     }
 
     @SuppressWarnings("unchecked")

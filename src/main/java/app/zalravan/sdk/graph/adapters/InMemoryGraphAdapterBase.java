@@ -70,7 +70,8 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
   @Override
   public List<Map<String, Object>> findRelationships(Map<String, Object> where) {
     if (where == null || where.isEmpty()) return relationships;
-    return relationships.stream().filter(r -> matchesRelationshipWhereClause(r, where)).toList();
+    long limit = where.get("limit") instanceof Number n ? Math.max(0, n.longValue()) : Long.MAX_VALUE;
+    return relationships.stream().filter(r -> matchesRelationshipWhereClause(r, where)).limit(limit).toList();
   }
 
   @Override
@@ -1141,6 +1142,9 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
         if (!Objects.equals(rel.get("type"), v)) {
           return false;
         }
+        continue;
+      }
+      if ("limit".equals(k)) {
         continue;
       }
       Object rv;

@@ -262,7 +262,7 @@ public final class WarehouseSingleSourceExecutor {
             case "insert", "upsert", "update" -> {
                 Map<String, Object> q = new LinkedHashMap<>(base);
                 q.put("namespace", source.get("entity"));
-                q.put("vectors", "update".equals(op) ? normalizeDataRows(query.get("data")) : query.get("data"));
+                q.put("vectors", normalizeDataRows(query.get("data")));
                 Map<String, Object> res = vectorService.upsert(q);
                 int c = ((Number) res.getOrDefault("upserted", 0)).intValue();
                 Map<String, Object> stats = WarehouseTypes.sourceStats(String.valueOf(source.get("tag")), "vector", 0L, c);

@@ -525,7 +525,7 @@ public final class WarehouseJoinExecutor {
     /**
      * An unrecognised operator never matches. Because nulls sort last, lv null and rv 5 satisfy
      * ">" and ">=". As in the hash join, "=" compares String.valueOf forms, a null key never
-     * matches, and a condition may name the left alias in "right" (its operator is then mirrored).
+     * matches ("!=" is its negation), and a condition may name the left alias in "right" (its operator is then mirrored).
      */
     private Matcher getSingleMatcher(Map<String, Object> condition, String leftAlias, String rightAlias) {
         String cl = String.valueOf(condition.get("left"));
@@ -542,7 +542,7 @@ public final class WarehouseJoinExecutor {
             boolean equals;
             switch (op) {
                 case "=" -> equals = lv != null && rv != null && String.valueOf(lv).equals(String.valueOf(rv));
-                case "!=" -> equals = !Objects.equals(lv, rv);
+                case "!=" -> equals = lv == null || rv == null || !String.valueOf(lv).equals(String.valueOf(rv));
                 case ">" -> equals = compareValues(lv, rv) > 0;
                 case "<" -> equals = compareValues(lv, rv) < 0;
                 case ">=" -> equals = compareValues(lv, rv) >= 0;
