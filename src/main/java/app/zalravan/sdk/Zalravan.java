@@ -455,7 +455,7 @@ public class Zalravan {
         healthcheckQueueAdapter.remove(jobId);
         healthcheckQueueAdapter.add(
             jobId,
-            HEALTHCHECK_UPDATER_QUEUE_NAME,
+            HEALTHCHECK_QUEUE_NAME,
             payload,
             Map.of("jobId", jobId, "repeat", Map.of("every", Math.max(1000L, intervalMs))));
     }
