@@ -16,13 +16,14 @@ public final class ToolRegistry {
     public void register(Map<String, Object> tool) {
         // The tag value is read through String.valueOf, and a missing or blank tag is rejected.
         if (tool == null || tool.isEmpty()) throw new IllegalArgumentException("tool is required");
-        String tag = String.valueOf(tool.getOrDefault("tag", ""));
+        Object rawTag = tool.get("tag");
+        String tag = rawTag == null ? "" : String.valueOf(rawTag);
         if (tag.isBlank()) throw new IllegalArgumentException("Tool tag is required");
         // Duplicate tags throw instead of replacing; call unregister first to swap a tool.
         if (tools.containsKey(tag)) throw new IllegalStateException("Tool with tag '" + tag + "' is already registered");
         // A shallow copy is stored, so later changes to the caller's map do not reach the
         // registry.
-        tools.put(tag, new LinkedHashMap<>(tool));
+        if (tools.putIfAbsent(tag, new LinkedHashMap<>(tool)) != null) throw new IllegalStateException("Tool with tag '" + tag + "' is already registered");
     }
 
     public void registerMany(List<Map<String, Object>> toolList) {
