@@ -69,9 +69,9 @@ public class AppApiService {
             // treating the result as a map.
             return http.convertToMap(data);
         } catch (RuntimeException e) {
-            // Every RuntimeException from the request or conversion is swallowed here, so a failed
-            // check also returns FALSE.
-            return Boolean.FALSE;
+            // Every RuntimeException from the request or conversion is passed on to the caller, so
+            // a failed check is not reported as FALSE.
+            throw e;
         }
     }
 
@@ -161,7 +161,7 @@ public class AppApiService {
 
     public Map<String, Object> fetchAppComponentByTag(String appId, String componentType, String tag,
                                                       RequestContext auth, String version) {
-        String url = "/components/" + appId + "/" + componentType + "/" + tag;
+        String url = "/apps/v1/components/" + appId + "/" + componentType + "/" + tag;
         if (version != null && !version.isEmpty()) {
             url += String.format("?version=%s&user_id=%s&public_key=%s", version, auth.userId(), auth.publicKey());
         } else {
