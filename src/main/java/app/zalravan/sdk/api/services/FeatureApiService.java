@@ -9,6 +9,8 @@ import app.zalravan.sdk.http.ZalravanHttpClient;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +42,14 @@ public class FeatureApiService {
         return http;
     }
 
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ============================================================
     // Feature endpoints
     // ============================================================
@@ -51,10 +61,10 @@ public class FeatureApiService {
     public Map<String, Object> getStatus(String featureId, String productTag, String env, RequestContext auth) {
         String url = StringUtils.parameterize("/integrations/v1/feature/:feature_id/status",
                 ":feature_id", featureId);
-        // String.format inserts each value as given, so a null productTag or env is sent as the
-        // text "null".
+        // productTag and env are percent-encoded; a null one is sent as the text "null".
         url = url + String.format("?workspace_id=%s&user_id=%s&public_key=%s&product=%s&env=%s",
-                auth.workspaceId(), auth.userId(), auth.publicKey(), productTag, env);
+                auth.workspaceId(), auth.userId(), auth.publicKey(),
+                encodeQueryValue(productTag), encodeQueryValue(env));
         try {
             JsonNode node = http.get(url, auth);
             JsonNode data = node.get("data");
@@ -109,7 +119,7 @@ public class FeatureApiService {
         String url = StringUtils.parameterize("/integrations/v1/feature/:feature_id/history",
                 ":feature_id", featureId);
         url = url + String.format("?workspace_id=%s&user_id=%s&public_key=%s&product=%s&env=%s",
-                auth.workspaceId(), auth.userId(), auth.publicKey(), productTag, env);
+                auth.workspaceId(), auth.userId(), auth.publicKey(), encodeQueryValue(productTag), encodeQueryValue(env));
         JsonNode data = http.get(url, auth).get("data");
         return http.convertToMap(data);
     }
@@ -126,7 +136,7 @@ public class FeatureApiService {
                 ":feature_id", featureId);
         url = StringUtils.parameterize(url, ":step_tag", stepTag);
         url = url + String.format("?workspace_id=%s&user_id=%s&public_key=%s&product=%s&env=%s",
-                auth.workspaceId(), auth.userId(), auth.publicKey(), productTag, env);
+                auth.workspaceId(), auth.userId(), auth.publicKey(), encodeQueryValue(productTag), encodeQueryValue(env));
         try {
             JsonNode data = http.get(url, auth).get("data");
             return http.convertToMap(data);
@@ -190,7 +200,7 @@ public class FeatureApiService {
         // A failed lookup, including a 404, propagates as an ApiException.
         String url = StringUtils.parameterize("/integrations/v1/feature/:feature_id/related", ":feature_id", featureId);
         url = url + String.format("?workspace_id=%s&user_id=%s&public_key=%s&product=%s&env=%s",
-                auth.workspaceId(), auth.userId(), auth.publicKey(), productTag, env);
+                auth.workspaceId(), auth.userId(), auth.publicKey(), encodeQueryValue(productTag), encodeQueryValue(env));
         JsonNode data = http.get(url, auth).get("data");
         return http.convertToMap(data);
     }
