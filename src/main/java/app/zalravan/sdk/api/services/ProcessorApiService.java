@@ -311,7 +311,7 @@ public class ProcessorApiService {
 		body.put("public_key", auth.publicKey());
 		JsonNode data = http.post("/integrations/v1/session/refresh-token", body, auth).get("data");
 		// Any non-boolean data reads as false.
-		if (data.isBoolean()) {
+		if (data != null && data.isBoolean()) {
 			return data.asBoolean();
 		}
 		return false;
@@ -403,7 +403,7 @@ public class ProcessorApiService {
 			return http.convertToMap(data);
 		} catch (Exception e) {
 			// The failure is reported in the returned map rather than thrown.
-			return Map.of("success", false, "error", e.getMessage());
+			return Map.of("success", false, "error", e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 
@@ -448,7 +448,7 @@ public class ProcessorApiService {
 					"reprocessed_count", 0,
 					"failed_count", 0,
 					"event_ids", List.of(),
-					"errors", List.of(e.getMessage()));
+					"errors", List.of(e.getMessage() != null ? e.getMessage() : e.toString()));
 		}
 	}
 

@@ -126,7 +126,7 @@ public class GraphActionManager {
                     "executionTime", System.currentTimeMillis() - start,
                     "data", List.of(),
                     "count", 0,
-                    "error", e.getMessage()
+                    "error", e.getMessage() != null ? e.getMessage() : e.toString()
             );
         }
     }
