@@ -86,7 +86,7 @@ public final class AppCatalogOperations {
         // Each pass deletes the first row whose app_name, or name when app_name is blank, equals
         // appName. It then waits 750 ms and lists again, so several apps with that name are
         // removed one per pass. appName must not be null.
-        for (int attempt = 0; attempt < 5; attempt++) {
+        for (int attempt = 0; attempt <= 5; attempt++) {
             Map<String, Object> match = null;
             for (Map<String, Object> row : apps.fetchWorkspaceApps("all", auth)) {
                 String name = stringField(row, "app_name");
@@ -106,6 +106,9 @@ public final class AppCatalogOperations {
             String tag = stringField(match, "tag");
             if (tag.isBlank()) {
                 return;
+            }
+            if (attempt == 5) {
+                break;
             }
             delete(tag);
             Thread.sleep(750);
@@ -267,8 +270,8 @@ public final class AppCatalogOperations {
         }
 
         /**
-         * Unlike the outer helper, this reads only _id, then id. It does not unwrap $oid and does
-         * not fall back to app_id.
+         * Unlike the outer helper, this reads only _id, then id. It unwraps $oid but does not fall
+         * back to app_id.
          */
         private static String appIdFromRow(Map<String, Object> row) {
             if (row == null) {
@@ -277,6 +280,9 @@ public final class AppCatalogOperations {
             Object id = row.get("_id");
             if (id == null) {
                 id = row.get("id");
+            }
+            if (id instanceof Map<?, ?> map && map.get("$oid") != null) {
+                id = map.get("$oid");
             }
             return id == null ? "" : String.valueOf(id).trim();
         }
