@@ -89,17 +89,20 @@ public final class KafkaService implements BrokerTypes.IMessageBrokerService {
                     // cleared the flag.
                     ConsumerRecords<String, String> records = consumer.poll(Duration.ofMillis(500));
                     for (ConsumerRecord<String, String> record : records) {
-                        // Records with a null value are skipped without calling the callback.
-                        if (record.value() == null) {
-                            continue;
+                        try {
+                            // Records with a null value are skipped without calling the callback.
+                            if (record.value() == null) {
+                                continue;
+                            }
+                            Map<String, Object> payload = MAPPER.readValue(record.value(), new TypeReference<>() {
+                            });
+                            callbacks.get(record.topic()).onMessage(payload);
+                        } catch (Exception e) {
+                            LOG.debug("Kafka record handling failed: {}", e.toString(), e);
                         }
-                        Map<String, Object> payload = MAPPER.readValue(record.value(), new TypeReference<>() {
-                        });
-                        callbacks.get(record.topic()).onMessage(payload);
                     }
                 } catch (Exception e) {
-                    // A failure ends the current batch. Records after the failing one in that
-                    // batch are not passed to the callback, and polling continues.
+                    // A failure while polling ends the current iteration, and polling continues.
                     LOG.debug("Kafka consume loop iteration failed: {}", e.toString(), e);
                 }
             }
@@ -112,8 +115,9 @@ public final class KafkaService implements BrokerTypes.IMessageBrokerService {
         consumeLoop.set(false);
         if (consumeThread != null) {
             try {
-                // Waits at most 1 second for the polling thread before the consumer is closed.
-                consumeThread.join(1000);
+                // Waits for the polling thread to finish before the consumer is closed, unless a
+                // callback on that thread is the caller.
+                if (consumeThread != Thread.currentThread()) consumeThread.join();
             } catch (InterruptedException e) {
                 LOG.debug("Interrupted while waiting for Kafka consumer thread to stop: {}", e.toString(), e);
                 Thread.currentThread().interrupt();
