@@ -31,12 +31,13 @@ public final class NatsService implements BrokerTypes.IMessageBrokerService {
 
     @Override
     public void connect() {
-        // An existing connection is reused only while CONNECTED. Any other status builds a new
-        // connection.
-        if (connection != null && connection.getStatus() == Connection.Status.CONNECTED) {
+        // An existing connection is reused until it is closed; while it reconnects, the library
+        // keeps its subscriptions. A closed one is replaced together with its dispatcher.
+        if (connection != null && connection.getStatus() != Connection.Status.CLOSED) {
             return;
         }
         try {
+            dispatcher = null;
             Options.Builder builder = new Options.Builder();
             List<String> servers = toList(config.get("servers"));
             // With no servers list, the library's default server is used. A value that is not a
@@ -106,9 +107,13 @@ public final class NatsService implements BrokerTypes.IMessageBrokerService {
             if (connection != null) {
                 // Draining lets pending messages be handled for up to 2 seconds before the
                 // connection closes.
-                connection.drain(Duration.ofSeconds(2));
-                connection.close();
+                Connection current = connection;
                 connection = null;
+                try {
+                    current.drain(Duration.ofSeconds(2));
+                } finally {
+                    current.close();
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException("Failed to disconnect NATS", e);
