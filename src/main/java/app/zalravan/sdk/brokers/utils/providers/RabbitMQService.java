@@ -10,6 +10,7 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.DeliverCallback;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
@@ -42,6 +43,9 @@ public final class RabbitMQService implements BrokerTypes.IMessageBrokerService 
             ConnectionFactory factory = new ConnectionFactory();
             String url = buildAmqpUrl(config);
             factory.setUri(url);
+            if (connection != null && connection.isOpen()) {
+                connection.abort();
+            }
             connection = factory.newConnection();
             channel = connection.createChannel();
         } catch (Exception e) {
@@ -132,7 +136,7 @@ public final class RabbitMQService implements BrokerTypes.IMessageBrokerService 
 
         // Credentials are added when either value is set. A username "u" with no password gives
         // "u:@".
-        String auth = (!username.isBlank() || !password.isBlank()) ? (username + ":" + password + "@") : "";
+        String auth = (!username.isBlank() || !password.isBlank()) ? (encode(username) + ":" + encode(password) + "@") : "";
         return protocol + "://" + auth + host + ":" + port + (vhost.isBlank() ? "" : "/" + vhost);
     }
 
@@ -155,5 +159,9 @@ public final class RabbitMQService implements BrokerTypes.IMessageBrokerService 
 
     private static String str(Object value) {
         return value == null ? "" : String.valueOf(value);
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }
