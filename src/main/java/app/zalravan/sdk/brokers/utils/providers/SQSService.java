@@ -18,6 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.sqs.SqsClient;
@@ -45,7 +46,7 @@ public final class SQSService implements BrokerTypes.IMessageBrokerService {
     }
 
     @Override
-    public void connect() {
+    public synchronized void connect() {
         if (sqsClient != null) {
             return;
         }
@@ -56,7 +57,9 @@ public final class SQSService implements BrokerTypes.IMessageBrokerService {
 
         sqsClient = SqsClient.builder()
                 .region(Region.of(region))
-                .credentialsProvider(StaticCredentialsProvider.create(
+                .credentialsProvider(accessKeyId.isEmpty() || secretAccessKey.isEmpty()
+                        ? DefaultCredentialsProvider.builder().build()
+                        : StaticCredentialsProvider.create(
                         AwsBasicCredentials.create(accessKeyId, secretAccessKey)))
                 .build();
     }
@@ -75,7 +78,7 @@ public final class SQSService implements BrokerTypes.IMessageBrokerService {
     }
 
     @Override
-    public void subscribe(String topic, BrokerTypes.MessageCallback callback) {
+    public synchronized void subscribe(String topic, BrokerTypes.MessageCallback callback) {
         connect();
         // One poller runs per queue. A later subscribe call for a queue already polled returns here,
         // even if it names a different callback.
@@ -136,7 +139,7 @@ public final class SQSService implements BrokerTypes.IMessageBrokerService {
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Polling is cleared before shutdownNow so that the interrupted worker leaves the loop
         // instead of starting another receive.
         polling.set(false);
