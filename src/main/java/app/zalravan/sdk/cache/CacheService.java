@@ -181,8 +181,8 @@ public class CacheService {
             // service disconnected rather than still on the previous server.
             disconnectRedisQuietly();
             RedisClient client = RedisClient.create(url);
-            StatefulRedisConnection<String, String> conn = client.connect();
             this.redisClient = client;
+            StatefulRedisConnection<String, String> conn = client.connect();
             this.redisConnection = conn;
             this.redisConnected = true;
         } catch (Exception e) {
@@ -240,7 +240,7 @@ public class CacheService {
                     Map.of(
                             "product", options.product(),
                             "cache", options.cache(),
-                            "error", e.getMessage()),
+                            "error", String.valueOf(e.getMessage())),
                     start);
             throw new CacheError(
                     "Failed to fetch cache values: " + e.getMessage(), "FETCH_VALUES_FAILED", e);
@@ -278,7 +278,7 @@ public class CacheService {
                     Map.of(
                             "product", options.product(),
                             "cache", options.cache(),
-                            "error", e.getMessage()),
+                            "error", String.valueOf(e.getMessage())),
                     start);
             throw new CacheError(
                     "Failed to fetch cache dashboard: " + e.getMessage(),
@@ -363,7 +363,7 @@ public class CacheService {
         } catch (CacheError e) {
             throw e;
         } catch (RuntimeException e) {
-            emitLog("get", false, Map.of("key", key, "error", e.getMessage()), start);
+            emitLog("get", false, Map.of("key", key, "error", String.valueOf(e.getMessage())), start);
             throw new CacheError(
                     "Failed to get cache value: " + e.getMessage(), "GET_VALUE_FAILED", e);
         }
@@ -433,7 +433,7 @@ public class CacheService {
             emitLog(
                     "set",
                     true,
-                    Map.of("key", options.key(), "cache", options.cache(), "product", product),
+                    Map.of("key", options.key(), "cache", options.cache(), "product", product != null ? product : ""),
                     start);
             return true;
         } catch (CacheError e) {
@@ -445,7 +445,7 @@ public class CacheService {
                     Map.of(
                             "key", options.key(),
                             "cache", options.cache(),
-                            "error", e.getMessage()),
+                            "error", String.valueOf(e.getMessage())),
                     start);
             throw new CacheError(
                     "Failed to set cache value: " + e.getMessage(), "SET_VALUE_FAILED", e);
@@ -465,7 +465,7 @@ public class CacheService {
             emitLog("clear", true, Map.of("key", options.key(), "deleted", out), start);
             return out;
         } catch (RuntimeException e) {
-            emitLog("clear", false, Map.of("key", options.key(), "error", e.getMessage()), start);
+            emitLog("clear", false, Map.of("key", options.key(), "error", String.valueOf(e.getMessage())), start);
             throw new CacheError(
                     "Failed to clear cache value: " + e.getMessage(), "CLEAR_VALUE_FAILED", e);
         }
@@ -519,7 +519,7 @@ public class CacheService {
                     Map.of(
                             "product", options.product(),
                             "cache", options.cache(),
-                            "error", e.getMessage()),
+                            "error", String.valueOf(e.getMessage())),
                     start);
             throw new CacheError(
                     "Failed to clear cache values: " + e.getMessage(), "CLEAR_VALUES_FAILED", e);
