@@ -281,6 +281,7 @@ public final class CloudLinkMaterializer {
         out.put("slug", slug);
         out.put("type", type);
         out.put("config", config);
+        copyProvisionStatus(out, draft, draftEnv);
         return out;
     }
 
@@ -340,6 +341,7 @@ public final class CloudLinkMaterializer {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("slug", slug);
         out.put("authMode", "cloud_connection");
+        out.put("cloud", cloudTag);
         if (!str(draftEnv.get("endpoint")).isEmpty()) out.put("endpoint", draftEnv.get("endpoint"));
         if (!str(draftEnv.get("apiKey")).isEmpty()) out.put("apiKey", draftEnv.get("apiKey"));
         if (!str(draftEnv.get("region")).isEmpty()) out.put("region", draftEnv.get("region"));
