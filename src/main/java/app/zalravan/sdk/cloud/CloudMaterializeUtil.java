@@ -154,8 +154,9 @@ public final class CloudMaterializeUtil {
                 if (resourceName.equals(str(mm.get("topicName")))) {
                     return true;
                 }
-                // This is a substring match, so the name may appear anywhere in the URL.
-                if (str(mm.get("queueUrl")).contains(resourceName)) {
+                // Matches the URL itself, or URLs that end in the name as a path segment.
+                String queueUrl = str(mm.get("queueUrl"));
+                if (queueUrl.equals(resourceName) || queueUrl.endsWith("/" + resourceName)) {
                     return true;
                 }
             }
