@@ -7,6 +7,7 @@ import app.zalravan.sdk.core.concurrency.ZalravanThreadFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -121,7 +122,7 @@ public final class VpcConnectorTunnelClient {
     private static void sendJson(WebSocket ws, Map<String, Object> message) {
         try {
             String json = MAPPER.writeValueAsString(message);
-            ws.sendText(json, true);
+            ws.sendText(json, true).join();
         } catch (Exception e) {
             throw new IllegalStateException("Failed to send VPC connector tunnel message", e);
         }
@@ -142,6 +143,7 @@ public final class VpcConnectorTunnelClient {
         private volatile WebSocket webSocket;
         private volatile ServerSocket serverSocket;
         private volatile Socket acceptedSocket;
+        private final ByteArrayOutputStream pendingRemoteData = new ByteArrayOutputStream();
         private ExecutorService proxyExecutor;
 
         private VpcConnectorTunnelHandle(String streamId) {
@@ -196,9 +198,14 @@ public final class VpcConnectorTunnelClient {
                 // Closed right after the first accept so a second client cannot connect.
                 closeServerSocketQuietly();
                 // onRemoteData writes only after this is set. Remote data arriving before a local
-                // client connects is dropped.
-                acceptedSocket = socket;
+                // client connects is buffered and written once it connects.
                 try {
+                    synchronized (pendingRemoteData) {
+                        acceptedSocket = socket;
+                        pendingRemoteData.writeTo(socket.getOutputStream());
+                        socket.getOutputStream().flush();
+                        pendingRemoteData.reset();
+                    }
                     relayLocalToRemote(socket);
                 } catch (IOException e) {
                     LOG.debug("VPC connector tunnel local->remote relay ended: {}", e.toString());
@@ -241,8 +248,15 @@ public final class VpcConnectorTunnelClient {
          * time, so writes to the local socket happen in frame order.
          */
         private void onRemoteData(byte[] data) {
-            Socket socket = acceptedSocket;
-            if (socket == null || socket.isClosed()) {
+            Socket socket;
+            synchronized (pendingRemoteData) {
+                socket = acceptedSocket;
+                if (socket == null) {
+                    pendingRemoteData.write(data, 0, data.length);
+                    return;
+                }
+            }
+            if (socket.isClosed()) {
                 return;
             }
             try {
