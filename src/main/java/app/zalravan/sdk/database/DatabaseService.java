@@ -45,6 +45,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.LongSupplier;
 
 import org.slf4j.Logger;
@@ -64,11 +65,11 @@ public class DatabaseService {
     private record SharedConnectionEntry(BaseAdapter adapter, Map<String, Object> context) {}
 
     /** Process-wide pool keyed by workspace:product:db:env. */
-    private static final Map<String, SharedConnectionEntry> sharedConnectionRegistry = new HashMap<>();
+    private static final Map<String, SharedConnectionEntry> sharedConnectionRegistry = new ConcurrentHashMap<>();
     /**
      * Holds a future only while the thread that created it holds the key's monitor.
      */
-    private static final Map<String, CompletableFuture<SharedConnectionEntry>> sharedConnectInFlight = new HashMap<>();
+    private static final Map<String, CompletableFuture<SharedConnectionEntry>> sharedConnectInFlight = new ConcurrentHashMap<>();
     private static final Map<String, Object> sharedConnectMonitors = new HashMap<>();
 
     private final EnvType env;
@@ -81,17 +82,17 @@ public class DatabaseService {
      * Context maps per product:database:env key; for shared connections the same map object also
      * sits in sharedConnectionRegistry.
      */
-    private final Map<String, Map<String, Object>> connections = new HashMap<>();
-    private final Map<String, BaseAdapter> adapters = new HashMap<>();
-    private final Map<String, SchemaManager> schemaManagers = new HashMap<>();
+    private final Map<String, Map<String, Object>> connections = new ConcurrentHashMap<>();
+    private final Map<String, BaseAdapter> adapters = new ConcurrentHashMap<>();
+    private final Map<String, SchemaManager> schemaManagers = new ConcurrentHashMap<>();
     /**
      * At most one open tunnel per context key.
      */
     private final Map<String, VpcConnectorTunnelClient.VpcConnectorTunnelHandle> tunnelHandles =
-            new HashMap<>();
+            new ConcurrentHashMap<>();
     private final Map<String, Object> connectMonitors = new HashMap<>();
     /** Per-context connect in flight. */
-    private final Map<String, CompletableFuture<Map<String, Object>>> connectFutures = new HashMap<>();
+    private final Map<String, CompletableFuture<Map<String, Object>>> connectFutures = new ConcurrentHashMap<>();
     private final AdapterFactory adapterFactory = new AdapterFactory();
     private final TriggerProcessor triggerProcessor = new TriggerProcessor();
     private final ActionManager actionManager = new ActionManager();
@@ -460,6 +461,11 @@ public class DatabaseService {
         VpcConnectorTunnelClient.VpcConnectorTunnelHandle previous = tunnelHandles.remove(key);
         if (previous != null) {
             previous.close();
+            // The adapter still targets the closed tunnel's port, so it must connect again.
+            BaseAdapter stale = adapters.get(key);
+            if (stale != null) {
+                stale.disconnect();
+            }
         }
         VpcConnectorTunnelClient.VpcConnectorTunnelTarget target =
                 new VpcConnectorTunnelClient.VpcConnectorTunnelTarget(cloudTag, host, port);
@@ -1956,18 +1962,14 @@ public class DatabaseService {
     }
 
     private BaseAdapter ensureAdapterFor(Map<String, Object> options) {
-        // An adapter that exists but reports disconnected is returned as is, without connecting.
-        // registerDatabase and testConnection can leave such adapters in the map, and
-        // runWithConnectRetry reconnects on the first connection error.
+        // An adapter that exists but reports disconnected is connected here. registerDatabase,
+        // testConnection and disconnect can leave such adapters in the map.
         String key = contextKey(options);
         BaseAdapter adapter = adapters.get(key);
         if (adapter != null && adapter.isConnected()) {
             return adapter;
         }
-        if (adapter != null) {
-            return adapter;
-        }
-        // Only a key with no adapter at all connects here. If that still leaves it unconnected,
+        // A key without a connected adapter connects here. If that still leaves it unconnected,
         // the IllegalStateException names the context key.
         connect(options);
         adapter = adapters.get(key);
