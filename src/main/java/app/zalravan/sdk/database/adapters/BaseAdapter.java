@@ -44,6 +44,7 @@ public abstract class BaseAdapter {
      */
     protected int maxRetries = 2;
     private boolean reconnecting = false;
+    private final Object reconnectLock = new Object();
 
     /**
      * Return the concrete database type implemented by this adapter.
@@ -206,7 +207,14 @@ public abstract class BaseAdapter {
      */
     protected void attemptReconnect() {
         // Prevent concurrent reconnection attempts
-        if (reconnecting) {
+        boolean alreadyReconnecting;
+        synchronized (reconnectLock) {
+            alreadyReconnecting = reconnecting;
+            if (!alreadyReconnecting && connectionOptions != null) {
+                reconnecting = true;
+            }
+        }
+        if (alreadyReconnecting) {
             // Wait a bit and check if reconnection completed
             try {
                 Thread.sleep(1000);
@@ -223,7 +231,6 @@ public abstract class BaseAdapter {
             throw new IllegalStateException("Cannot reconnect: no connection options available");
         }
 
-        reconnecting = true;
         try {
             try {
                 // Disconnect failures are logged and ignored so connect still runs with the stored
@@ -236,7 +243,9 @@ public abstract class BaseAdapter {
             connect(connectionOptions);
         } finally {
             // Cleared even when connect throws, so later failures can try to reconnect again.
-            reconnecting = false;
+            synchronized (reconnectLock) {
+                reconnecting = false;
+            }
         }
     }
 
