@@ -101,7 +101,7 @@ public class CassandraAdapter extends BaseAdapter {
         // Negative offset or limit clamps to 0. For example, 5 matches with offset 3 and limit 10
         // return matches 3 and 4.
         int from = Math.min(Math.max(offset, 0), filtered.size());
-        int to = Math.min(from + Math.max(limit, 0), filtered.size());
+        int to = from + Math.min(Math.max(limit, 0), filtered.size() - from);
         return filtered.subList(from, to);
     }
 

@@ -103,7 +103,7 @@ public class DynamoDBAdapter extends BaseAdapter {
 		int from = Math.min(Math.max(offset, 0), filtered.size());
 		// A limit of 0 or below returns nothing. Example: 5 matches, offset 3, limit 10 gives rows
 		// 3 and 4.
-		int to = Math.min(from + Math.max(limit, 0), filtered.size());
+		int to = from + Math.min(Math.max(limit, 0), filtered.size() - from);
 		return filtered.subList(from, to);
 	}
 

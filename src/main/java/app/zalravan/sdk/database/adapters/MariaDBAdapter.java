@@ -103,7 +103,7 @@ public class MariaDBAdapter extends BaseAdapter {
         // Negative offset or limit count as 0, and limit 0 returns no rows. For example, 12
         // matches with offset 5 and limit 10 gives rows 5 to 11.
         int from = Math.min(Math.max(offset, 0), filtered.size());
-        int to = Math.min(from + Math.max(limit, 0), filtered.size());
+        int to = from + Math.min(Math.max(limit, 0), filtered.size() - from);
         return filtered.subList(from, to);
     }
 
