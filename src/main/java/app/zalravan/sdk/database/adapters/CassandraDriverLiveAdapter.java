@@ -102,7 +102,7 @@ public class CassandraDriverLiveAdapter extends BaseAdapter {
 			result.put("latency", System.currentTimeMillis() - start);
 			result.put("databaseType", databaseType().name());
 			return result;
-		} catch (DriverException e) {
+		} catch (DriverException | NumberFormatException e) {
 			return Map.of("success", false, "error", e.getMessage());
 		}
 	}
@@ -124,6 +124,10 @@ public class CassandraDriverLiveAdapter extends BaseAdapter {
 		int skip = Math.max(offset, 0);
 		// Offset is applied client-side, so fetch enough rows to cover it
 		cql.append(" LIMIT ").append(Math.min((long) pageSize + skip, Integer.MAX_VALUE));
+		// Lets Cassandra accept equality filters on columns outside the primary key.
+		if (where != null && !where.isEmpty()) {
+			cql.append(" ALLOW FILTERING");
+		}
 		try {
 			// Arguments bind positionally, in the order their placeholders were appended.
 			ResultSet rs = session.execute(SimpleStatement.newInstance(cql.toString(), args.toArray()));
@@ -358,8 +362,6 @@ public class CassandraDriverLiveAdapter extends BaseAdapter {
 			cql.append(quoteIdent(e.getKey())).append(" = ?");
 			args.add(e.getValue());
 		}
-		// Lets Cassandra accept equality filters on columns outside the primary key.
-		cql.append(" ALLOW FILTERING");
 	}
 
 	private static List<Map<String, Object>> readRows(ResultSet rs) {
@@ -367,10 +369,10 @@ public class CassandraDriverLiveAdapter extends BaseAdapter {
 		for (Row row : rs) {
 			Map<String, Object> out = new LinkedHashMap<>();
 			for (ColumnDefinition def : row.getColumnDefinitions()) {
-				// asInternal gives the unquoted column name, which is used for both the map key
-				// and the lookup. LinkedHashMap keeps the result's column order.
+				// asInternal gives the unquoted column name, which is used for the map key; the
+				// lookup uses the identifier itself. LinkedHashMap keeps the result's column order.
 				String name = def.getName().asInternal();
-				out.put(name, row.getObject(name));
+				out.put(name, row.getObject(def.getName()));
 			}
 			rows.add(out);
 		}
@@ -445,11 +447,33 @@ public class CassandraDriverLiveAdapter extends BaseAdapter {
 						.withKeyspace(keyspace);
 		String username = stringOption(options, "username");
 		String password = stringOption(options, "password");
+		// Options win; otherwise credentials in the URL are used.
+		String[] fromUrl = username == null && password == null ? urlCredentials(connectionString) : null;
+		if (fromUrl != null) {
+			username = fromUrl[0];
+			password = fromUrl[1];
+		}
 		// Credentials are applied only when both username and password are non-blank strings.
 		if (username != null && password != null) {
 			builder.withAuthCredentials(username, password);
 		}
 		return builder.build();
+	}
+
+	private static String[] urlCredentials(String connectionString) {
+		if (!connectionString.contains("://")) {
+			return null;
+		}
+		try {
+			String info = URI.create(connectionString).getUserInfo();
+			int sep = info == null ? -1 : info.indexOf(':');
+			if (sep <= 0 || info.substring(sep + 1).isBlank()) {
+				return null;
+			}
+			return new String[] {info.substring(0, sep), info.substring(sep + 1)};
+		} catch (IllegalArgumentException ignored) {
+			return null;
+		}
 	}
 
 	private static List<InetSocketAddress> parseContactPoints(String connectionString) {
@@ -467,6 +491,10 @@ public class CassandraDriverLiveAdapter extends BaseAdapter {
 			int slash = hostsPart.indexOf('/');
 			if (slash >= 0) {
 				hostsPart = hostsPart.substring(0, slash);
+			}
+			int at = hostsPart.lastIndexOf('@');
+			if (at >= 0) {
+				hostsPart = hostsPart.substring(at + 1);
 			}
 		}
 		for (String hostPort : hostsPart.split(",")) {
