@@ -113,10 +113,29 @@ public class DynamoDbDriverLiveAdapter extends BaseAdapter {
             // Every other where shape, including null or empty, is served by a scan.
             software.amazon.awssdk.services.dynamodb.model.ScanRequest.Builder scanReq =
                     software.amazon.awssdk.services.dynamodb.model.ScanRequest.builder().tableName(tableName(table));
-            // The scan reads limit + offset items so that limit items remain after skipping. For
-            // example, limit 10 and offset 20 requests 30 items and drops the first 20. Only the
-            // first scan page is read.
-            if (limit > 0) {
+            // Where entries become an equality filter through #wN and :wN placeholders.
+            boolean filtered = where != null && !where.isEmpty();
+            if (filtered) {
+                Map<String, String> names = new LinkedHashMap<>();
+                Map<String, software.amazon.awssdk.services.dynamodb.model.AttributeValue> values = new LinkedHashMap<>();
+                List<String> conds = new ArrayList<>();
+                int i = 0;
+                for (Map.Entry<String, Object> e : where.entrySet()) {
+                    String nk = "#w" + i;
+                    String vk = ":w" + i;
+                    conds.add(nk + " = " + vk);
+                    names.put(nk, e.getKey());
+                    values.put(vk, toAttr(e.getValue()));
+                    i++;
+                }
+                scanReq.filterExpression(String.join(" AND ", conds))
+                        .expressionAttributeNames(names)
+                        .expressionAttributeValues(values);
+            }
+            // Without a filter, the scan reads limit + offset items so that limit items remain after
+            // skipping. For example, limit 10 and offset 20 requests 30 items and drops the first 20.
+            // Only the first scan page is read.
+            if (limit > 0 && !filtered) {
                 scanReq.limit(limit + Math.max(offset, 0));
             }
             software.amazon.awssdk.services.dynamodb.model.ScanResponse out = client.scan(scanReq.build());
