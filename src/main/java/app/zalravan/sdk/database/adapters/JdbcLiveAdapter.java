@@ -114,7 +114,7 @@ abstract class JdbcLiveAdapter extends BaseAdapter {
             result.put("latency", System.currentTimeMillis() - start);
             result.put("databaseType", databaseType().name());
             return result;
-        } catch (SQLException e) {
+        } catch (SQLException | DatabaseError e) {
             return Map.of("success", false, "error", e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }

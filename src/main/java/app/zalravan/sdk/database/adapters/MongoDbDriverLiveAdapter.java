@@ -95,7 +95,12 @@ public class MongoDbDriverLiveAdapter extends BaseAdapter {
         // Timing starts before the client is built, so latency covers client setup plus the ping,
         // e.g. 1000 ms to 1042 ms gives 42.
         long start = System.currentTimeMillis();
-        ConnectionString cs = new ConnectionString(connectionString);
+        ConnectionString cs;
+        try {
+            cs = new ConnectionString(connectionString);
+        } catch (IllegalArgumentException | MongoException e) {
+            return Map.of("success", false, "error", String.valueOf(e.getMessage()));
+        }
         MongoClientSettings settings = MongoClientSettings.builder()
                 .applyConnectionString(cs)
                 .applyToConnectionPoolSettings(b -> b.maxSize(1))
