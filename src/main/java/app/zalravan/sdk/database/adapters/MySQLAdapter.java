@@ -97,7 +97,7 @@ public class MySQLAdapter extends BaseAdapter {
         // Both bounds are clamped to the match count. With 5 matches, offset 3 and limit 10 give
         // rows 3 and 4, and a limit of 0 gives none.
         int from = Math.min(Math.max(offset, 0), filtered.size());
-        int to = Math.min(from + Math.max(limit, 0), filtered.size());
+        int to = from + Math.min(Math.max(limit, 0), filtered.size() - from);
         return filtered.subList(from, to);
     }
 
