@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -385,7 +386,7 @@ public class AggregationBuilder {
                     }
                 } else if (value instanceof Map<?, ?> map) {
                     for (Map.Entry<?, ?> e : map.entrySet()) {
-                        andConditions.add(buildMongoMatch(Map.of(String.valueOf(e.getKey()), e.getValue())));
+                        andConditions.add(buildMongoMatch(Collections.singletonMap(String.valueOf(e.getKey()), e.getValue())));
                     }
                 }
                 match.put("$and", andConditions);
@@ -402,7 +403,7 @@ public class AggregationBuilder {
                     }
                 } else if (value instanceof Map<?, ?> map) {
                     for (Map.Entry<?, ?> e : map.entrySet()) {
-                        orConditions.add(buildMongoMatch(Map.of(String.valueOf(e.getKey()), e.getValue())));
+                        orConditions.add(buildMongoMatch(Collections.singletonMap(String.valueOf(e.getKey()), e.getValue())));
                     }
                 }
                 match.put("$or", orConditions);
@@ -455,7 +456,14 @@ public class AggregationBuilder {
 
             switch (no) {
                 case "$eq" -> result.put("$eq", val);
-                case "$ne", "$not" -> result.put("$ne", val);
+                case "$ne" -> result.put("$ne", val);
+                case "$not" -> {
+                    if (val instanceof Map<?, ?> m) {
+                        result.put("$not", translateMongoOperators(castStringMap(m)));
+                    } else {
+                        result.put("$ne", val);
+                    }
+                }
                 case "$gt" -> result.put("$gt", val);
                 case "$gte" -> result.put("$gte", val);
                 case "$lt" -> result.put("$lt", val);
@@ -502,7 +510,19 @@ public class AggregationBuilder {
     }
 
     private static String likeToRegexPattern(String like) {
-        return "^" + like.replace("%", ".*").replace("_", ".") + "$";
+        StringBuilder sb = new StringBuilder("^");
+        for (char c : like.toCharArray()) {
+            if (c == '%') {
+                sb.append(".*");
+            } else if (c == '_') {
+                sb.append('.');
+            } else if ("\\^$.|?*+()[]{}".indexOf(c) >= 0) {
+                sb.append('\\').append(c);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('$').toString();
     }
 
     private Map<String, Object> buildMongoHaving(Map<String, Object> having) {
