@@ -98,7 +98,7 @@ public final class BuiltinAggregationExecutor {
             return List.of();
         }
         if (lim != null) {
-            int end = Math.min(start + Math.max(0, lim), results.size());
+            int end = (int) Math.min((long) start + Math.max(0, lim), results.size());
             return new ArrayList<>(results.subList(start, end));
         }
         if (start > 0) {
@@ -139,10 +139,10 @@ public final class BuiltinAggregationExecutor {
                 Map<String, Object> c = castStringMap(m);
                 // Every operator in a condition must hold, so {$gt: 1, $lt: 5} keeps values
                 // strictly between 1 and 5. $eq and $ne compare numbers by value, so 3 equals 3.0.
-                if (c.containsKey("$gt") && compare(val, c.get("$gt")) <= 0) {
+                if (c.containsKey("$gt") && (val == null || compare(val, c.get("$gt")) <= 0)) {
                     return false;
                 }
-                if (c.containsKey("$gte") && compare(val, c.get("$gte")) < 0) {
+                if (c.containsKey("$gte") && (val == null || compare(val, c.get("$gte")) < 0)) {
                     return false;
                 }
                 if (c.containsKey("$lt") && compare(val, c.get("$lt")) >= 0) {
