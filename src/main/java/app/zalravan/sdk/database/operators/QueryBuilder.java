@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,7 +69,7 @@ public class QueryBuilder {
         StringBuilder sql = new StringBuilder("SELECT ")
                 .append(selectClause)
                 .append(" FROM ")
-                .append(escapeIdentifier(table, dbType));
+                .append(String.join(".", Arrays.stream(table.split("\\.", -1)).map(p -> escapeIdentifier(p, dbType)).toList()));
 
         Map<String, Object> where = where(options);
         if (!where.isEmpty()) {
@@ -215,11 +216,12 @@ public class QueryBuilder {
         }
         if ("cassandra".equals(dbType)) {
             String ph = placeholder(dbType, paramIndex[0]++);
-            // Cassandra binds the original value as one parameter, not the wrapped list.
-            params.add(value);
+            // Cassandra binds the whole list, with a single value wrapped, as one parameter.
+            params.add(values);
             return field + (negated ? " NOT IN " : " IN ") + ph;
         }
         // Other engines get one "?" per element: three values give "IN (?, ?, ?)".
+        if (values.isEmpty()) return negated ? "1 = 1" : "1 = 0";
         List<String> phs = new ArrayList<>();
         for (Object v : values) {
             phs.add(placeholder(dbType, paramIndex[0]++));
@@ -371,7 +373,7 @@ public class QueryBuilder {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map.Entry<?, ?> e : map.entrySet()) {
                 // A map of conditions is split into one single-entry condition per key.
-                out.add(Map.of(String.valueOf(e.getKey()), e.getValue()));
+                out.add(Collections.singletonMap(String.valueOf(e.getKey()), e.getValue()));
             }
             return out;
         }
