@@ -48,7 +48,7 @@ public class PreSaveProcessor {
 
     public Map<String, Object> process(Map<String, Object> row) {
         Map<String, Object> out = new LinkedHashMap<>(row);
-        out.putIfAbsent("updated_at", Instant.now().toString());
+        out.put("updated_at", Instant.now().toString());
         out.putIfAbsent("created_at", Instant.now().toString());
         return out;
     }
@@ -129,19 +129,23 @@ public class PreSaveProcessor {
             case "clamp" -> clamp(record, op, field);
             case "default" -> applyDefault(record, op, field);
             case "compute" -> compute(record, op, field);
-            case "trim" -> Map.of(field, record.get(field) instanceof String s ? s.trim() : record.get(field));
-            case "lowercase" -> Map.of(field, record.get(field) instanceof String s ? s.toLowerCase() : record.get(field));
-            case "uppercase" -> Map.of(field, record.get(field) instanceof String s ? s.toUpperCase() : record.get(field));
-            case "sanitize" -> Map.of(field, op.get("sanitizer") instanceof Sanitizer s && record.get(field) instanceof String raw
+            case "trim" -> fieldDelta(field, record.get(field) instanceof String s ? s.trim() : record.get(field));
+            case "lowercase" -> fieldDelta(field, record.get(field) instanceof String s ? s.toLowerCase() : record.get(field));
+            case "uppercase" -> fieldDelta(field, record.get(field) instanceof String s ? s.toUpperCase() : record.get(field));
+            case "sanitize" -> fieldDelta(field, op.get("sanitizer") instanceof Sanitizer s && record.get(field) instanceof String raw
                     ? sanitizeHtmlWithHook(raw, s) : sanitizeHtml(record.get(field)));
             case "uuid" -> Map.of(field, UUID.randomUUID().toString());
             case "timestamp" -> Map.of(field, Instant.now().toString());
-            case "normalizePhone" -> Map.of(field, normalizePhone(record.get(field)));
-            case "normalizeEmail" -> Map.of(field, normalizeEmail(record.get(field)));
+            case "normalizePhone" -> fieldDelta(field, normalizePhone(record.get(field)));
+            case "normalizeEmail" -> fieldDelta(field, normalizeEmail(record.get(field)));
             case "parseJson" -> parseJson(record.get(field), field);
             case "stringifyJson" -> stringifyJson(record.get(field), field);
             default -> Map.of();
         };
+    }
+
+    private static Map<String, Object> fieldDelta(String field, Object value) {
+        return value != null ? Map.of(field, value) : Map.of();
     }
 
     private Map<String, Object> encrypt(Map<String, Object> record, Map<String, Object> op, String field) {
@@ -297,7 +301,7 @@ public class PreSaveProcessor {
         if (source == null) return Map.of();
         String s = String.valueOf(source);
         if (!Boolean.FALSE.equals(op.get("lowercase"))) s = s.toLowerCase();
-        if (!Boolean.FALSE.equals(op.get("removeSpecialChars"))) s = s.replaceAll("[^a-z0-9\\s-]", "");
+        if (!Boolean.FALSE.equals(op.get("removeSpecialChars"))) s = s.replaceAll("[^a-zA-Z0-9\\s-]", "");
         String sep = strOr(op.get("separator"), "-");
         s = s.trim()
                 .replaceAll("\\s+", sep)
@@ -377,11 +381,11 @@ public class PreSaveProcessor {
                 throw new IllegalArgumentException("Failed to parse JSON for field '" + field + "'");
             }
         }
-        return Map.of(field, value);
+        return fieldDelta(field, value);
     }
 
     private Map<String, Object> stringifyJson(Object value, String field) {
-        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) return Map.of(field, value);
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) return fieldDelta(field, value);
         return Map.of(field, safeStringify(value));
     }
 
@@ -467,6 +471,10 @@ public class PreSaveProcessor {
             }
             if (hashedValue.startsWith("$argon2-compat$")) {
                 String[] parts = hashedValue.split("\\$");
+                if (parts.length == 5) {
+                    String computed = pbkdf2Hex(plainValue, parts[3], (int) Math.pow(2, Integer.parseInt(parts[2])));
+                    return MessageDigest.isEqual(fromHex(parts[4]), fromHex(computed));
+                }
                 if (parts.length != 4) return false;
                 String salt = parts[2];
                 String stored = parts[3];
