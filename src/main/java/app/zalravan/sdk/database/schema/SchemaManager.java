@@ -162,13 +162,13 @@ public class SchemaManager {
             case DYNAMODB: {
                 adapter.rawQuery(Map.of("table", oldName, "query",
                         Map.of("operation", "RenameTableNotSupported", "params", Map.of("from", oldName, "to", newName))));
-                break;
+                return opResult("renameCollection", false, List.of());
             }
             case CASSANDRA: {
                 // Cassandra does not support table rename; only a placeholder comment query is sent.
                 adapter.rawQuery(Map.of("table", oldName, "query",
                         "-- Cassandra does not support table rename. Manual migration required."));
-                break;
+                return opResult("renameCollection", false, List.of());
             }
             default: {
                 adapter.rawQuery(Map.of("table", oldName, "query",
@@ -429,7 +429,7 @@ public class SchemaManager {
                 : null;
         List<Map<String, Object>> migrations = new ArrayList<>();
         migrations.add(Map.of("type", "dropConstraint", "collection", collection,
-                "constraintName", constraintName, "cascade", opts.get("cascade")));
+                "constraintName", constraintName, "cascade", Boolean.TRUE.equals(opts.get("cascade"))));
         if (originalConstraint != null) {
             migrations.add(Map.of("type", "addConstraint", "collection", collection,
                     "constraint", originalConstraint));
