@@ -8,6 +8,7 @@ import app.zalravan.sdk.database.utils.DatabaseError;
 
 import java.time.Instant;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -16,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +34,7 @@ public class TransactionManager {
     private static final Logger LOG = LoggerFactory.getLogger(TransactionManager.class);
 
     private final ConcurrentHashMap<String, TxContext> activeTransactions = new ConcurrentHashMap<>();
+    private final AtomicLong lastBeginId = new AtomicLong();
     /**
      * This is keyed by the same transaction id as activeTransactions. It only holds transactions
      * that began with a positive timeout.
@@ -185,7 +188,7 @@ public class TransactionManager {
     public Map<String, Object> begin() {
         // These entries have an empty adapter context and no Tx handle, so commit and rollback
         // below only change their status.
-        String id = "tx_" + Instant.now().toEpochMilli();
+        String id = "tx_" + lastBeginId.updateAndGet(prev -> Math.max(prev + 1, Instant.now().toEpochMilli()));
         activeTransactions.put(id, new TxContext(id, "UNKNOWN",
                 DatabaseTypes.IsolationLevel.READ_COMMITTED.name(),
                 false, null, Instant.now(), null, new ConcurrentHashMap<>(),
@@ -238,6 +241,7 @@ public class TransactionManager {
         }, timeoutMs, TimeUnit.MILLISECONDS);
 
         transactionTimeouts.put(tx.id(), handle);
+        if (!tx.isActive()) transactionTimeouts.remove(tx.id(), handle);
     }
 
     private void clearAllTimeouts() {
@@ -253,8 +257,8 @@ public class TransactionManager {
             return DatabaseTypes.IsolationLevel.READ_COMMITTED.name();
         }
         // Blanks become underscores, e.g. "read committed" becomes "READ_COMMITTED". toUpperCase
-        // uses the default locale.
-        String upper = level.toUpperCase().replace(" ", "_");
+        // uses the root locale.
+        String upper = level.toUpperCase(Locale.ROOT).replace(" ", "_");
         for (DatabaseTypes.IsolationLevel il : DatabaseTypes.IsolationLevel.values()) {
             if (il.name().equals(upper)) return il.name();
         }
@@ -316,8 +320,8 @@ public class TransactionManager {
         private final TxContext context;
         private final TransactionManager manager;
         /**
-         * This is tracked separately from context.status. It is what isActive and ensureActive
-         * consult.
+         * This is tracked separately from context.status, which rollbackAllTransactions also sets.
+         * isActive and ensureActive consult both.
          */
         private volatile String status = TransactionTypes.Status.ACTIVE.wire();
 
@@ -330,10 +334,10 @@ public class TransactionManager {
 
         @Override public String id() { return id; }
 
-        @Override public String status() { return status; }
+        @Override public String status() { return context.status; }
 
         @Override
-        public void commit() {
+        public synchronized void commit() {
             // This check sits outside the try, so a repeated commit throws without changing status
             // or running cleanup.
             ensureActive("commit");
@@ -353,7 +357,7 @@ public class TransactionManager {
         }
 
         @Override
-        public void rollback() {
+        public synchronized void rollback() {
             ensureActive("rollback");
             try {
                 adapter.rollbackTransaction(context.adapterContext);
@@ -370,7 +374,8 @@ public class TransactionManager {
 
         @Override
         public boolean isActive() {
-            return TransactionTypes.Status.ACTIVE.wire().equals(status);
+            return TransactionTypes.Status.ACTIVE.wire().equals(status)
+                    && TransactionTypes.Status.ACTIVE.wire().equals(context.status);
         }
 
         @Override
@@ -395,7 +400,7 @@ public class TransactionManager {
 
         private void ensureActive(String op) {
             if (!isActive()) {
-                throw DatabaseError.transactionError("Cannot " + op + " transaction: transaction is " + status);
+                throw DatabaseError.transactionError("Cannot " + op + " transaction: transaction is " + status());
             }
         }
     }
