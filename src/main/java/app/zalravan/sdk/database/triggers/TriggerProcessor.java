@@ -6,6 +6,7 @@ import app.zalravan.sdk.database.types.TriggerTypes;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -439,7 +440,7 @@ public class TriggerProcessor implements TriggerTypes.TriggerManager {
 		switch (type) {
 			case "database.insert" -> {
 				// Map.of throws NullPointerException on a null value, so every value read with get
-				// in these cases must be present in the action. getOrDefault plus String.valueOf
+				// in the cases that use Map.of must be present in the action. getOrDefault plus String.valueOf
 				// keeps the name keys non-null. scoped adds the trigger's product, database and env.
 				return invokeServiceMethod("databases", "insert",
 						scoped(context, Map.of(
@@ -463,10 +464,12 @@ public class TriggerProcessor implements TriggerTypes.TriggerManager {
 						"Zalravan instance with databases not available");
 			}
 			case "database.query" -> {
+				// where may be absent, for a query over the whole table.
+				Map<String, Object> queryOptions = new LinkedHashMap<>();
+				queryOptions.put("table", String.valueOf(action.getOrDefault("table", "")));
+				queryOptions.put("where", action.get("where"));
 				return invokeServiceMethod("databases", List.of("query", "find"),
-						scoped(context, Map.of(
-								"table", String.valueOf(action.getOrDefault("table", "")),
-								"where", action.get("where"))),
+						scoped(context, queryOptions),
 						"Zalravan instance with databases not available");
 			}
 			case "storage.upload" -> {
@@ -510,21 +513,23 @@ public class TriggerProcessor implements TriggerTypes.TriggerManager {
 						"Zalravan instance with notifications not available");
 			}
 			case "broker.publish" -> {
-				return invokeServiceMethod("brokers", "publish",
-						Map.of(
-								"event", String.valueOf(action.getOrDefault("event", "")),
-								"message", action.get("message"),
-								"headers", action.get("headers"),
-								"idempotencyKey", action.get("idempotencyKey")),
+				// headers and idempotencyKey are optional and may be passed as null.
+				Map<String, Object> publishInput = new LinkedHashMap<>();
+				publishInput.put("event", String.valueOf(action.getOrDefault("event", "")));
+				publishInput.put("message", action.get("message"));
+				publishInput.put("headers", action.get("headers"));
+				publishInput.put("idempotencyKey", action.get("idempotencyKey"));
+				return invokeServiceMethod("brokers", "publish", publishInput,
 						"Zalravan instance with brokers not available");
 			}
 			case "cache.set" -> {
-				return invokeServiceMethod("cache", "set",
-						Map.of(
-								"cache", String.valueOf(action.getOrDefault("cache", "")),
-								"key", String.valueOf(action.getOrDefault("key", "")),
-								"value", action.get("value"),
-								"ttl", action.get("ttl")),
+				// ttl is optional and may be passed as null.
+				Map<String, Object> cacheInput = new LinkedHashMap<>();
+				cacheInput.put("cache", String.valueOf(action.getOrDefault("cache", "")));
+				cacheInput.put("key", String.valueOf(action.getOrDefault("key", "")));
+				cacheInput.put("value", action.get("value"));
+				cacheInput.put("ttl", action.get("ttl"));
+				return invokeServiceMethod("cache", "set", cacheInput,
 						"Zalravan instance with cache not available");
 			}
 			case "cache.invalidate" -> {
@@ -691,7 +696,8 @@ public class TriggerProcessor implements TriggerTypes.TriggerManager {
 		// Only 2xx bodies are parsed as JSON. Other statuses throw with the code in the message,
 		// which a retryOn fragment such as "HTTP 503" can match.
 		if (response.statusCode() >= 200 && response.statusCode() < 300) {
-			return JSON.readValue(response.body(), Object.class);
+			String responseBody = response.body();
+			return responseBody == null || responseBody.isBlank() ? null : JSON.readValue(responseBody, Object.class);
 		}
 		throw new IllegalStateException("HTTP " + response.statusCode() + ": request failed");
 	}
@@ -767,7 +773,17 @@ public class TriggerProcessor implements TriggerTypes.TriggerManager {
 		if (target == null) {
 			throw new IllegalStateException(missingError);
 		}
-		return target.getParameterCount() == 0 ? target.invoke(service) : target.invoke(service, payload);
+		try {
+			return target.getParameterCount() == 0 ? target.invoke(service) : target.invoke(service, payload);
+		} catch (InvocationTargetException ite) {
+			if (ite.getCause() instanceof Exception cause) {
+				throw cause;
+			}
+			if (ite.getCause() instanceof Error err) {
+				throw err;
+			}
+			throw ite;
+		}
 	}
 
 	/** Looks up a service on the instance by map key, then declared field, then getter. */
