@@ -581,7 +581,7 @@ public class FeatureService {
         final Map<String, Object> body = new LinkedHashMap<>(Map.of(
                 "product", str(options.get("product")),
                 "env", str(options.get("env")),
-                "input", options.getOrDefault("input", Map.of())
+                "input", java.util.Objects.requireNonNullElse(options.get("input"), Map.of())
         ));
         body.put("from_step", options.get("from_step"));
         return featureApiService.replay(str(options.get("feature_id")), body, auth);
@@ -591,7 +591,7 @@ public class FeatureService {
         return featureApiService.restart(str(options.get("feature_id")), Map.of(
                 "product", str(options.get("product")),
                 "env", str(options.get("env")),
-                "input", options.getOrDefault("input", Map.of())
+                "input", java.util.Objects.requireNonNullElse(options.get("input"), Map.of())
         ), auth);
     }
 
@@ -599,7 +599,7 @@ public class FeatureService {
         final Map<String, Object> body = new LinkedHashMap<>(Map.of(
                 "product", str(options.get("product")),
                 "env", str(options.get("env")),
-                "input", options.getOrDefault("input", Map.of())
+                "input", java.util.Objects.requireNonNullElse(options.get("input"), Map.of())
         ));
         body.put("from_checkpoint", options.get("from_checkpoint"));
         body.put("from_step", options.get("from_step"));
@@ -746,7 +746,7 @@ public class FeatureService {
     /**
      * Maps a processor or executor result onto a fixed shape: success, status, data, feature_id,
      * error. A null result becomes a failed result. "success" is true only for status "completed"
-     * or "success", compared case-insensitively.
+     * or "success", compared case-insensitively, or for a missing status, reported as "completed".
      */
     private Map<String, Object> normalizeExecuteResult(final Map<String, Object> result) {
         if (result == null) {
@@ -768,7 +768,7 @@ public class FeatureService {
         }
         final Object error = result.get("error");
         final Map<String, Object> out = new LinkedHashMap<>();
-        out.put("success", "completed".equalsIgnoreCase(status) || "success".equalsIgnoreCase(status));
+        out.put("success", status.isBlank() || "completed".equalsIgnoreCase(status) || "success".equalsIgnoreCase(status));
         out.put("status", status.isBlank() ? "completed" : status);
         out.put("data", output == null ? Map.of() : output);
         out.put("feature_id", featureId == null || String.valueOf(featureId).isBlank()
