@@ -364,6 +364,11 @@ public class GraphService {
         // product/graph pair is dropped. A null product tag matches keys with an empty product
         // segment.
         String keyPrefix = (productTag != null ? productTag : "") + ":" + graphTag + ":";
+        transactionManagers.forEach((k, tm) -> { if (k.startsWith(keyPrefix)) tm.rollbackAll(); });
+        adapters.forEach((k, a) -> {
+            if (!k.startsWith(keyPrefix)) return;
+            try { a.disconnect(); } catch (Exception err) { LOG.debug("Graph adapter disconnect during delete failed: {}", err.toString(), err); }
+        });
         adapters.keySet().removeIf(k -> k.startsWith(keyPrefix));
         connections.keySet().removeIf(k -> k.startsWith(keyPrefix));
         transactionManagers.keySet().removeIf(k -> k.startsWith(keyPrefix));
@@ -444,6 +449,7 @@ public class GraphService {
 
             return Map.of("success", true, "context", ctx);
         } catch (RuntimeException error) {
+            ctx.put("connected", false);
             long end = System.currentTimeMillis();
             emitDebouncedConnectLog(
                     logKey,
@@ -1484,17 +1490,19 @@ public class GraphService {
     /**
      * Also switches currentContextKey, so every keyed operation changes which context the
      * no-argument methods (getStatistics, listLabels, getSchemaSnapshot) use. An existing adapter
-     * returns early without checking the connected flag. connect() runs only when no context entry
-     * exists for the key.
+     * returns early only when its context is flagged connected. connect() runs whenever the
+     * context is missing or not flagged connected.
      */
     private void ensureConnected(Map<String, Object> options) {
         Map<String, Object> resolved = resolveOptions(options);
         String key = contextKey(resolved);
-        if (adapters.containsKey(key)) {
+        Map<String, Object> existingCtx = connections.get(key);
+        boolean connected = existingCtx != null && Boolean.TRUE.equals(existingCtx.get("connected"));
+        if (adapters.containsKey(key) && connected) {
             currentContextKey = key;
             return;
         }
-        if (!connections.containsKey(key)) {
+        if (!connected) {
             connect(resolved);
         }
         // Reached when a context entry exists without an adapter; the adapter is created here but
