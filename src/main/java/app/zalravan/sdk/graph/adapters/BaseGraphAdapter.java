@@ -46,6 +46,7 @@ public abstract class BaseGraphAdapter {
    * start a second connect.
    */
   private boolean reconnecting = false;
+  private final Object reconnectLock = new Object();
 
   /**
    * Subclasses fill this; callers only get a read-only view through getSupportedFeatures.
@@ -229,17 +230,23 @@ public abstract class BaseGraphAdapter {
    * connected by then; otherwise it throws.
    */
   protected void attemptReconnect() {
-    if (reconnecting) {
+    boolean alreadyReconnecting;
+    synchronized (reconnectLock) {
+      alreadyReconnecting = reconnecting;
+      if (!alreadyReconnecting) {
+        // Reconnect needs the options kept in connectionOptions; without them executeWithRetry reports
+        // a CONNECTION_ERROR.
+        if (connectionOptions == null) {
+          throw new IllegalStateException("Cannot reconnect: no connection options available");
+        }
+        reconnecting = true;
+      }
+    }
+    if (alreadyReconnecting) {
       try { Thread.sleep(1000); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
       if (connected) return;
       throw new IllegalStateException("Reconnection already in progress");
     }
-    // Reconnect needs the options kept in connectionOptions; without them executeWithRetry reports
-    // a CONNECTION_ERROR.
-    if (connectionOptions == null) {
-      throw new IllegalStateException("Cannot reconnect: no connection options available");
-    }
-    reconnecting = true;
     try {
       // A failing disconnect is logged at debug level and ignored so that connect is still
       // attempted.
@@ -249,7 +256,7 @@ public abstract class BaseGraphAdapter {
       connect(connectionOptions);
     } finally {
       // Cleared in finally so a failed connect does not block every later reconnect.
-      reconnecting = false;
+      synchronized (reconnectLock) { reconnecting = false; }
     }
   }
 
