@@ -174,6 +174,9 @@ abstract class InMemoryGraphAdapterBase extends BaseGraphAdapter {
       // but are still expanded, so the walk can pass through them.
       Map<String, Object> node = findNodeMap(id);
       if (node != null && d >= minDepth) {
+        if (limit != null && outNodes.size() >= limit) {
+          break;
+        }
         outNodes.add(toINode(node));
         if (limit != null && outNodes.size() >= limit) {
           break;
