@@ -214,6 +214,8 @@ public class Neo4jBoltGraphAdapter extends BaseGraphAdapter {
         final String cypher = String.valueOf(options.getOrDefault("query", ""));
         final Map<String, Object> params = options.get("params") instanceof Map<?, ?> m ? mapCast(m) : Map.of();
         final BoltTx bt = options.get("transaction") instanceof Map<?, ?> t ? openTransactions.get(String.valueOf(t.get("id"))) : null;
+        if (bt == null && options.get("transaction") instanceof Map<?, ?> t)
+            throw GraphError.transactionError("Unknown transaction " + t.get("id"), null);
         try (var session = bt == null ? newSession() : null) {
             final Result result = (bt == null ? session : bt.transaction).run(cypher, params);
             // Records are read inside the try block because the result is unusable once the
@@ -397,7 +399,13 @@ public class Neo4jBoltGraphAdapter extends BaseGraphAdapter {
         ensureConnected();
         final AccessMode mode = readAccessMode(options);
         final var session = Objects.requireNonNull(this.driver).session(sessionConfig(mode));
-        final Transaction tx = session.beginTransaction();
+        final Transaction tx;
+        try {
+            tx = session.beginTransaction();
+        } catch (RuntimeException e) {
+            session.close();
+            throw e;
+        }
         final String id = "gtx_" + UUID.randomUUID();
         openTransactions.put(id, new BoltTx(session, tx));
         final Map<String, Object> result = new LinkedHashMap<>();
