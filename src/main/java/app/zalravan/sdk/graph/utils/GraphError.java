@@ -98,7 +98,7 @@ public class GraphError extends RuntimeException implements ZalravanError {
     public Map<String, Object> toMap() {
         return Map.of(
                 "name", "GraphError",
-                "message", getMessage(),
+                "message", getMessage() == null ? "" : getMessage(),
                 "type", type.name(),
                 "details", details());
     }
