@@ -196,7 +196,7 @@ public class ZalravanHttpClient {
     /**
      * Layout per part: "--boundary" CRLF, the headers, an empty line, the data, then CRLF. The
      * body ends with "--boundary--" CRLF. An empty list yields only the closing line. Name and
-     * filename go between quotes as given.
+     * filename go between quotes, with double quotes and line breaks percent-encoded.
      */
     private static byte[] buildMultipartBody(List<MultipartPart> parts, String boundary)
             throws IOException {
@@ -205,9 +205,9 @@ public class ZalravanHttpClient {
             buf.write(("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
             StringBuilder header = new StringBuilder();
             header.append("Content-Disposition: form-data; name=\"")
-                    .append(part.name()).append("\"");
+                    .append(quoteSafe(part.name())).append("\"");
             if (part.filename() != null) {
-                header.append("; filename=\"").append(part.filename()).append("\"");
+                header.append("; filename=\"").append(quoteSafe(part.filename())).append("\"");
             }
             header.append("\r\n");
             if (part.contentType() != null) {
@@ -222,6 +222,11 @@ public class ZalravanHttpClient {
         }
         buf.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return buf.toByteArray();
+    }
+
+    private static String quoteSafe(String value) {
+        return value == null ? null
+                : value.replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A");
     }
 
     private JsonNode sendWithBody(String method, String path, Object body, RequestContext auth) {
