@@ -146,6 +146,8 @@ public class JobsService {
     job.put("updated_at", now());
     putJobRecord(jobId, job);
     try {
+      String repeatableKey = buildRepeatableKey(jobId, job);
+      if (repeatableKey != null) queueAdapter.removeRepeatableByKey(repeatableKey);
       queueAdapter.remove(jobId);
     } catch (RuntimeException e) {
       LOG.debug("Queue adapter remove failed during cancel for job {}: {}", jobId, e.toString(), e);
@@ -157,7 +159,7 @@ public class JobsService {
   public Map<String, Object> cancelMany(Map<String, Object> filter) {
     int count = 0;
     @SuppressWarnings("unchecked")
-    List<Map<String, Object>> target = (List<Map<String, Object>>) list(filter).get("jobs");
+    List<Map<String, Object>> target = (List<Map<String, Object>>) list(allMatching(filter)).get("jobs");
     for (Map<String, Object> j : target) {
       try { if (cancel(String.valueOf(j.get("id")), null) != null) count++; } catch (RuntimeException e) { LOG.debug("cancel iteration failed for job {}: {}", j.get("id"), e.toString(), e); }
     }
@@ -193,7 +195,7 @@ public class JobsService {
   public Map<String, Object> pauseMany(Map<String, Object> filter) {
     int count = 0;
     @SuppressWarnings("unchecked")
-    List<Map<String, Object>> target = (List<Map<String, Object>>) list(filter).get("jobs");
+    List<Map<String, Object>> target = (List<Map<String, Object>>) list(allMatching(filter)).get("jobs");
     for (Map<String, Object> j : target) {
       // Non-recurring jobs are skipped here because pause would throw for them.
       if (!Boolean.TRUE.equals(j.get("recurring"))) continue;
@@ -218,7 +220,7 @@ public class JobsService {
   public Map<String, Object> resumeMany(Map<String, Object> filter) {
     int count = 0;
     @SuppressWarnings("unchecked")
-    List<Map<String, Object>> target = (List<Map<String, Object>>) list(filter).get("jobs");
+    List<Map<String, Object>> target = (List<Map<String, Object>>) list(allMatching(filter)).get("jobs");
     for (Map<String, Object> j : target) {
       try { if (resume(String.valueOf(j.get("id"))) != null) count++; } catch (RuntimeException e) { LOG.debug("resume iteration failed for job {}: {}", j.get("id"), e.toString(), e); }
     }
@@ -233,6 +235,8 @@ public class JobsService {
       throw new IllegalStateException("Cannot reschedule job in " + status + " status");
     }
     try {
+      String repeatableKey = buildRepeatableKey(jobId, job);
+      if (repeatableKey != null) queueAdapter.removeRepeatableByKey(repeatableKey);
       queueAdapter.remove(jobId);
     } catch (RuntimeException e) {
       LOG.debug("Queue adapter remove failed during retry for job {}: {}", jobId, e.toString(), e);
@@ -277,7 +281,7 @@ public class JobsService {
   public Map<String, Object> retryMany(Map<String, Object> filter) {
     int count = 0;
     @SuppressWarnings("unchecked")
-    List<Map<String, Object>> target = (List<Map<String, Object>>) list(filter).get("jobs");
+    List<Map<String, Object>> target = (List<Map<String, Object>>) list(allMatching(filter)).get("jobs");
     for (Map<String, Object> j : target) {
       // Only failed jobs are retried. Others are skipped rather than left to throw.
       if (!"failed".equals(String.valueOf(j.get("status")))) continue;
@@ -289,6 +293,9 @@ public class JobsService {
   public boolean delete(String jobId) {
     deleteHistoryRecords(jobId);
     try {
+      Map<String, Object> job = getJobRecord(jobId);
+      String repeatableKey = job == null ? null : buildRepeatableKey(jobId, job);
+      if (repeatableKey != null) queueAdapter.removeRepeatableByKey(repeatableKey);
       queueAdapter.remove(jobId);
     } catch (RuntimeException e) {
       LOG.debug("Queue adapter remove failed during deleteJob for job {}: {}", jobId, e.toString(), e);
@@ -300,7 +307,7 @@ public class JobsService {
     Map<String, Object> merged = new LinkedHashMap<>();
     if (filter != null) merged.putAll(filter);
     @SuppressWarnings("unchecked")
-    List<Map<String, Object>> target = (List<Map<String, Object>>) list(merged).get("jobs");
+    List<Map<String, Object>> target = (List<Map<String, Object>>) list(allMatching(merged)).get("jobs");
     int count = 0;
     for (Map<String, Object> j : target) {
       if (delete(String.valueOf(j.get("id")))) count++;
@@ -630,11 +637,13 @@ public class JobsService {
   }
 
   private static boolean matchesCron(LocalDateTime t, String[] p) {
+    boolean dom = matchPart(p[2], t.getDayOfMonth(), 1);
+    boolean dow = matchDow(p[4], t.getDayOfWeek().getValue());
+    boolean day = "*".equals(p[2]) || "*".equals(p[4]) ? dom && dow : dom || dow;
     return matchPart(p[0], t.getMinute())
       && matchPart(p[1], t.getHour())
-      && matchPart(p[2], t.getDayOfMonth())
-      && matchPart(p[3], t.getMonthValue())
-      && matchDow(p[4], t.getDayOfWeek().getValue());
+      && day
+      && matchPart(p[3], t.getMonthValue(), 1);
   }
 
   private static boolean matchPart(String expr, int value) {
@@ -659,6 +668,11 @@ public class JobsService {
     try { return Integer.parseInt(expr) == value; } catch (NumberFormatException e) { return false; }
   }
 
+  private static boolean matchPart(String expr, int value, int min) {
+    // A step over the full range counts from the field's lowest value.
+    return matchPart(expr.replace("*/", min + "/"), value);
+  }
+
   /**
    * DayOfWeek runs Monday=1 to Sunday=7. Taking it mod 7 makes Sunday 0, and cron values 0 and 7
    * both mean Sunday.
@@ -672,9 +686,9 @@ public class JobsService {
     }
     if (expr.contains("-")) {
       String[] r = expr.split("-", 2);
-      int a = Integer.parseInt(r[0]) % 7;
-      int b = Integer.parseInt(r[1]) % 7;
-      return cronDow >= a && cronDow <= b;
+      int a = Integer.parseInt(r[0]);
+      int b = Integer.parseInt(r[1]);
+      return (cronDow >= a && cronDow <= b) || (cronDow == 0 && a <= 7 && b >= 7);
     }
     try {
       return Integer.parseInt(expr) % 7 == cronDow;
@@ -702,6 +716,12 @@ public class JobsService {
   }
   private static Map<String, Object> map(Object o) { return o instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of(); }
   private static String str(Object o) { return o == null ? "" : String.valueOf(o); }
+  private static Map<String, Object> allMatching(Map<String, Object> filter) {
+    Map<String, Object> merged = new LinkedHashMap<>();
+    if (filter != null) merged.putAll(filter);
+    merged.putIfAbsent("limit", Integer.MAX_VALUE - (int) Math.max(0L, asLong(merged.get("offset"), 0L)));
+    return merged;
+  }
   /**
    * Cron takes precedence over every. A one-off job gets a delay until scheduled_at, clamped to 0.
    * A missing scheduled_at resolves to now, which gives delay 0.
@@ -791,6 +811,7 @@ public class JobsService {
       redis().sadd(productIndexKey(newProduct), jobId);
     } catch (Exception e) {
       LOG.debug("Redis index update failed for job {}: {}", jobId, e.toString(), e);
+      throw new IllegalStateException("Failed to store job " + jobId, e);
     }
   }
 

@@ -66,7 +66,6 @@ class JobsTest {
             assertEquals(2L, ((Number) history.get("total_executions")).longValue());
             assertEquals(1L, ((Number) history.get("successful_executions")).longValue());
 
-            jobs.pause(id); // cancel leaves the queue's repeatable entry; pause removes it
             assertEquals("cancelled", jobs.cancel(id, Map.of("reason", "done")).get("status"));
             Map<String, Object> stats = jobs.getStats(Map.of("product", product));
             assertEquals(2, stats.get("total"));
