@@ -190,8 +190,10 @@ public static final class LockedJob {
                 scheduleSet().remove(jobId);
             }
         } catch (Exception e) {
-            // Errors are only logged; the finally block still releases the lock.
+            // Errors are logged and the job is removed; the finally block still releases the lock.
             LOG.debug("Failed to fail/reschedule Redisson job {}: {}", jobId, e.toString(), e);
+            jobsMap().remove(jobId);
+            scheduleSet().remove(jobId);
         } finally {
             locksMap().remove(jobId);
         }
@@ -212,7 +214,7 @@ public static final class LockedJob {
     }
 
     /**
-     * Null means no further run: no repeat map, limit reached, endDate passed, neither every nor
+     * Null means no further run: no repeat map, repeatable removed, limit reached, endDate passed, neither every nor
      * cron set, or the next run past endDate. A limit of zero or less never stops repeats.
      */
     private Long nextRepeatSchedule(Map<String, Object> payload) {
@@ -222,6 +224,8 @@ public static final class LockedJob {
         Object repeatObj = options.get("repeat");
         if (!(repeatObj instanceof Map<?, ?> rm)) return null;
         Map<String, Object> repeat = (Map<String, Object>) rm;
+        String repeatableKey = extractRepeatableKey(String.valueOf(payload.get("jobId")), String.valueOf(payload.get("type")), options);
+        if (repeatableKey != null && !repeatablesMap().containsKey(repeatableKey)) return null;
 
         long repeatCount = payload.get("repeatCount") instanceof Number n ? n.longValue() : 0L;
         Long limit = repeat.get("limit") instanceof Number n ? n.longValue() : null;
@@ -258,8 +262,8 @@ public static final class LockedJob {
                 if (curExp > now) return false;
             }
         }
-        locksMap().put(jobId, token + "|" + expiresAt);
-        return true;
+        if (current == null) return locksMap().putIfAbsent(jobId, token + "|" + expiresAt) == null;
+        return locksMap().replace(jobId, current, token + "|" + expiresAt);
     }
 
     /**
@@ -376,11 +380,13 @@ public static final class LockedJob {
     }
 
     private static boolean matchesCron(LocalDateTime t, String[] p) {
+        boolean dom = matchPart(p[2].replace("*/", "1/"), t.getDayOfMonth());
+        boolean dow = matchDow(p[4], t.getDayOfWeek().getValue());
+        boolean day = "*".equals(p[2]) || "*".equals(p[4]) ? dom && dow : dom || dow;
         return matchPart(p[0], t.getMinute())
                 && matchPart(p[1], t.getHour())
-                && matchPart(p[2], t.getDayOfMonth())
-                && matchPart(p[3], t.getMonthValue())
-                && matchDow(p[4], t.getDayOfWeek().getValue());
+                && day
+                && matchPart(p[3].replace("*/", "1/"), t.getMonthValue());
     }
 
     private static boolean matchPart(String expr, int value) {
@@ -422,10 +428,10 @@ public static final class LockedJob {
         }
         if (expr.contains("-")) {
             String[] r = expr.split("-", 2);
-            // With modulo 7, 7 and 0 both denote Sunday.
-            int a = Integer.parseInt(r[0]) % 7;
-            int b = Integer.parseInt(r[1]) % 7;
-            return cronDow >= a && cronDow <= b;
+            // Sunday matches as either 0 or 7.
+            int a = Integer.parseInt(r[0]);
+            int b = Integer.parseInt(r[1]);
+            return (cronDow >= a && cronDow <= b) || (cronDow == 0 && a <= 7 && b >= 7);
         }
         try {
             return (Integer.parseInt(expr) % 7) == cronDow;
