@@ -103,7 +103,7 @@ public class ModelService {
         }
 
         Object tagObj = input.get("tag");
-        String modelTag = tagObj != null ? String.valueOf(tagObj) : "";
+        String modelTag = str(tagObj);
         if (modelTag.isEmpty()) {
             throw new IllegalArgumentException("tag is required");
         }
@@ -145,14 +145,16 @@ public class ModelService {
         }
 
         Map<String, Object> body = new LinkedHashMap<>();
-        // Every input field except product is copied, tag included. envs is then replaced by the
-        // processed copy, and component and action are set last so input cannot override them.
+        // Every input field except product is copied. tag is then set to the trimmed value, envs is
+        // replaced by the processed copy, and component and action are set last so input cannot
+        // override them.
         for (Map.Entry<String, Object> e : input.entrySet()) {
             if ("product".equals(e.getKey())) {
                 continue;
             }
             body.put(e.getKey(), e.getValue());
         }
+        body.put("tag", modelTag);
         body.put("envs", processed);
         body.put("component", COMPONENT_MODEL);
         body.put("action", ACTION_CREATE);
