@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +44,7 @@ public class NotificationsService {
     private final LogApiService logApiService;
 
     private CacheManager cacheManager;
-    private final Map<String, CacheConfigEntry> cacheConfigCache = new HashMap<>();
+    private final Map<String, CacheConfigEntry> cacheConfigCache = new ConcurrentHashMap<>();
     /**
      * 300000 ms, i.e. five minutes.
      */
@@ -287,9 +286,9 @@ public class NotificationsService {
             return result;
         } catch (RuntimeException e) {
             logEvent(processId, product, env, operation, "notification failed", false, start,
-                    Map.of("notification", notification, "error", e.getMessage()),
+                    Map.of("notification", notification, "error", Objects.toString(e.getMessage(), e.toString())),
                     sessionResolution.logFields());
-            return Map.of("success", false, "channel", channel.toLowerCase(), "error", e.getMessage());
+            return Map.of("success", false, "channel", channel.toLowerCase(), "error", Objects.toString(e.getMessage(), e.toString()));
         }
     }
 
