@@ -137,7 +137,11 @@ public class ProcessorService {
         // "create". It is omitted when the event is blank.
         String operation = extractOperation(str(data.get("event")));
         if (!operation.isBlank()) phase.put("operation", operation);
-        processorApiService.updateJobExecutionPhase(phase, auth);
+        try {
+          processorApiService.updateJobExecutionPhase(phase, auth);
+        } catch (RuntimeException reportError) {
+          LOG.warn("Completed phase report failed for job {}: {}", jobId, reportError.toString(), reportError);
+        }
       }
       return result;
     } catch (RuntimeException e) {
