@@ -128,6 +128,9 @@ public final class ProductAppOperations {
     var auth = products.authContext();
     runtime.ensureProductBuilder(productTag);
     String productId = products.resolveProductIdByTag(productTag);
+    if (productId.isBlank()) {
+      throw new IllegalStateException("product id missing for " + productTag);
+    }
     Map<String, Object> access = resolveLiveAccess(auth, productId, accessTag);
     String appId = stringField(access, "app_id");
     if (appId.isBlank()) {
