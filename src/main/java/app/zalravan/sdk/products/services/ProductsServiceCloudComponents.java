@@ -95,6 +95,7 @@ public final class ProductsServiceCloudComponents {
         String tag = String.valueOf(data.getOrDefault("tag", ""));
         Map<String, Object> productRow = products.fetchProductByTag(productTag);
         String productId = ProductsService.productDocumentId(productRow);
+        if (productId.isBlank()) throw new IllegalStateException("Product not found: " + productTag);
         if (products.fetchProductComponentByTag(productId, COMPONENT_MESSAGE_BROKER, tag) != null) {
             if (throwIfExists) throw new IllegalStateException("Message Broker " + tag + " already exists");
             return;
@@ -197,6 +198,7 @@ public final class ProductsServiceCloudComponents {
         String tag = String.valueOf(data.getOrDefault("tag", ""));
         Map<String, Object> productRow = products.fetchProductByTag(productTag);
         String productId = ProductsService.productDocumentId(productRow);
+        if (productId.isBlank()) throw new IllegalStateException("Product not found: " + productTag);
         if (products.fetchProductComponentByTag(productId, COMPONENT_DATABASE, tag) != null) {
             if (throwIfExists) throw new IllegalStateException("Database " + tag + " already exists");
             return;
