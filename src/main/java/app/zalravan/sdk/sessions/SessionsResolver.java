@@ -212,7 +212,7 @@ public final class SessionsResolver {
 
       String msg = seg[0] + "." + seg[1];
       String expectedSig = b64url(hmacSha256(msg, privateKey));
-      if (!expectedSig.equals(seg[2])) return null;
+      if (!MessageDigest.isEqual(expectedSig.getBytes(StandardCharsets.UTF_8), seg[2].getBytes(StandardCharsets.UTF_8))) return null;
 
       String payloadJson = new String(Base64.getUrlDecoder().decode(seg[1]), StandardCharsets.UTF_8);
       Map<String, Object> payload = new ObjectMapper().readValue(payloadJson, Map.class);
@@ -286,7 +286,7 @@ public final class SessionsResolver {
         Object r = resolveReference.apply(ref.keyPath());
         String key = String.join(".", ref.keyPath());
         if (r != null) {
-          // String.replace swaps every occurrence of the reference. Unresolved references stay in
+          // Every complete occurrence of the reference is swapped. Unresolved references stay in
           // the text and are recorded as failed.
           out = replaceSessionInString(out, ref.full(), r);
           resolved.add(key);
@@ -355,7 +355,7 @@ public final class SessionsResolver {
     } else {
       replacement = String.valueOf(resolvedValue == null ? "" : resolvedValue);
     }
-    return value.replace(reference, replacement);
+    return value.replaceAll(Pattern.quote(reference) + "(?!\\{[a-zA-Z0-9._-]+\\})", Matcher.quoteReplacement(replacement));
   }
 
   private static List<String> extractKeyPath(String ref) {
