@@ -813,7 +813,7 @@ public class VectorDatabaseService {
 			return existing;
 		}
 		if (existing != null) {
-			return existing;
+			vectorServices.remove(key);
 		}
 		// A shared service is reused only when a workspace id is present and the shared entry
 		// reports itself connected. Otherwise a fresh connection is made, cached locally and then
