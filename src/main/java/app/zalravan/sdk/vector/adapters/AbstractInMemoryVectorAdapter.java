@@ -73,10 +73,12 @@ abstract class AbstractInMemoryVectorAdapter extends BaseVectorAdapter {
     int topKRaw = ((Number) options.getOrDefault("topK", 10)).intValue();
     int topK = Math.max(0, topKRaw);
     Object qv = options.get("vector");
-    // Without a query vector, the first topK rows are returned unscored in insertion order, with
-    // all fields.
+    // Without a query vector, the first topK rows matching any filter are returned unscored in
+    // insertion order, with all fields.
     if (!(qv instanceof List<?> queryVector) || queryVector.isEmpty()) {
-      return store.stream().limit(topK).map(r -> {
+      return store.stream().filter(r -> !(options.get("filter") instanceof Map<?, ?> filter)
+          || (r.get("metadata") instanceof Map<?, ?> md && md.entrySet().containsAll(filter.entrySet())))
+          .limit(topK).map(r -> {
         Map<String, Object> m = new HashMap<>();
         m.putAll(r);
         return m;
