@@ -142,6 +142,7 @@ public class PineconeAdapter extends AbstractInMemoryVectorAdapter {
         if (options.get("values") != null) body.put("values", options.get("values"));
         if (options.get("sparseValues") != null) body.put("sparseValues", options.get("sparseValues"));
         if (options.get("setMetadata") != null) body.put("setMetadata", options.get("setMetadata"));
+        else if (options.get("mergeMetadata") != null) body.put("setMetadata", options.get("mergeMetadata"));
         Object namespace = options.getOrDefault("namespace", getNamespace());
         if (namespace != null && !String.valueOf(namespace).isBlank()) body.put("namespace", namespace);
         request("POST", "/vectors/update", body);

@@ -117,6 +117,9 @@ public class QdrantAdapter extends AbstractInMemoryVectorAdapter {
         } else if (options.get("setMetadata") != null) {
             request("POST", "/collections/" + enc(collectionName) + "/points/payload",
                     Map.of("payload", options.get("setMetadata"), "points", List.of(options.get("id"))));
+        } else if (options.get("mergeMetadata") != null) {
+            request("POST", "/collections/" + enc(collectionName) + "/points/payload",
+                    Map.of("payload", options.get("mergeMetadata"), "points", List.of(options.get("id"))));
         }
         return Map.of("success", true, "id", String.valueOf(options.get("id")));
     }

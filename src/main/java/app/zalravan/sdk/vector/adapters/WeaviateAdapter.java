@@ -137,6 +137,8 @@ public class WeaviateAdapter extends AbstractInMemoryVectorAdapter {
         }
         if (options.get("setMetadata") != null) {
             body.put("properties", options.get("setMetadata"));
+        } else if (options.get("mergeMetadata") != null) {
+            body.put("properties", options.get("mergeMetadata"));
         }
         request("PATCH", "/v1/objects/" + className + "/" + toWeaviateId(stringValue(options.get("id"))), body);
         return Map.of("success", true, "id", String.valueOf(options.get("id")));
