@@ -81,7 +81,11 @@ public class VertexVectorSearchAdapter extends AbstractInMemoryVectorAdapter {
                             // A datapoint that is not a map gives an empty id. A map without
                             // datapointId gives the string "null".
                             String id = dp instanceof Map<?, ?> dpm ? String.valueOf(dpm.get("datapointId")) : "";
-                            out.add(Map.of("id", id, "score", n.get("distance"), "metadata", dp));
+                            LinkedHashMap<String, Object> row = new LinkedHashMap<>();
+                            row.put("id", id);
+                            row.put("score", n.get("distance"));
+                            row.put("metadata", dp);
+                            out.add(row);
                         }
                     }
                     return out;
