@@ -90,7 +90,7 @@ public class WeaviateAdapter extends AbstractInMemoryVectorAdapter {
         }
         String query = "{ Get { " + className + "( nearVector: " + toJsonish(nearVector) + " limit: " + options.get("topK")
                 + " ) { _additional { " + additional + " }" + (!Boolean.FALSE.equals(options.get("includeMetadata"))
-                ? " ... on " + className + " { }"
+                ? " ... on " + className + " { _originalId }"
                 : "") + " } } }";
         Map<String, Object> response = request("POST", "/v1/graphql", Map.of("query", query));
         Object data = response.get("data");
