@@ -2,6 +2,7 @@ package app.zalravan.sdk.vector.types;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +36,7 @@ public final class VectorActionMaps {
     }
     // Empty strings for namespace, id and text become null. includeMetadata and includeValues
     // become null unless they are real Booleans, so the string "true" is lost. extra is null when
-    // empty and an immutable copy otherwise. Map.copyOf throws NullPointerException if an unknown
-    // key holds a null value.
+    // empty and an unmodifiable map otherwise. An unknown key that holds a null value is kept.
     return new VectorActionInterfaceTypes.VectorActionTemplate(
         stringOrNull(m.get("namespace")),
         m.get("topK"),
@@ -50,7 +50,7 @@ public final class VectorActionMaps {
         m.get("limit"),
         m.get("vectors"),
         m.get("metadata"),
-        extra.isEmpty() ? null : Map.copyOf(extra));
+        extra.isEmpty() ? null : Collections.unmodifiableMap(extra));
   }
 
   public static Map<String, Object> vectorActionTemplateToMap(VectorActionInterfaceTypes.VectorActionTemplate t) {
