@@ -147,6 +147,9 @@ public final class WarehouseJoinExecutor {
         }
         @SuppressWarnings("unchecked")
         Map<String, Object> condition = (Map<String, Object>) onObj;
+        if (!"=".equals(String.valueOf(condition.getOrDefault("operator", "=")))) {
+            return nestedLoopJoin(left, right, join, leftAlias, rightAlias);
+        }
 
         List<Map<String, Object>> result = new ArrayList<>();
         long matchedPairs = 0;
@@ -180,9 +183,9 @@ public final class WarehouseJoinExecutor {
             // A probe row with a null key cannot match. It is padded here only when the probe side
             // is the outer side.
             if (k == null) {
-                if ("left".equals(jt) && !buildFromLeft) {
+                if (("left".equals(jt) || "full".equals(jt)) && !buildFromLeft) {
                     result.add(mergeRows(probeRow, null, leftAlias, rightAlias));
-                } else if ("right".equals(jt) && buildFromLeft) {
+                } else if (("right".equals(jt) || "full".equals(jt)) && buildFromLeft) {
                     result.add(mergeRows(null, probeRow, leftAlias, rightAlias));
                 }
                 continue;
@@ -200,22 +203,22 @@ public final class WarehouseJoinExecutor {
                         result.add(mergeRows(probeRow, buildRow, leftAlias, rightAlias));
                     }
                 }
-            } else if ("left".equals(jt) && !buildFromLeft) {
+            } else if (("left".equals(jt) || "full".equals(jt)) && !buildFromLeft) {
                 result.add(mergeRows(probeRow, null, leftAlias, rightAlias));
-            } else if ("right".equals(jt) && buildFromLeft) {
+            } else if (("right".equals(jt) || "full".equals(jt)) && buildFromLeft) {
                 result.add(mergeRows(null, probeRow, leftAlias, rightAlias));
             }
         }
 
         // Unmatched build-side rows can only be known after every probe row has been seen, so they
         // are appended last.
-        if ("left".equals(jt) && buildFromLeft) {
+        if (("left".equals(jt) || "full".equals(jt)) && buildFromLeft) {
             for (Map<String, Object> row : buildSide) {
                 if (!matchedBuild.contains(row)) {
                     result.add(mergeRows(row, null, leftAlias, rightAlias));
                 }
             }
-        } else if ("right".equals(jt) && !buildFromLeft) {
+        } else if (("right".equals(jt) || "full".equals(jt)) && !buildFromLeft) {
             for (Map<String, Object> row : buildSide) {
                 if (!matchedBuild.contains(row)) {
                     result.add(mergeRows(null, row, leftAlias, rightAlias));
@@ -286,7 +289,7 @@ public final class WarehouseJoinExecutor {
     }
 
     /**
-     * Without an "on" map, or with compound conditions, it falls back to the nested loop. Only
+     * Without an "on" map, with compound conditions or a non-"=" operator, it falls back to the nested loop. Only
      * equality on one field per side is merged.
      */
     private JoinPair sortMergeJoin(
@@ -301,12 +304,16 @@ public final class WarehouseJoinExecutor {
         }
         @SuppressWarnings("unchecked")
         Map<String, Object> condition = (Map<String, Object>) onObj;
-        if (condition.containsKey("conditions")) {
+        if (condition.containsKey("conditions")
+                || !"=".equals(String.valueOf(condition.getOrDefault("operator", "=")))) {
             return nestedLoopJoin(left, right, join, leftAlias, rightAlias);
         }
 
-        String leftField = extractFieldName(String.valueOf(condition.get("left")), leftAlias);
-        String rightField = extractFieldName(String.valueOf(condition.get("right")), rightAlias);
+        String cl = String.valueOf(condition.get("left"));
+        String cr = String.valueOf(condition.get("right"));
+        boolean reversed = extractFieldName(cl, leftAlias).isEmpty();
+        String leftField = extractFieldName(reversed ? cr : cl, leftAlias);
+        String rightField = extractFieldName(reversed ? cl : cr, rightAlias);
 
         List<Map<String, Object>> sortedLeft = new ArrayList<>(left);
         List<Map<String, Object>> sortedRight = new ArrayList<>(right);
