@@ -216,7 +216,7 @@ public final class WarehouseQueryParser {
                 ? String.valueOf(aliasObj)
                 : nextAlias(type);
 
-        RegisteredDataSource reg = registry.get(tag);
+        RegisteredDataSource reg = registry != null ? registry.get(tag) : null;
         String env = reg != null ? reg.env() : "";
         String product = reg != null ? reg.product() : "";
 
