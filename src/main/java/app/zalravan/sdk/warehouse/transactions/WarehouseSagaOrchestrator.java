@@ -190,6 +190,7 @@ public class WarehouseSagaOrchestrator {
         boolean leftCommitted = false;
         for (int i = steps.size() - 1; i >= 0; i--) {
             Map<String, Object> step = steps.get(i);
+            if (StepStatus.compensation_failed.name().equals(String.valueOf(step.get("status")))) compensationFailed = true;
             if (!StepStatus.completed.name().equals(String.valueOf(step.get("status")))) continue;
             if (!(step.get("compensation") instanceof Map<?, ?> compensation)) {
                 leftCommitted = true;
