@@ -59,8 +59,8 @@ public final class WarehouseQueryTypes {
             Object alias = from.get("alias");
             return new QueryDataSource(
                     t,
-                    String.valueOf(from.get("tag")),
-                    String.valueOf(from.get("entity")),
+                    Objects.toString(from.get("tag"), null),
+                    Objects.toString(from.get("entity"), null),
                     alias != null ? String.valueOf(alias) : null);
         }
 
