@@ -105,4 +105,10 @@ class CacheJobTest {
         } while (r.total() < n && System.currentTimeMillis() < until);
         return r;
     }
+
+    @Test
+    void setWithoutAProductOnAClientWithoutDefaultsSucceeds() {
+        assertTrue(TestPlatform.client(null, null).cache().set(new CacheTypes.SetValueOptions(null, "main",
+                product + ":no-product", "v", null, null, null, null)));
+    }
 }

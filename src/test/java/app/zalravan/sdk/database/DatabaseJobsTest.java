@@ -14,6 +14,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** Jobs 12-18 through {@code zalravan.databases()} on the in-memory adapters and the platform stand-in. */
 class DatabaseJobsTest {
@@ -176,5 +178,15 @@ class DatabaseJobsTest {
         Map<String, Object> out = new java.util.HashMap<>(base);
         out.put(key, value);
         return out;
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"mysql", "cassandra", "mariadb", "postgresql", "mongodb", "dynamodb"})
+    void aQueryWithTheLargestLimitAndAnOffsetReturnsTheRemainingRows(String type) {
+        String db = database(type);
+        zalravan.databases().insert(Map.of("database", db, "table", "users", "data", List.of(Map.of("id", 1), Map.of("id", 2))));
+        List<?> rows = (List<?>) zalravan.databases().query(Map.of("database", db, "table", "users",
+                "limit", Integer.MAX_VALUE, "offset", 1)).get("rows");
+        assertEquals(List.of(2), rows.stream().map(r -> ((Map<?, ?>) r).get("id")).toList());
     }
 }

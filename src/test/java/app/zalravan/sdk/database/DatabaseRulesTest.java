@@ -170,4 +170,42 @@ class DatabaseRulesTest {
                 Map.of("product", product, "database", db, "action", "missing")));
         assertEquals(DatabaseTypes.DatabaseErrorType.NOT_FOUND, noAction.getType());
     }
+
+    @Test
+    void groupByWithAnOffsetAndTheLargestLimitReturnsTheRemainingGroups() {
+        String db = memoryDatabase();
+        zalravan.databases().insert(Map.of("database", db, "table", "sales", "data", List.of(
+                Map.of("region", "eu", "amount", 10), Map.of("region", "us", "amount", 30), Map.of("region", "apac", "amount", 5))));
+        assertEquals(2, zalravan.databases().groupBy(Map.of("database", db, "table", "sales", "groupBy", List.of("region"),
+                "operations", Map.of("total", Map.of("$sum", "amount")), "offset", 1, "limit", Integer.MAX_VALUE)).size());
+    }
+
+    @Test
+    void havingGreaterThanLeavesOutAGroupWhoseAggregateIsNull() {
+        String db = memoryDatabase();
+        zalravan.databases().insert(Map.of("database", db, "table", "sales", "data", List.of(
+                Map.of("region", "eu", "discount", 3), Map.of("region", "us", "amount", 30))));
+        assertEquals(List.of(Map.of("region", "eu")), zalravan.databases().groupBy(Map.of("database", db, "table", "sales",
+                "groupBy", List.of("region"), "operations", Map.of("low", Map.of("$min", "discount")),
+                "having", Map.of("low", Map.of("$gt", 0)))).stream().map(g -> g.get("group")).toList());
+    }
+
+    @Test
+    void dropConstraintWithoutOptionsReturnsItsResult() {
+        String db = memoryDatabase();
+        assertEquals(true, zalravan.databases().dropConstraint(Map.of("database", db, "table", "orders",
+                "constraintName", "orders_pk")).get("success"));
+    }
+
+    @Test
+    void storedQueryActionWithoutWhereReadsTheWholeTable() {
+        Zalravan z = TestPlatform.client(product, ENV);
+        String db = memoryDatabase();
+        z.databases().createTrigger(product, Map.of("tag", db + ":read", "events", List.of("afterInsert"), "tables", List.of("orders"),
+                "actions", List.of(Map.of("type", "database.query", "config", Map.of("table", "orders")))));
+        z.databases().loadTriggersFromBackend(product, db);
+        List<TriggerTypes.TriggerResult> results = z.databases().executeTriggers(TriggerTypes.TriggerEvent.AFTER_INSERT,
+                Map.of("product", product, "database", db, "env", ENV), Map.of("table", "orders", "record", Map.of("id", 1)));
+        assertTrue(results.get(0).success(), () -> String.valueOf(results));
+    }
 }

@@ -187,4 +187,10 @@ class FeatureServiceTest {
         assertThrows(IllegalArgumentException.class, () -> features.replayLocal(opts("three", "feature_id", id, "from_step", "nope")));
         assertThrows(IllegalArgumentException.class, () -> features.resumeLocal(opts("three", "from_checkpoint", "nope")));
     }
+
+    @Test
+    void replayWithANullInputSendsAnEmptyInput() {
+        Object id = features.execute(opts("three")).get("feature_id");
+        assertEquals("completed", features.replay(opts("three", "feature_id", id, "input", null)).get("status"));
+    }
 }

@@ -197,4 +197,11 @@ class GraphJobsTest {
             redis.shutdown();
         }
     }
+
+    @Test
+    void anOperationAfterDisconnectConnectsAgain() {
+        node("a", "Person", "Ann");
+        g.disconnect();
+        assertEquals(1, list(g.traverse(Map.of("graph", "social", "startNodeId", "a", "maxDepth", 1)), "nodes").size());
+    }
 }

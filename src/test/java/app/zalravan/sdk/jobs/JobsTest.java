@@ -19,6 +19,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
+import java.time.Instant;
+import java.time.ZoneOffset;
 
 /** Job 28: the job lifecycle through jobs(), kept in memory or in Redis, with the webhook. */
 class JobsTest {
@@ -103,5 +105,23 @@ class JobsTest {
         String product = "jobs-" + UUID.randomUUID().toString().substring(0, 8);
         for (int i = 0; i < 105; i++) jobs.createJob(Map.of("type", "storage", "product", product, "env", "dev"));
         assertEquals(105, jobs.getStats(Map.of("product", product)).get("total"));
+    }
+
+    @Test
+    void cancelManyCancelsEveryMatchingJob() {
+        JobsService jobs = TestPlatform.client("unused", "dev").jobs();
+        String product = "jobs-" + UUID.randomUUID().toString().substring(0, 8);
+        for (int i = 0; i < 105; i++) jobs.createJob(Map.of("type", "storage", "product", product, "env", "dev"));
+        assertEquals(105, jobs.cancelMany(Map.of("product", product)).get("count"));
+    }
+
+    @Test
+    void cronMonthStepCountsFromJanuary() {
+        JobsService jobs = TestPlatform.client("unused", "dev").jobs();
+        String id = String.valueOf(jobs.createJob(Map.of("type", "storage", "cron", "0 0 1 */2 *", "tz", "UTC",
+                "recurring", true)).get("id"));
+        jobs.pause(id);
+        long next = ((Number) jobs.resume(id).get("next_run_at")).longValue();
+        assertEquals(1, Instant.ofEpochMilli(next).atZone(ZoneOffset.UTC).getMonthValue() % 2, "odd months: 1, 3, 5, ...");
     }
 }

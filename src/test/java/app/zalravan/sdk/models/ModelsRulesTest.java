@@ -48,4 +48,12 @@ class ModelsRulesTest {
         String pk = String.valueOf(z.productsService().fetchProductByTag(p).get("private_key"));
         assertEquals("sk-prod", PlatformStandIn.decrypt(String.valueOf(envs.get(1).get("apiKey")), pk));
     }
+
+    @Test
+    void aTagIsStoredTrimmed() {
+        Zalravan z = TestPlatform.client(null, null);
+        String p = TestPlatform.newProduct(z, "dev");
+        z.models().create(Map.of("product", p, "tag", " m ", "envs", List.of(Map.of("slug", "dev", "apiKey", "sk-dev"))));
+        assertNotNull(z.models().fetch(Map.of("product", p, "tag", "m")));
+    }
 }

@@ -155,4 +155,37 @@ class VectorJobsTest {
         VectorError unknown = assertThrows(VectorError.class, () -> v.connect(Map.of("tag", "never-created")));
         assertEquals(VectorTypes.VectorErrorType.CONFIGURATION_ERROR, unknown.errorType());
     }
+
+    @Test
+    void queryWithoutVectorAppliesTheFilter() {
+        createVector("plain", null, Map.of("slug", "dev"));
+        v.upsert(Map.of("tag", "plain", "vectors", List.of(
+                vec("a", List.of(1.0, 0.0, 0.0), Map.of("kind", "x")),
+                vec("b", List.of(0.0, 1.0, 0.0), Map.of("kind", "y")))));
+        assertEquals(List.of("a"), ids(v.query(Map.of("tag", "plain", "topK", 5, "filter", Map.of("kind", "x")))));
+    }
+
+    @Test
+    void anotherClientsDisconnectLeavesThisClientWorking() {
+        createVector("shared", null, Map.of("slug", "dev"));
+        v.connect(Map.of("tag", "shared"));
+        VectorDatabaseService other = TestPlatform.client(product, "dev").vectors();
+        other.connect(Map.of("tag", "shared"));
+        v.disconnect(Map.of("product", product, "env", "dev", "tag", "shared"));
+        assertEquals(1, other.upsert(Map.of("tag", "shared", "vectors", List.of(vec("a", List.of(1.0, 0.0, 0.0), Map.of())))).get("upserted"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void qdrantMergesMetadata() throws Exception {
+        try (QdrantStandIn qdrant = new QdrantStandIn("qd-key")) {
+            qdrant.createCollection("kb", 3, "Cosine");
+            createVector("qm", "qdrant", Map.of("slug", "dev", "endpoint", qdrant.baseUrl(), "apiKey", "qd-key", "index", "kb"));
+            String a = UUID.randomUUID().toString();
+            v.upsert(Map.of("tag", "qm", "vectors", List.of(vec(a, List.of(1.0, 0.0, 0.0), Map.of("lang", "en")))));
+            v.getService(Map.of("product", product, "env", "dev", "tag", "qm")).updateMetadata(a, Map.of("topic", "ops"), true, null);
+            Map<String, Object> fetched = (Map<String, Object>) v.fetchVectors(Map.of("tag", "qm", "ids", List.of(a))).get("vectors");
+            assertEquals(Map.of("lang", "en", "topic", "ops"), ((Map<String, Object>) fetched.get(a)).get("payload"));
+        }
+    }
 }

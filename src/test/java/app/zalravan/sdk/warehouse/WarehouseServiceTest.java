@@ -277,4 +277,17 @@ class WarehouseServiceTest {
                         List.of(Map.of("operation", row("operation", "delete", "from", row("type", "database", "tag", "nowhere", "entity", "x"), "where", Map.of()))))));
         assertEquals("rolled_back", r.get("status"));
     }
+
+    @Test
+    void fullJoinAfterAnotherJoinKeepsUnmatchedRowsOfBothSides() {
+        Map<String, Object> a = shop("fa", "a");
+        Map<String, Object> b = shop("fb", "b");
+        Map<String, Object> c = shop("fc", "c");
+        warehouse.insert(a, List.of(row("id", 1), row("id", 2)), null);
+        warehouse.insert(b, List.of(row("aid", 1), row("aid", 2)), null);
+        warehouse.insert(c, List.of(row("bid", 1), row("bid", 9)), null);
+        assertEquals(3, data(warehouse.query(row("operation", "select", "from", a, "join", List.of(
+                row("type", "inner", "source", b, "on", Map.of("left", "a.id", "right", "b.aid")),
+                row("type", "full", "source", c, "on", Map.of("left", "b.aid", "right", "c.bid")))))).size());
+    }
 }
