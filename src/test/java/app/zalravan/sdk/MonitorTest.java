@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 29: the monitor's Redis workers. Queues are shared with other developers' tests under the
+ * The monitor's Redis workers. Queues are shared with other developers' tests under the
  * same workspace, so only this test's job ids and product are asserted on.
  */
 class MonitorTest {

@@ -22,7 +22,7 @@ import org.redisson.Redisson;
 import org.redisson.api.RedissonClient;
 import org.redisson.config.Config;
 
-/** Jobs 8, 10 and 11 through the facade on the platform stand-in: app actions, logs, account APIs. */
+/** Through the facade on the platform stand-in: app actions, logs, account APIs. */
 class ActionLogAccountJobsTest {
 
     /** A product holding a connected app with one action; returns {product, accessTag, appTag, appId}. */

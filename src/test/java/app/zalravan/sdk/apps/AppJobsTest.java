@@ -17,7 +17,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6, 7 and 9 through the facade on the platform stand-in: app catalog, app auths, imports. */
+/** Through the facade on the platform stand-in: app catalog, app auths, imports. */
 class AppJobsTest {
 
     private final Zalravan zalravan = TestPlatform.client("unused", "prod");

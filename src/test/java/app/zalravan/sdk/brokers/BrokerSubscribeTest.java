@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 26: subscribe with a callback on real brokers (local Redis, RabbitMQ and NATS; Kafka and
+ * Subscribe with a callback on real brokers (local Redis, RabbitMQ and NATS; Kafka and
  * ElasticMQ in-process). The platform stand-in puts a published message on the broker.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

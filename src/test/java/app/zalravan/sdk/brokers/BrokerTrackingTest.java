@@ -15,7 +15,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 25 and 27: publish and subscribe through the platform's process endpoint, then read it back. */
+/** Publish and subscribe through the platform's process endpoint, then read it back. */
 class BrokerTrackingTest {
 
     @SuppressWarnings("unchecked")

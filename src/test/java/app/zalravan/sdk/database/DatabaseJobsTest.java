@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Jobs 12-18 through {@code zalravan.databases()} on the in-memory adapters and the platform stand-in. */
+/** The database jobs through {@code zalravan.databases()} on the in-memory adapters and the platform stand-in. */
 class DatabaseJobsTest {
 
     static final String ENV = "dev";

@@ -17,7 +17,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Jobs 12-16 against real servers: MariaDB (MariaDB and MySQL live adapters) and PostgreSQL. The
+ * Database jobs against real servers: MariaDB (MariaDB and MySQL live adapters) and PostgreSQL. The
  * connection URL is the one the platform stand-in holds for the database's env.
  */
 class DatabaseLiveTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12-16 on the MongoDB live adapter, against an in-process MongoDB-compatible server
+ * Database jobs on the MongoDB live adapter, against an in-process MongoDB-compatible server
  * (mongo-java-server, memory backend) on a free loopback port.
  */
 class DatabaseMongoLiveTest {

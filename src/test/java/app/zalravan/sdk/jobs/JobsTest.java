@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.time.Instant;
 import java.time.ZoneOffset;
 
-/** Job 28: the job lifecycle through jobs(), kept in memory or in Redis, with the webhook. */
+/** The job lifecycle through jobs(), kept in memory or in Redis, with the webhook. */
 class JobsTest {
 
     @SuppressWarnings("unchecked")

@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 30: every channel through notifications(), then the platform's record of what it sent. */
+/** Every channel through notifications(), then the platform's record of what it sent. */
 class NotificationsTest {
 
     @SuppressWarnings("unchecked")

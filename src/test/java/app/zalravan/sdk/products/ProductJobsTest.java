@@ -20,7 +20,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3-5 through the facade on the platform stand-in: products and envs, apps on a product, components. */
+/** Through the facade on the platform stand-in: products and envs, apps on a product, components. */
 class ProductJobsTest {
 
     private final Zalravan zalravan = TestPlatform.client("unused", "prod");

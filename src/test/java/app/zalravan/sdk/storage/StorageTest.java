@@ -11,7 +11,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 31: files through storage(), kept by the platform stand-in. */
+/** Files through storage(), kept by the platform stand-in. */
 class StorageTest {
 
     @SuppressWarnings("unchecked")
