@@ -360,11 +360,11 @@ public final class WarehouseJoinExecutor {
                 List<Integer> lix = new ArrayList<>();
                 List<Integer> rix = new ArrayList<>();
                 int t = li;
-                while (t < sortedLeft.size() && ObjectsEqual(sortedLeft.get(t).get(leftField), lv)) {
+                while (t < sortedLeft.size() && Objects.equals(sortedLeft.get(t).get(leftField), lv)) {
                     lix.add(t++);
                 }
                 t = ri;
-                while (t < sortedRight.size() && ObjectsEqual(sortedRight.get(t).get(rightField), rv)) {
+                while (t < sortedRight.size() && Objects.equals(sortedRight.get(t).get(rightField), rv)) {
                     rix.add(t++);
                 }
                 for (int i : lix) {
@@ -401,10 +401,6 @@ public final class WarehouseJoinExecutor {
         }
 
         return new JoinPair(result, matchedPairs);
-    }
-
-    private static boolean ObjectsEqual(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**
