@@ -88,7 +88,7 @@ public final class ProductAppOperations {
           out.put("access", existing);
           return out;
         }
-      } catch (RuntimeException ignored2) {
+      } catch (RuntimeException ignored) {
         // rethrow original below
       }
       throw e;
