@@ -88,7 +88,7 @@ public class WeaviateAdapter extends AbstractInMemoryVectorAdapter {
             // The vector is requested only when includeValues is exactly true.
             additional.insert(0, "vector ");
         }
-        String query = "{ Get { " + className + "( nearVector: " + toJsonish(nearVector) + " limit: " + options.get("topK")
+        String query = "{ Get { " + className + "( nearVector: " + toGraphQlObject(nearVector) + " limit: " + options.get("topK")
                 + " ) { _additional { " + additional + " }" + (!Boolean.FALSE.equals(options.get("includeMetadata"))
                 ? " ... on " + className + " { _originalId }"
                 : "") + " } } }";
@@ -207,7 +207,7 @@ public class WeaviateAdapter extends AbstractInMemoryVectorAdapter {
         return raw == null ? "" : String.valueOf(raw);
     }
 
-    private static String toJsonish(Map<String, Object> map) {
+    private static String toGraphQlObject(Map<String, Object> map) {
         StringBuilder out = new StringBuilder("{");
         boolean first = true;
         for (Map.Entry<String, Object> e : map.entrySet()) {
