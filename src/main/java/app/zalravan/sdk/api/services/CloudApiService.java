@@ -78,8 +78,8 @@ public class CloudApiService {
         return call(() -> {
             String url = cloudQuery("/integrations/v1/cloud/connections", auth);
             JsonNode data = http.get(url, auth).get("data");
-            // Raw cast. The list elements are whatever the conversion produced for a plain List.
-            return (List) http.convert(data, List.class);
+            // The list elements are whatever the conversion produced for a plain List.
+            return http.convert(data, List.class);
         });
     }
 

@@ -329,7 +329,7 @@ public abstract class BaseAdapter {
 
         // Only a Map query is handled here, as an equality filter; any other query value returns
         // no rows.
-        List<Map<String, Object>> data = query instanceof Map ? query((String) table, (Map) query,
+        List<Map<String, Object>> data = query instanceof Map ? query(table, (Map) query,
                 limit, offset) : List.of();
         // fields lists the first row's keys only; columns present only in later rows are not
         // reported.

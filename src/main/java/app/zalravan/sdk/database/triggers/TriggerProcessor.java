@@ -143,7 +143,7 @@ public class TriggerProcessor implements TriggerTypes.TriggerManager {
 				.filter(t -> !Boolean.FALSE.equals(t.enabled()))
 				.filter(t -> t.events().contains(event))
 				.sorted(Comparator.comparingInt(t ->
-						(Integer) Optional.ofNullable(t.priority()).orElse(defaultPri)))
+						Optional.ofNullable(t.priority()).orElse(defaultPri)))
 				.toList();
 	}
 
@@ -884,7 +884,6 @@ public class TriggerProcessor implements TriggerTypes.TriggerManager {
 		return persistedTriggers.stream()
 				.filter(t -> Objects.equals(tag, String.valueOf(t.getOrDefault("tag", ""))))
 				.findFirst()
-				.map(m -> (Map<String, Object>) m)
 				.orElse(null);
 	}
 
