@@ -41,8 +41,7 @@ public class WebhooksApiService {
         body.put("public_key", auth.publicKey());
         body.put("data", payload);
         // Returns the raw "data" node without converting it, unlike fetchWebhooks.
-        JsonNode data = http.post("/webhooks/v1/register", body, auth).get("data");
-        return data;
+        return http.post("/webhooks/v1/register", body, auth).get("data");
     }
 
     @SuppressWarnings("unchecked")

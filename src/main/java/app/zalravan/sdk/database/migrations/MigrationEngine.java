@@ -906,16 +906,14 @@ public class MigrationEngine {
      * Never returns null: a missing or non-map key gives an empty map.
      */
     private static Map<String, Object> gsiPartitionKey(Map<String, Object> gsi) {
-        Map<String, Object> partitionKey = gsi.get("partitionKey") instanceof Map<?, ?> m ? cast(m) : Map.of();
-        return partitionKey;
+        return gsi.get("partitionKey") instanceof Map<?, ?> m ? cast(m) : Map.of();
     }
 
     /**
      * Returns null when the key is absent, unlike gsiPartitionKey.
      */
     private static Map<String, Object> gsiSortKey(Map<String, Object> gsi) {
-        Map<String, Object> sortKey = gsi.get("sortKey") instanceof Map<?, ?> m ? cast(m) : null;
-        return sortKey;
+        return gsi.get("sortKey") instanceof Map<?, ?> m ? cast(m) : null;
     }
 
     /**
