@@ -292,7 +292,7 @@ public class BrokersService {
         }
         Object exp = row.get("expiry");
         // A non-numeric or absent "expiry" defaults to 300,000.
-        long expiryMs = (exp instanceof Number) ? ((Number) exp).longValue() : 300_000L;
+        long expiryMs = (exp instanceof Number) ? ((Number) exp).longValue() : CACHE_CONFIG_TTL_MS;
         cacheConfigCache.put(key, new CacheConfigEntry(expiryMs, now));
         return expiryMs;
     }

@@ -373,7 +373,7 @@ public class NotificationsService {
         }
         Object expiry = cache.get("expiry");
         // A non-numeric or missing expiry falls back to 300000.
-        long parsed = expiry instanceof Number n ? n.longValue() : 300000L;
+        long parsed = expiry instanceof Number n ? n.longValue() : CACHE_CONFIG_TTL_MS;
         cacheConfigCache.put(cacheKey, new CacheConfigEntry(parsed, now));
         return parsed;
     }
