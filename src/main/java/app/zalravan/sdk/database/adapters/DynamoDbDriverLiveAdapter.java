@@ -118,16 +118,7 @@ public class DynamoDbDriverLiveAdapter extends BaseAdapter {
             if (filtered) {
                 Map<String, String> names = new LinkedHashMap<>();
                 Map<String, software.amazon.awssdk.services.dynamodb.model.AttributeValue> values = new LinkedHashMap<>();
-                List<String> conds = new ArrayList<>();
-                int i = 0;
-                for (Map.Entry<String, Object> e : where.entrySet()) {
-                    String nk = "#w" + i;
-                    String vk = ":w" + i;
-                    conds.add(nk + " = " + vk);
-                    names.put(nk, e.getKey());
-                    values.put(vk, toAttr(e.getValue()));
-                    i++;
-                }
+                List<String> conds = placeholderEqualities(where, "#w", ":w", names, values);
                 scanReq.filterExpression(String.join(" AND ", conds))
                         .expressionAttributeNames(names)
                         .expressionAttributeValues(values);
@@ -192,19 +183,10 @@ public class DynamoDbDriverLiveAdapter extends BaseAdapter {
         try {
             Map<String, String> names = new LinkedHashMap<>();
             Map<String, software.amazon.awssdk.services.dynamodb.model.AttributeValue> values = new LinkedHashMap<>();
-            List<String> expr = new ArrayList<>();
-            int i = 0;
             // Each assignment goes through #kN and :vN placeholders so attribute names and values
             // are never spliced into the expression. For example, {name, age} becomes "SET #k0 =
             // :v0, #k1 = :v1".
-            for (Map.Entry<String, Object> e : setValues.entrySet()) {
-                String nk = "#k" + i;
-                String vk = ":v" + i;
-                expr.add(nk + " = " + vk);
-                names.put(nk, e.getKey());
-                values.put(vk, toAttr(e.getValue()));
-                i++;
-            }
+            List<String> expr = placeholderEqualities(setValues, "#k", ":v", names, values);
             client.updateItem(software.amazon.awssdk.services.dynamodb.model.UpdateItemRequest.builder()
                     .tableName(tableName(table))
                     .key(Map.of("id", toAttr(where.get("id"))))
@@ -444,6 +426,20 @@ public class DynamoDbDriverLiveAdapter extends BaseAdapter {
      * Any other type, including null, is stored as the string from String.valueOf, so null becomes
      * "null".
      */
+    /** "nameN = valueN" for each entry, in order, with the names and values put in the maps. */
+    private static List<String> placeholderEqualities(Map<String, Object> entries, String namePrefix, String valuePrefix,
+            Map<String, String> names, Map<String, software.amazon.awssdk.services.dynamodb.model.AttributeValue> values) {
+        List<String> out = new ArrayList<>();
+        for (Map.Entry<String, Object> e : entries.entrySet()) {
+            String nk = namePrefix + out.size();
+            String vk = valuePrefix + out.size();
+            out.add(nk + " = " + vk);
+            names.put(nk, e.getKey());
+            values.put(vk, toAttr(e.getValue()));
+        }
+        return out;
+    }
+
     private static software.amazon.awssdk.services.dynamodb.model.AttributeValue toAttr(Object value) {
         if (value instanceof String s) {
             return software.amazon.awssdk.services.dynamodb.model.AttributeValue.builder().s(s).build();
