@@ -70,7 +70,7 @@ class CloudJobTest {
     }
 
     @Test
-    void cloudLinkedDatabaseIsMaterialisedAndResolvedAtConnect() {
+    void cloudLinkedComponentsAreMaterialisedAndTheDatabaseResolvedAtConnect() {
         String product = TestPlatform.newProduct(TestPlatform.client(null, null), ENV);
         Zalravan z = TestPlatform.client(product, ENV);
         String tag = uniq("aws");
@@ -87,20 +87,11 @@ class CloudJobTest {
         Map<String, Object> ctx = z.databases().connect(Map.of("database", "orders", "authMode", "cloud_connection", "cloud", tag));
         assertEquals(true, ctx.get("connected"));
         assertEquals(1, issued(z, tag));
-        z.cloudService().deleteConnection(tag);
-    }
-
-    @Test
-    void cloudLinkedVectorKeepsItsCloudTag() {
-        String product = TestPlatform.newProduct(TestPlatform.client(null, null), ENV);
-        Zalravan z = TestPlatform.client(product, ENV);
-        String tag = uniq("aws");
-        awsConnection(z, tag, true);
 
         z.productsService().createVector(product, Map.of("tag", "docs", "name", "docs",
                 "envs", List.of(Map.of("slug", ENV, "cloud", tag, "region", "us-east-1"))));
-        Map<?, ?> env = (Map<?, ?>) ((List<?>) z.productsService().fetchProductComponentByTag(product, "vector", "docs").get("envs")).get(0);
-        assertEquals(tag, env.get("cloud"));
+        Map<?, ?> vectorEnv = (Map<?, ?>) ((List<?>) z.productsService().fetchProductComponentByTag(product, "vector", "docs").get("envs")).get(0);
+        assertEquals(tag, vectorEnv.get("cloud"));
         z.cloudService().deleteConnection(tag);
     }
 }

@@ -98,23 +98,6 @@ class DatabaseLiveTest {
                 Map.of("name", "id", "type", "integer", "primaryKey", true), Map.of("name", "label", "type", "string"))));
         try {
             assertEquals(1, zalravan.databases().insert(Map.of("database", db, "table", table, "data", Map.of("id", 1, "label", "a"))).get("inserted"));
-        } finally {
-            zalravan.databases().dropTable(Map.of("database", db, "table", table));
-        }
-    }
-
-    @ParameterizedTest
-    @CsvSource({"mariadb, mariadb://root@127.0.0.1:3306/test", "postgresql, postgresql://postgres@127.0.0.1:5432/test"})
-    void anUpdateAfterDisconnectConnectsAgain(String type, String url) {
-        String db = "live-" + type + "-" + Long.toHexString(System.nanoTime());
-        String table = "zdbu_" + Long.toHexString(System.nanoTime());
-        zalravan.productsService().createDatabase(product, Map.of("name", db, "tag", db, "type", type,
-                "envs", List.of(Map.of("slug", ENV, "connection_url", url))));
-        zalravan.databases().connect(Map.of("product", product, "database", db, "env", ENV, "live", true));
-        zalravan.databases().createTable(Map.of("database", db, "table", table, "columns", List.of(
-                Map.of("name", "id", "type", "integer", "primaryKey", true), Map.of("name", "label", "type", "string"))));
-        try {
-            zalravan.databases().insert(Map.of("database", db, "table", table, "data", Map.of("id", 1, "label", "a")));
             zalravan.databases().disconnect();
             assertEquals(1, zalravan.databases().update(Map.of("database", db, "table", table,
                     "where", Map.of("id", 1), "data", Map.of("label", "b"))).get("updated"));

@@ -100,18 +100,11 @@ class JobsTest {
     }
 
     @Test
-    void statsCountEveryJobOfAProduct() {
+    void statsAndCancelManyReachEveryJobOfAProduct() {
         JobsService jobs = TestPlatform.client("unused", "dev").jobs();
         String product = "jobs-" + UUID.randomUUID().toString().substring(0, 8);
         for (int i = 0; i < 105; i++) jobs.createJob(Map.of("type", "storage", "product", product, "env", "dev"));
         assertEquals(105, jobs.getStats(Map.of("product", product)).get("total"));
-    }
-
-    @Test
-    void cancelManyCancelsEveryMatchingJob() {
-        JobsService jobs = TestPlatform.client("unused", "dev").jobs();
-        String product = "jobs-" + UUID.randomUUID().toString().substring(0, 8);
-        for (int i = 0; i < 105; i++) jobs.createJob(Map.of("type", "storage", "product", product, "env", "dev"));
         assertEquals(105, jobs.cancelMany(Map.of("product", product)).get("count"));
     }
 

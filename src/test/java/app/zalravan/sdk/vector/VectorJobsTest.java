@@ -130,6 +130,9 @@ class VectorJobsTest {
             assertEquals(List.of(b), ids(v.query(Map.of("tag", "qd", "vector", List.of(0.0, 1.0, 0.0), "topK", 5, "minScore", 0.5))));
             Map<String, Object> fetched = (Map<String, Object>) v.fetchVectors(Map.of("tag", "qd", "ids", List.of(a))).get("vectors");
             assertEquals(Map.of("lang", "en"), ((Map<String, Object>) fetched.get(a)).get("payload"));
+            v.getService(Map.of("product", product, "env", "dev", "tag", "qd")).updateMetadata(a, Map.of("topic", "ops"), true, null);
+            fetched = (Map<String, Object>) v.fetchVectors(Map.of("tag", "qd", "ids", List.of(a))).get("vectors");
+            assertEquals(Map.of("lang", "en", "topic", "ops"), ((Map<String, Object>) fetched.get(a)).get("payload"));
             v.deleteVectors(Map.of("tag", "qd", "ids", List.of(a)));
             assertEquals(List.of(b), ids(v.query(Map.of("tag", "qd", "vector", List.of(1.0, 0.0, 0.0), "topK", 5))));
         }
@@ -173,19 +176,5 @@ class VectorJobsTest {
         other.connect(Map.of("tag", "shared"));
         v.disconnect(Map.of("product", product, "env", "dev", "tag", "shared"));
         assertEquals(1, other.upsert(Map.of("tag", "shared", "vectors", List.of(vec("a", List.of(1.0, 0.0, 0.0), Map.of())))).get("upserted"));
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void qdrantMergesMetadata() throws Exception {
-        try (QdrantStandIn qdrant = new QdrantStandIn("qd-key")) {
-            qdrant.createCollection("kb", 3, "Cosine");
-            createVector("qm", "qdrant", Map.of("slug", "dev", "endpoint", qdrant.baseUrl(), "apiKey", "qd-key", "index", "kb"));
-            String a = UUID.randomUUID().toString();
-            v.upsert(Map.of("tag", "qm", "vectors", List.of(vec(a, List.of(1.0, 0.0, 0.0), Map.of("lang", "en")))));
-            v.getService(Map.of("product", product, "env", "dev", "tag", "qm")).updateMetadata(a, Map.of("topic", "ops"), true, null);
-            Map<String, Object> fetched = (Map<String, Object>) v.fetchVectors(Map.of("tag", "qm", "ids", List.of(a))).get("vectors");
-            assertEquals(Map.of("lang", "en", "topic", "ops"), ((Map<String, Object>) fetched.get(a)).get("payload"));
-        }
     }
 }
