@@ -213,6 +213,9 @@ public class BrokersService {
                 long expiryMs = validateCacheEntry(cacheTag, productId, product);
                 Map<String, Object> cacheInput = new LinkedHashMap<>();
                 cacheInput.put("event", event);
+                // The env is part of the key, so a publish to one env is not answered by the
+                // cached publish of another.
+                cacheInput.put("env", env);
                 // The cache input uses the message as the caller passed it, not the
                 // session-resolved one.
                 cacheInput.put("message", message);

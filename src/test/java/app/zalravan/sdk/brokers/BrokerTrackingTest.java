@@ -73,6 +73,23 @@ class BrokerTrackingTest {
         assertThrows(IllegalArgumentException.class, () -> z.events().publish(with(opts, "event", "bus")));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    void aCachedPublishToOneEnvDoesNotAnswerAnother() {
+        Zalravan z = TestPlatform.client("unused", "dev");
+        String product = TestPlatform.newProduct(z, "dev");
+        z.product().update(product, Map.of("component", "cache", "action", "create", "tag", "pubs", "expiry", 60_000));
+        Map<String, Object> redis = Map.of("type", "redis", "config", Map.of("host", "127.0.0.1", "port", 6379));
+        z.productsService().createMessageBroker(product, Map.of("tag", "bus", "name", "bus",
+                "envs", List.of(with(redis, "slug", "dev"), with(redis, "slug", "prod"))));
+        z.productsService().createMessageBrokerTopic(product, Map.of("tag", "bus:orders", "name", "zr-" + product));
+        Map<String, Object> opts = Map.of("product", product, "env", "dev", "event", "bus:orders",
+                "message", Map.of("order", 9), "cache", "pubs");
+        Object devId = ((Map<String, Object>) z.events().publish(opts).get("result")).get("message_id");
+        Object prodId = ((Map<String, Object>) z.events().publish(with(opts, "env", "prod")).get("result")).get("message_id");
+        assertNotEquals(devId, prodId, "the prod publish was answered from the dev publish's cache entry");
+    }
+
     private static Map<String, Object> with(Map<String, Object> base, String key, Object value) {
         Map<String, Object> m = new LinkedHashMap<>(base);
         m.put(key, value);
