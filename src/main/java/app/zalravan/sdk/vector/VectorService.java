@@ -102,7 +102,7 @@ public class VectorService {
 				}
 			}
 		}
-		int n = adapter.upsert(list);
+		int n = adapter.upsert(list, namespaceOf(options));
 		return Map.of("upsertedCount", n, "namespace", String.valueOf(options.getOrDefault("namespace", getNamespace() != null ? getNamespace() : "")));
 	}
 
@@ -148,7 +148,7 @@ public class VectorService {
 			return Map.of("vectors", Map.of());
 		}
 		List<String> ids = idList.stream().map(String::valueOf).toList();
-		List<Map<String, Object>> rows = adapter.fetch(ids);
+		List<Map<String, Object>> rows = adapter.fetch(ids, namespaceOf(options));
 		Map<String, Object> byId = new LinkedHashMap<>();
 		for (String id : ids) {
 			byId.put(id, null);
@@ -209,7 +209,7 @@ public class VectorService {
 		Object idsObj = options.get("ids");
 		if (idsObj instanceof List<?> idList) {
 			List<String> ids = idList.stream().map(String::valueOf).toList();
-			return Map.of("deletedCount", adapter.delete(ids));
+			return Map.of("deletedCount", adapter.delete(ids, namespaceOf(options)));
 		}
 		return Map.of("deletedCount", 0);
 	}
@@ -343,6 +343,12 @@ public class VectorService {
 			return m.get(id) != null;
 		}
 		return false;
+	}
+
+	/** A missing or blank namespace option means the service's own namespace. */
+	private String namespaceOf(Map<String, Object> options) {
+		Object namespace = options.get("namespace");
+		return namespace == null || String.valueOf(namespace).isBlank() ? getNamespace() : String.valueOf(namespace);
 	}
 
 	private void ensureConnected() {

@@ -111,6 +111,15 @@ class VectorJobsTest {
             assertEquals(List.of(1.0, 0.0, 0.0), ((Map<String, Object>) fetched.get("a b")).get("values"));
             v.deleteVectors(Map.of("tag", "pc", "ids", List.of("a b")));
             assertEquals(List.of("c"), ids(v.query(Map.of("tag", "pc", "vector", List.of(1.0, 0.0, 0.0), "topK", 5))));
+            // A namespace given per call is where the vector is written, read and deleted.
+            Map<String, Object> other = Map.of("tag", "pc", "namespace", "other", "vector", List.of(0.0, 0.0, 1.0), "topK", 5);
+            v.upsert(Map.of("tag", "pc", "namespace", "other", "vectors", List.of(vec("c", List.of(0.0, 0.0, 1.0), Map.of()))));
+            assertEquals(List.of("c"), ids(v.query(other)));
+            fetched = (Map<String, Object>) v.fetchVectors(Map.of("tag", "pc", "namespace", "other", "ids", List.of("c"))).get("vectors");
+            assertEquals(List.of(0.0, 0.0, 1.0), ((Map<String, Object>) fetched.get("c")).get("values"));
+            v.deleteVectors(Map.of("tag", "pc", "namespace", "other", "ids", List.of("c")));
+            assertEquals(List.of(), ids(v.query(other)));
+            assertEquals(List.of("c"), ids(v.query(Map.of("tag", "pc", "vector", List.of(1.0, 0.0, 0.0), "topK", 5))));
         }
     }
 

@@ -37,6 +37,22 @@ public abstract class BaseVectorAdapter {
     public abstract int delete(List<String> ids);
 
     /**
+     * The same calls in a given namespace. Adapters without namespaces ignore it; the ones with
+     * namespaces override these.
+     */
+    public int upsert(List<Map<String, Object>> vectors, String namespace) {
+        return upsert(vectors);
+    }
+
+    public List<Map<String, Object>> fetch(List<String> ids, String namespace) {
+        return fetch(ids);
+    }
+
+    public int delete(List<String> ids, String namespace) {
+        return delete(ids);
+    }
+
+    /**
      * Optional operations fail with UnsupportedOperationException naming the adapter type;
      * subclasses override the ones they support.
      */

@@ -52,6 +52,11 @@ public class PineconeAdapter extends AbstractInMemoryVectorAdapter {
 
     @Override
     public int upsert(List<Map<String, Object>> vectors) {
+        return upsert(vectors, getNamespace());
+    }
+
+    @Override
+    public int upsert(List<Map<String, Object>> vectors, String namespace) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> v : vectors) {
             Map<String, Object> row = new LinkedHashMap<>();
@@ -65,7 +70,6 @@ public class PineconeAdapter extends AbstractInMemoryVectorAdapter {
         }
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("vectors", rows);
-        String namespace = getNamespace();
         if (HttpVectorAdapterSupport.nonBlank(namespace)) body.put("namespace", namespace);
         Map<String, Object> response = request("POST", "/vectors/upsert", body);
         // The server's upsertedCount is preferred; without it the number of rows sent is returned.
@@ -97,6 +101,11 @@ public class PineconeAdapter extends AbstractInMemoryVectorAdapter {
 
     @Override
     public List<Map<String, Object>> fetch(List<String> ids) {
+        return fetch(ids, getNamespace());
+    }
+
+    @Override
+    public List<Map<String, Object>> fetch(List<String> ids, String namespace) {
         // Builds repeated ids parameters, e.g. ["a","b"] with namespace "ns" gives
         // /vectors/fetch?ids=a&ids=b&namespace=ns.
         StringBuilder path = new StringBuilder("/vectors/fetch?");
@@ -104,7 +113,6 @@ public class PineconeAdapter extends AbstractInMemoryVectorAdapter {
             if (i > 0) path.append("&");
             path.append("ids=").append(HttpVectorAdapterSupport.encode(ids.get(i)));
         }
-        String namespace = getNamespace();
         if (HttpVectorAdapterSupport.nonBlank(namespace)) {
             // With no ids the namespace follows "?" directly; with neither, the path ends in a
             // bare "?".
@@ -125,9 +133,13 @@ public class PineconeAdapter extends AbstractInMemoryVectorAdapter {
 
     @Override
     public int delete(List<String> ids) {
+        return delete(ids, getNamespace());
+    }
+
+    @Override
+    public int delete(List<String> ids, String namespace) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("ids", ids);
-        String namespace = getNamespace();
         if (HttpVectorAdapterSupport.nonBlank(namespace)) body.put("namespace", namespace);
         request("POST", "/vectors/delete", body);
         // Returns the number of ids sent, whether or not they existed.
