@@ -14,6 +14,7 @@ import org.elasticmq.rest.sqs.SQSRestServer;
 import org.elasticmq.rest.sqs.SQSRestServerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -126,6 +127,28 @@ class BrokerSubscribeTest {
             Thread.sleep(100);
         }
         assertEquals("success", status);
+        z.events().disconnectAll();
+    }
+
+    @Test
+    void rabbitMqDeliversAMessageAgainAfterItsCallbackFailed() throws Exception {
+        Zalravan z = TestPlatform.client("unused", "dev");
+        String product = TestPlatform.newProduct(z, "dev");
+        z.productsService().createMessageBroker(product, Map.of("tag", "bus", "name", "bus", "envs", List.of(Map.of(
+                "slug", "dev", "type", "rabbitmq", "config", Map.of("url", "amqp://guest:guest@127.0.0.1:5672")))));
+        String queue = "zr-" + product + "-retry";
+        cleanup.add(() -> deleteRabbitQueue(queue));
+        z.productsService().createMessageBrokerTopic(product, Map.of("tag", "bus:retry", "name", queue));
+        Map<String, Object> at = Map.of("product", product, "env", "dev", "event", "bus:retry");
+        List<Map<String, Object>> calls = new CopyOnWriteArrayList<>();
+        z.events().subscribe(with(at, "consumerTag", "c"), m -> {
+            calls.add(m);
+            if (calls.size() == 1) throw new IllegalStateException("the first delivery fails");
+        });
+        z.events().publish(with(at, "message", Map.of("n", 1)));
+        long end = System.currentTimeMillis() + 10_000;
+        while (calls.size() < 2 && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertEquals(2, calls.size(), "the failed message was not delivered again");
         z.events().disconnectAll();
     }
 

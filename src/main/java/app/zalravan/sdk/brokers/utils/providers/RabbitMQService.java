@@ -8,6 +8,8 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.DeliverCallback;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -20,6 +22,7 @@ import java.util.concurrent.TimeoutException;
  * The topic is used as the queue name, and messages go through the default exchange.
  */
 public final class RabbitMQService implements BrokerTypes.IMessageBrokerService {
+    private static final Logger LOG = LoggerFactory.getLogger(RabbitMQService.class);
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Map<String, Object> config;
@@ -81,9 +84,13 @@ public final class RabbitMQService implements BrokerTypes.IMessageBrokerService 
                     });
                     callback.onMessage(payload);
                     // The message is acked only after the callback returns. Auto-ack is off, so a
-                    // failure leaves it unacked.
+                    // failure is nacked below.
                     channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // A failed message goes back on the queue once; failing on its redelivery too,
+                    // it is dropped, so one bad message cannot come round without end.
+                    LOG.debug("RabbitMQ message handling failed: {}", e.toString(), e);
+                    channel.basicNack(delivery.getEnvelope().getDeliveryTag(), false, !delivery.getEnvelope().isRedeliver());
                 }
             };
             channel.basicConsume(topic, false, deliverCallback, consumerTag -> {
