@@ -172,7 +172,8 @@ public class ActionManager {
             Matcher m = PLACEHOLDER_REGEX.matcher(s);
             while (m.find()) {
                 String name = m.group(1);
-                if (seen.add(name)) placeholders.add(Map.of("name", name));
+                // A {{name}} placeholder has no default, so its input is required.
+                if (seen.add(name)) placeholders.add(Map.of("name", name, "required", true));
             }
             return;
         }
