@@ -271,8 +271,8 @@ public class DynamoDbDriverLiveAdapter extends BaseAdapter {
             return;
         }
         try {
-            // On-demand billing avoids setting throughput. DynamoDB may still report the table as
-            // CREATING when this returns.
+            // On-demand billing avoids setting throughput. DynamoDB reports the table as CREATING
+            // at first, so this waits until it exists before returning.
             client.createTable(software.amazon.awssdk.services.dynamodb.model.CreateTableRequest.builder()
                     .tableName(tableName(table))
                     .attributeDefinitions(software.amazon.awssdk.services.dynamodb.model.AttributeDefinition.builder()
@@ -285,6 +285,8 @@ public class DynamoDbDriverLiveAdapter extends BaseAdapter {
                             .build())
                     .billingMode(software.amazon.awssdk.services.dynamodb.model.BillingMode.PAY_PER_REQUEST)
                     .build());
+            client.waiter().waitUntilTableExists(software.amazon.awssdk.services.dynamodb.model.DescribeTableRequest.builder()
+                    .tableName(tableName(table)).build());
         } catch (software.amazon.awssdk.core.exception.SdkException e) {
             throw queryError(e);
         }
