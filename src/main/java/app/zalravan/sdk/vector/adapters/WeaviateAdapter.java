@@ -99,7 +99,17 @@ public class WeaviateAdapter extends AbstractInMemoryVectorAdapter {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Object item : list) {
                 if (item instanceof Map<?, ?> m) {
-                    out.add(copyMap(m));
+                    // A hit becomes a match: the caller's id (the stored uuid when _originalId was
+                    // not requested), the certainty as score and, when requested, the vector as
+                    // values.
+                    Map<?, ?> hitAdditional = m.get("_additional") instanceof Map<?, ?> a ? a : Map.of();
+                    LinkedHashMap<String, Object> match = new LinkedHashMap<>();
+                    match.put("id", m.get("_originalId") != null ? m.get("_originalId") : hitAdditional.get("id"));
+                    match.put("score", hitAdditional.get("certainty"));
+                    if (hitAdditional.get("vector") != null) {
+                        match.put("values", hitAdditional.get("vector"));
+                    }
+                    out.add(match);
                 }
             }
             return out;
@@ -112,9 +122,16 @@ public class WeaviateAdapter extends AbstractInMemoryVectorAdapter {
         List<Map<String, Object>> out = new ArrayList<>();
         for (String id : ids) {
             Map<String, Object> response = request("GET", "/v1/objects/" + className + "/" + toWeaviateId(id), null);
-            // Only non-empty responses are kept, so the result can be shorter than ids.
+            // Only non-empty responses are kept, so the result can be shorter than ids. The object
+            // is returned under the caller's id, with its properties as metadata.
             if (!response.isEmpty()) {
-                out.add(response);
+                Map<String, Object> metadata = response.get("properties") instanceof Map<?, ?> p ? copyMap(p) : new LinkedHashMap<>();
+                metadata.remove("_originalId");
+                LinkedHashMap<String, Object> row = new LinkedHashMap<>();
+                row.put("id", id);
+                row.put("values", response.get("vector"));
+                row.put("metadata", metadata);
+                out.add(row);
             }
         }
         return out;
