@@ -554,6 +554,12 @@ public class AggregationBuilder {
                 continue;
             }
 
+            // A null value matches rows where the column is null, and binds nothing.
+            if (value == null) {
+                clauses.add(escapeIdentifier(key, dbType) + " IS NULL");
+                continue;
+            }
+
             String ph = placeholder(dbType, paramIndex[0]++);
             params.add(value);
             clauses.add(escapeIdentifier(key, dbType) + " = " + ph);

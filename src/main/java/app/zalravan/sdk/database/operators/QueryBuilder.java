@@ -155,6 +155,12 @@ public class QueryBuilder {
                 continue;
             }
 
+            // A null value matches rows where the column is null, and binds nothing.
+            if (value == null) {
+                clauses.add(escapeIdentifier(key, dbType) + " IS NULL");
+                continue;
+            }
+
             // Plain non-map values mean equality. The index is read and then advanced in one step,
             // so the next placeholder gets the next number.
             String ph = placeholder(dbType, paramIndex[0]++);
